@@ -1,0 +1,3275 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public class Ally
+extends GameMIDlet
+implements GameLogic {
+    private int menuState;
+    private int timeoutAt;
+    private boolean cancelled;
+    private Image splashImage;
+    private Image backgroundImage;
+    private Image rightIcon;
+    private Image leftIcon;
+    private Image endImage;
+    private boolean redrawPending;
+    private int pendingAction;
+    private Command continueCommand;
+    private Command backCommand;
+    private Command cancelCommand;
+    private Image commandIcon;
+    private boolean ready;
+    private long lastFrameTime;
+    private GameEngine engine;
+    public Image[] images;
+    public Image[] altImages;
+    public int[] tileFlags;
+    public int[] stats;
+    public int[] levelCodes;
+    private int[] scriptCodes;
+    private int scriptPos;
+    public int[][] unitDefs;
+    public int[][] towerDefs;
+    public int[][] scripts;
+    public int[][] spawnDefs;
+    public int[] entityIds;
+    private int[] fixedIds;
+    private int[] helperIds;
+    public int[] slotValues;
+    public int fixedCount;
+    public int[][] entities;
+    private int screenMode;
+    private int pendingScreen;
+    private int loadStep;
+    private int animTime;
+    private int textCode;
+    private int frameAccum;
+    private boolean needsRedraw;
+    private boolean needsRepaint;
+    private int[] costs;
+    private int score;
+    private int killCount;
+    private long playTime;
+    private int bestScore;
+    private boolean textDirty;
+    private int introTime;
+    public int targetId;
+    public int targetDistance;
+    public int timeLeft;
+    public int rewardPending;
+    public int aimMode;
+    private int tickAccum;
+    private int rebuildAccum;
+    private int msgTime;
+    private String[] titleLines;
+    private String[] bodyLines;
+    private boolean initPending;
+    public int timerMs;
+    public int targetX;
+    public int targetY;
+    private int targetEntity;
+    private int battleActive;
+    private int shotCount;
+    private int effectTime;
+    public short[] frameBase;
+    public short[] frameCount;
+    private boolean inputPending;
+    private int lastKey;
+    private int releasedKey;
+    private boolean acceptKeys;
+    private boolean keyReleased;
+    private int keyCount;
+    private byte[] keyBuffer;
+    public int difficulty;
+    private String[] helpLines;
+    private int rangeLimit;
+    private int specialCharge = 0;
+    private CutsceneScreen loadingScreen;
+    private boolean hintCheat;
+    private String cheatBuffer = "";
+    private boolean messageShown = false;
+    private String messageText;
+    private static byte[][] spawnOffsets;
+    private byte[] mapBytes;
+    private DataInputStream mapStream;
+    private boolean secretUnlocked;
+
+    static {
+        (new int[1][])[0] = new int[]{3, 3};
+        spawnOffsets = new byte[][]{{3, 3, 0, 4, -3, 3, -4, 0, -3, -3, 0, -4, 3, -3, 4, 0},
+                {2, 2, 0, 3, -2, 2, -3, 0, -2, -2, 0, -3, 2, -2, 3, 0}};
+    }
+
+    public Ally() {
+        this.timeoutAt = -1;
+        this.pendingAction = 0;
+        new Command(Resources.string(8), 2, 1);
+        new Command(Resources.string(162), 4, 1);
+        new Command(Resources.string(5), 4, 1);
+        this.getAppProperty("H3GGAMEURL");
+        this.commandIcon = Resources.image(2);
+        screenHeight += 0;
+    }
+
+    protected final void loadAssets() {
+        int totalFrames = 42;
+        this.frameBase = new short[AssetTable.codeTable.length];
+        this.frameCount = new short[AssetTable.codeTable.length];
+        int n = 0;
+        while (n < AssetTable.codeTable.length) {
+            int[] info = AssetTable.codeTable[n];
+            this.frameBase[n] = (short)totalFrames;
+            int frames = 0;
+            if (info[1] != -1) {
+                frames = info[0] & 65535;
+                int frameKind = info[0] & -65536;
+                if (frameKind == 65536 || frameKind == 524288) {
+                    frames <<= 1;
+                } else if (frameKind == 131072) {
+                    frames += frames / 5 * 3;
+                }
+            }
+            this.frameCount[n] = (short)frames;
+            totalFrames += frames;
+            ++n;
+        }
+        this.images = new Image[totalFrames];
+        this.altImages = new Image[totalFrames];
+        this.keyBuffer = new byte[128];
+        this.tileFlags = new int[totalFrames];
+        this.unitDefs = new int[45][];
+        this.towerDefs = new int[3][6];
+        this.spawnDefs = new int[40][];
+        this.slotValues = new int[10];
+        this.stats = new int[11];
+        this.scriptCodes = new int[20];
+        this.engine = new GameEngine(this);
+        this.ready = true;
+        this.loadSave();
+        Storage.setState(8, 1);
+    }
+
+    protected final void startGame() {
+        this.needsRedraw = true;
+        this.textDirty = true;
+        this.needsRepaint = true;
+        this.lastFrameTime = System.currentTimeMillis();
+        this.setPlayerState(786432);
+    }
+
+    protected final void onHide() {
+        this.resetInput();
+        if (this.screenMode != 12 && this.screenMode != 16) {
+            if (TextBox.hasMessage) {
+                this.messageShown = true;
+                this.messageText = TextBox.text;
+            }
+            this.pendingAction = 2;
+        }
+    }
+
+    protected final void loadSave() {
+        DataInputStream stream = Storage.loadRecord("s");
+        Storage.setState(10, 1);
+        Storage.setFlag(8, 0);
+        try {
+            this.stats[7] = stream.readByte();
+            this.killCount = stream.readInt();
+            this.playTime = stream.readLong();
+            this.stats[8] = -1;
+            if (this.stats[7] > 0) {
+                Storage.setFlag(8, 1);
+                Storage.setState(10, 0);
+            }
+        }
+        catch (Exception exception) {
+            this.stats[7] = 0;
+            this.killCount = 0;
+            this.playTime = 0L;
+        }
+        DataInputStream scoreStream = Storage.loadRecord("e");
+        try {
+            this.bestScore = scoreStream.readInt();
+        }
+        catch (Exception exception) {
+            this.bestScore = 0;
+        }
+        Storage.closeStore();
+    }
+
+    private void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("s");
+        }
+        catch (Exception exception) {}
+    }
+
+    protected final void saveProgress() {
+        DataOutputStream stream = Storage.flush("s");
+        try {
+            Storage.setState(10, 1);
+            Storage.setFlag(8, 0);
+            if (this.stats[7] > 0) {
+                Storage.setState(10, 0);
+                Storage.setFlag(8, 1);
+            }
+            stream.writeByte(this.stats[7]);
+            stream.writeInt(this.killCount);
+            stream.writeLong(this.playTime);
+        }
+        catch (Exception exception) {}
+        Storage.closeStore();
+    }
+
+    protected final void saveScore() {
+        DataOutputStream stream = Storage.flush("e");
+        try {
+            stream.writeInt(this.bestScore);
+        }
+        catch (Exception exception) {}
+        Storage.closeStore();
+    }
+
+    protected final void loadIcons() {
+        this.splashImage = Resources.image(3);
+        this.backgroundImage = Resources.image(5);
+        this.rightIcon = Resources.image(6);
+        this.leftIcon = Resources.image(7);
+    }
+
+    protected final boolean updateMenu(int keyCode, int currentTime) {
+        boolean keepRunning = true;
+        if (this.cancelCommand == null && this.menuState != 0 && this.menuState != 1) {
+            this.cancelCommand = new Command(Resources.string(155), 4, 1);
+            this.commandBar.addCommand(this.cancelCommand, null);
+        }
+        if (this.loadingScreen == null) {
+            this.loadingScreen = new CutsceneScreen();
+        }
+        if (!this.loadingScreen.isFinished()) {
+            this.loadingScreen.loadNext();
+            if (this.cancelled) {
+                keepRunning = false;
+            }
+        } else if (this.menuState == 0) {
+            this.timeoutAt = currentTime + 2000;
+            this.menuState = 1;
+            this.redrawPending = true;
+        } else if (this.menuState == 1) {
+            if (this.timeoutAt < currentTime || this.cancelled) {
+                if (!this.cancelled) {
+                    this.menuState = 2;
+                } else {
+                    this.menuState = 0;
+                    keepRunning = false;
+                }
+                if (this.cancelled) {
+                    this.commandBar.removeCommand(this.cancelCommand);
+                }
+                this.cancelled = false;
+                if (Storage.flag(3) == 0) {
+                    this.menuBar.showMessage(-2147483601, 1);
+                }
+                this.loadingScreen.lastTick = currentTime;
+            }
+            this.redrawPending = true;
+        } else if (this.menuState == 2) {
+            if (this.loadingScreen.update(keyCode, currentTime)) {
+                keepRunning = false;
+            }
+            if (this.cancelled) {
+                keepRunning = false;
+            }
+            if (!keepRunning) {
+                this.menuState = 0;
+                keepRunning = false;
+                this.cancelled = false;
+            }
+        }
+        if (!keepRunning) {
+            this.commandBar.removeCommand(this.cancelCommand);
+            this.menuBar.clear();
+            if (Storage.flag(3) == 0) {
+                this.menuBar.showMessage(-2147483606, 1);
+            }
+        }
+        return keepRunning;
+    }
+
+    protected final void paintLoading(Graphics g) {
+        if (this.loadingScreen == null) {
+            return;
+        }
+        if (!this.loadingScreen.isFinished()) {
+            this.loadingScreen.drawProgress(g);
+            return;
+        }
+        if (this.redrawPending) {
+            if (this.menuState == 1) {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(-1);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                this.redrawPending = false;
+                return;
+            }
+            if (this.menuState == 2) {
+                this.loadingScreen.render(g, this);
+                this.redrawPending = true;
+            }
+        }
+    }
+
+    private void drawDialog(Graphics g, Image menuImage, Image bottomImage) {
+        int n = 0;
+        int n2 = 0;
+        int midX = screenWidth - menuImage.getWidth() - 8 >> 1;
+        int midY = screenHeight - menuImage.getHeight() - 8 >> 1;
+        if (bottomImage != null) {
+            n = screenWidth - bottomImage.getWidth() - midX - 4;
+            n2 = screenHeight - bottomImage.getHeight() - midY - 4;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(16777215);
+        g.fillRect(midX, midY, screenWidth - (midX << 1), screenHeight - (midX << 1));
+        g.drawImage(menuImage, midX + 4, midY + 4, 20);
+        if (bottomImage != null) {
+            g.drawImage(bottomImage, n, n2, 20);
+        }
+    }
+
+    private void showKeyHint() {
+        if (!this.ready) {
+            return;
+        }
+        int hintId = this.difficulty == 2 ? -2147483602 : (this.screenMode != 1 || this.loadStep >= this.images.length ? (this.stats[7] > 0 && this.stats[7] % 2 == 1 ? -2147483603 : -2147483604) : -2147483602);
+        this.menuBar.clear();
+        this.menuBar.showMessage(hintId, -1);
+        this.refreshCommands();
+    }
+
+    public final void onPointerPressed(int dt, int extra) {
+        if (this.pendingScreen != 0) {
+            this.enterScreen(this.pendingScreen);
+        }
+        switch (this.screenMode) {
+            case 1: {
+                if (this.tileFlags[0] == -1) {
+                    this.tileFlags[0] = 0;
+                    break;
+                }
+                if (this.tileFlags[0] == 0) {
+                    this.mapStream = null;
+                    this.mapBytes = null;
+                    try {
+                        this.loadUnitData();
+                        this.helpLines = null;
+                        this.engine.load(Resources.stream(-2147483490), this.stats[7]);
+                        int tx = screenWidth;
+                        int ty = screenHeight;
+                        if (!this.engine.dimmed) {
+                            ty -= 36;
+                        }
+                        this.rangeLimit = this.distance(tx << 12, ty << 12);
+                        this.rangeLimit /= 14;
+                        this.rangeLimit += 8192;
+                        Resources.release();
+                    }
+                    catch (Exception exception) {}
+                    this.tileFlags[0] = 1;
+                }
+                if (this.loadStep == this.images.length) {
+                    this.showKeyHint();
+                    Resources.release();
+                    this.engine.initBuffer();
+                    this.pendingScreen = 3;
+                    this.battleActive = 1;
+                    if (this.difficulty == 0) {
+                        this.entities[1][0] |= this.unitDefs[0][0] << 8;
+                        this.entities[1][5] |= 268435456;
+                        if (this.stats[7] > 0) {
+                            this.specialCharge = 5;
+                        } else {
+                            this.specialCharge = 0;
+                        }
+                    } else {
+                        this.entities[1][0] |= this.unitDefs[0][0] << 8;
+                        this.entities[1][5] |= 268435456;
+                        this.specialCharge = 5;
+                        this.timerMs = this.difficulty == 2 ? 180000 : 120000;
+                        this.score = 0;
+                        this.costs = new int[9];
+                        this.costs[2] = 100;
+                        this.costs[3] = 150;
+                        this.costs[4] = 200;
+                        this.costs[5] = 250;
+                        this.entityIds = new int[50];
+                        int n = 2;
+                        while (n < 300) {
+                            if (this.entities[n] != null) {
+                                int n2 = this.entities[n][0] & 255;
+                                if (n2 < 9) {
+                                    this.engine.releaseTile(n);
+                                    this.entities[n] = null;
+                                } else if (n2 == 41) {
+                                    this.engine.releaseTile(1);
+                                    this.entities[1][1] = this.entities[n][1];
+                                    this.entities[1][2] = this.entities[n][2];
+                                    this.engine.claimTile(1);
+                                    this.engine.advanceTime(0);
+                                }
+                            }
+                            ++n;
+                        }
+                    }
+                    this.engine.random = new Random();
+                    System.gc();
+                    break;
+                }
+                this.advanceTile();
+                break;
+            }
+            case 2: 
+            case 14: {
+                this.frameAccum += dt;
+                if (this.frameAccum > 50) {
+                    if (this.inputPending) {
+                        this.handleInput();
+                    }
+                    if (this.frameAccum > 200) {
+                        this.frameAccum = 200;
+                    }
+                    this.updateWorld(this.frameAccum);
+                    this.engine.advanceTime(this.frameAccum);
+                    this.needsRedraw = true;
+                    this.frameAccum = 0;
+                    if (this.keyReleased) {
+                        this.endKeyInput();
+                    }
+                }
+                break;
+            }
+            case 3: {
+                this.frameAccum += dt;
+                this.introTime += dt;
+                if (this.frameAccum > 50) {
+                    if (this.introTime > 1000) {
+                        if (this.battleActive == 0) {
+                            if (this.secretUnlocked) {
+                                this.stats[7] = 0;
+                                this.saveProgress();
+                                this.pendingScreen = 15;
+                            } else {
+                                this.pendingScreen = 1;
+                            }
+                        } else if (this.stats[2] != 0) {
+                            this.runScript(this.stats[2]);
+                        } else {
+                            this.pendingScreen = 2;
+                        }
+                    }
+                    this.needsRedraw = true;
+                    this.frameAccum = 0;
+                }
+                break;
+            }
+            case 5: {
+                this.frameAccum += dt;
+                this.animTime += dt;
+                if (this.textDirty) {
+                    this.engine.advanceTime(dt);
+                    this.needsRedraw = true;
+                    this.frameAccum = 0;
+                    break;
+                }
+                if (this.frameAccum > 50) {
+                    if (this.inputPending) {
+                        this.handleInput();
+                    }
+                    this.needsRedraw = true;
+                    this.frameAccum = 0;
+                    if (this.keyReleased) {
+                        this.endKeyInput();
+                    }
+                }
+                break;
+            }
+            case 9: 
+            case 13: {
+                this.frameAccum += dt;
+                this.animTime += dt;
+                this.msgTime += dt;
+                if (this.frameAccum > 50) {
+                    if (this.inputPending) {
+                        this.handleInput();
+                    }
+                    int step = this.frameAccum >> 1;
+                    if (step == 0) {
+                        step = 1;
+                    }
+                    if (this.msgTime < 1000) {
+                        this.updateWorld(step);
+                    }
+                    this.engine.advanceTime(step);
+                    this.needsRedraw = true;
+                    this.frameAccum = 0;
+                    if (this.keyReleased) {
+                        this.endKeyInput();
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.inputPending) {
+                    this.handleInput();
+                }
+                TextBox.setMode(0);
+                if (this.keyReleased) {
+                    this.endKeyInput();
+                }
+            }
+            case 16: {
+                this.screenHost.tick(dt, extra);
+                TextBox.setMode(0);
+                break;
+            }
+            case 15: {
+                this.frameAccum += dt;
+                if (this.loadStep > 0) {
+                    this.loadStep += dt;
+                }
+                if (this.frameAccum > 50) {
+                    if (this.inputPending) {
+                        this.handleInput();
+                    }
+                    if (this.loadStep > 2000) {
+                        this.resetGame();
+                    }
+                    this.needsRedraw = true;
+                    this.frameAccum = 0;
+                    if (this.keyReleased) {
+                        this.endKeyInput();
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (this.effectTime > 0) {
+            this.effectTime -= dt;
+            if (this.effectTime <= 0) {
+                this.needsRepaint = true;
+            }
+        }
+    }
+
+    private void resetGame() {
+        this.secretUnlocked = false;
+        Storage.setState(8, 1);
+        Storage.setState(10, 1);
+        this.stats[7] = 0;
+        this.deleteSave();
+        this.resetInput();
+        this.pendingAction = 2;
+    }
+
+    protected final void pauseGame() {
+        this.ready = false;
+        if (Storage.flag(3) == 0) {
+            this.ready = true;
+        } else {
+            this.menuBar.clear();
+        }
+        this.menuBar.setEnabled(this.ready);
+        Storage.dirty = true;
+    }
+
+    public final void stop() {
+        if (this.ready) {
+            this.menuBar.clear();
+        }
+        Resources.release();
+        this.needsRedraw = true;
+        this.needsRepaint = true;
+        if (Storage.flag(10) == 1) {
+            Storage.setFlag(10, 0);
+            if (TextBox.hasMessage || this.messageShown) {
+                this.messageShown = false;
+                TextBox.open(TextBox.frameX, TextBox.frameY, TextBox.frameW, TextBox.frameH, TextBox.frameGap, TextBox.frameFlags, new int[]{16777215, 0, 0});
+                TextBox.setText(this.messageText);
+            }
+            this.textDirty = true;
+            if (this.screenMode == 12 || this.screenMode == 16) {
+                this.enterScreen(this.screenMode);
+            }
+            this.showKeyHint();
+            this.lastFrameTime = System.currentTimeMillis();
+        } else {
+            if (Storage.flag(12) == 1) {
+                this.difficulty = 2;
+                this.stats[7] = 14;
+                this.stats[8] = -1;
+            } else {
+                this.difficulty = 0;
+                if (Storage.flag(11) == 1) {
+                    this.loadSave();
+                } else {
+                    this.stats[7] = 0;
+                    this.killCount = 0;
+                    this.playTime = 0L;
+                    this.saveProgress();
+                }
+            }
+            this.enterScreen(1);
+        }
+        this.pendingAction = 0;
+        if (this.screenMode != 12 && this.screenMode != 16) {
+            this.continueCommand = new Command("", 2, 1);
+            this.commandBar.addCommand(this.continueCommand, this.commandIcon);
+        }
+        this.clearKeyState();
+        this.setPlayerState(786432);
+        Storage.setState(8, 0);
+    }
+
+    public final void start() {
+        if (this.pendingAction == 1) {
+            this.commandBar.removeCommand(this.continueCommand);
+            this.screenHost.closeScreen(1);
+        } else if (this.pendingAction == 2) {
+            this.commandBar.removeCommand(this.continueCommand);
+            this.screenHost.closeScreen(2);
+        }
+        this.pendingAction = 0;
+    }
+
+    private void spawnUnit(int index, boolean force, boolean cache) {
+        int[] codeRow = AssetTable.codeTable[index];
+        int assetRef = codeRow[1];
+        if (assetRef == -1) {
+            return;
+        }
+        short baseFrame = this.frameBase[index];
+        int frame = baseFrame;
+        short frameCount = this.frameCount[index];
+        if (!force) {
+            boolean blocked = true;
+            int n = 0;
+            while (n < frameCount) {
+                if ((this.tileFlags[frame + n] & 15) >= 3) {
+                    blocked = false;
+                }
+                ++n;
+            }
+            if (blocked) {
+                return;
+            }
+        }
+        boolean skipTiles = false;
+        if (codeRow[3] == -2) {
+            skipTiles = true;
+        }
+        if (!skipTiles) {
+            this.mapBytes = this.engine.loadPalette(codeRow[2], codeRow[3]);
+        }
+        this.mapStream = Resources.stream(assetRef);
+        int kind = codeRow[0] & -65536;
+        int i = 0;
+        while (i < (codeRow[0] & 65535)) {
+            int flags = this.tileFlags[frame] & 15;
+            Image[] buf = this.images;
+            if (flags == 4) {
+                buf = this.altImages;
+            }
+            boolean decodeOnly = true;
+            if (force) {
+                decodeOnly = false;
+            } else {
+                int tile = 0;
+                while (tile < 2) {
+                    int slot = frame;
+                    if (tile == 1) {
+                        slot = this.mirrorSlot(kind, baseFrame, frameCount, frame);
+                    }
+                    if ((tile == 0 || slot > frame) && (this.tileFlags[slot] & 15) >= 3 && buf[slot] == null) {
+                        decodeOnly = false;
+                    }
+                    ++tile;
+                }
+            }
+            byte[] packed = this.engine.readFrameBytes(this.mapStream, this.mapBytes, frame, decodeOnly, skipTiles);
+            if (!decodeOnly) {
+                int tile = 0;
+                while (tile < 2) {
+                    int slot = frame;
+                    if (tile == 1) {
+                        slot = this.mirrorSlot(kind, baseFrame, frameCount, frame);
+                    }
+                    if (force || (this.tileFlags[slot] & 15) >= 3) {
+                        if (buf[slot] == null) {
+                            boolean unpacked = false;
+                            if (kind == 262144 || slot > frame) {
+                                unpacked = true;
+                                this.engine.unfilterPng(packed, 5);
+                            }
+                            if (flags == 4) {
+                                buf[slot] = this.engine.decodeImage(packed);
+                            } else {
+                                buf[slot] = Image.createImage(packed, 0, packed.length);
+                            }
+                            if (unpacked) {
+                                // mirrored frames get their horizontal offset flipped
+                                this.tileFlags[slot] = this.tileFlags[frame];
+                                int shift = -(((this.tileFlags[slot] & 4080) >> 4) - 127 + buf[slot].getWidth());
+                                shift += 127;
+                                this.tileFlags[slot] &= -4081;
+                                this.tileFlags[slot] |= shift << 4;
+                            }
+                        }
+                        if (cache) {
+                            this.tileFlags[slot] &= -16;
+                            this.tileFlags[slot] |= 1;
+                        }
+                    }
+                    ++tile;
+                }
+            }
+            ++frame;
+            ++i;
+        }
+        try {
+            this.mapStream.close();
+        }
+        catch (Exception exception) {}
+        this.mapStream = null;
+        this.mapBytes = null;
+    }
+
+    private int mirrorSlot(int kind, int baseFrame, int frameWidth, int frame) {
+        int slot = frame;
+        int rel = frame - baseFrame;
+        if (kind == 65536) {
+            slot = baseFrame + frameWidth - 1 - rel;
+        } else if (kind == 524288) {
+            slot = baseFrame + (frameWidth >> 1) + AssetTable.codeTable2[rel];
+        } else if (kind == 131072) {
+            int side = frameWidth >> 3;
+            if (rel < side << 2 && rel >= side) {
+                slot = baseFrame + frameWidth - 1 - (rel - side) / side * side - (side - 1) + rel % side;
+            }
+        }
+        return slot;
+    }
+
+    private void advanceTile() {
+        if (this.loadStep >= 42) {
+            int n = 0;
+            while (n < AssetTable.codeTable.length) {
+                int[] row = AssetTable.codeTable[n];
+                int assetRef = row[1];
+                if (assetRef != -1 && this.loadStep >= this.frameBase[n]) {
+                    int limit = this.frameBase[n] + (row[0] & 65535);
+                    if (this.loadStep < limit) {
+                        this.spawnUnit(n, false, true);
+                        this.loadStep += this.frameCount[n] - 1;
+                    }
+                }
+                ++n;
+            }
+        } else {
+            int hint = this.tileFlags[this.loadStep] & 15;
+            if (hint >= 3) {
+                Image[] buf = hint == 4 ? this.altImages : this.images;
+                int ref = this.loadStep;
+                if (hint == 4) {
+                    byte[] packed = Resources.bytes(ref);
+                    buf[this.loadStep] = this.engine.decodeImage(packed);
+                } else {
+                    buf[this.loadStep] = Resources.image(ref);
+                }
+                this.tileFlags[this.loadStep] &= -16;
+                this.tileFlags[this.loadStep] |= 1;
+            }
+        }
+        ++this.loadStep;
+    }
+
+    private static final int getHeightMargin() {
+        return 2;
+    }
+
+    public final void paintScreen(Graphics g, boolean overlay) {
+        switch (this.screenMode) {
+            case 1: {
+                g.setColor(-16777215);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                this.drawDialog(g, this.backgroundImage, this.leftIcon);
+                if (this.tileFlags[0] == 1) {
+                    this.drawMessage(g, -1, true, -13425147);
+                }
+                int barTop = 110 * screenHeight >> 7;
+                if (barTop + 10 > screenHeight - 10) {
+                    barTop = screenHeight - 20;
+                }
+                g.setColor(-11848191);
+                int barLeft = screenWidth - 65 >> 1;
+                g.drawRect(barLeft, barTop, 64, 9);
+                g.setColor(-1392551);
+                g.fillRect(barLeft + 1, barTop + 1, 63, 8);
+                int fill = 63 * this.loadStep / this.images.length;
+                g.setColor(-1);
+                g.fillRect(barLeft + 1, barTop + 1, fill, 8);
+                return;
+            }
+            case 2: {
+                if (this.needsRedraw) {
+                    if (this.needsRepaint && !this.engine.dimmed) {
+                        this.needsRepaint = false;
+                        this.drawHud(g);
+                    }
+                    this.engine.paint(g);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                if (this.battleActive == 0 && this.introTime < 4) {
+                    this.engine.paint(g);
+                    return;
+                }
+                int v0 = this.introTime * screenWidth / 2000;
+                int v1 = this.introTime * screenHeight / 2000;
+                if (this.battleActive != 0) {
+                    v0 = (screenWidth >> 1) - v0;
+                    v1 = (screenHeight >> 1) - v1;
+                    this.engine.paint(g);
+                    this.drawHud(g);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, v1);
+                g.fillRect(0, 0, v0, screenHeight);
+                g.fillRect(screenWidth - v0, 0, v0, screenHeight);
+                g.fillRect(0, screenHeight - v1, screenWidth, v1);
+                return;
+            }
+            case 5: {
+                if (!this.textDirty) {
+                    return;
+                }
+                this.engine.paint(g);
+                this.drawHud(g);
+                this.textDirty = false;
+                int textX = 2;
+                int w = screenWidth - 4;
+                int h = screenHeight - 20;
+                h -= 36;
+                DirectGraphics dg = null;
+                switch (this.textCode) {
+                    case 139: 
+                    case 143: {
+                        dg = DirectUtils.getDirectGraphics(g);
+                        dg.setARGBColor(-8882056);
+                        break;
+                    }
+                    case 141: {
+                        dg = DirectUtils.getDirectGraphics(g);
+                        dg.setARGBColor(-6923676);
+                        break;
+                    }
+                    case 142: {
+                        dg = DirectUtils.getDirectGraphics(g);
+                        dg.setARGBColor(-8878547);
+                        break;
+                    }
+                    default: {
+                        dg = DirectUtils.getDirectGraphics(g);
+                        dg.setARGBColor(-7119831);
+                    }
+                }
+                int drawHeight = h;
+                if (this.animTime < 400) {
+                    drawHeight = h * this.animTime / 400;
+                    this.textDirty = true;
+                }
+                g.setClip(2, 46, w, drawHeight);
+                g.fillRect(2, 46, w, drawHeight);
+                g.setColor(-13487546);
+                g.drawRect(2, 46, w - 1, drawHeight - 1);
+                g.setColor(-328966);
+                g.drawRect(3, 47, w - 3, drawHeight - 3);
+                g.drawRect(4, 48, w - 5, drawHeight - 5);
+                if (this.animTime >= 400) {
+                    TextBox.setMode(0);
+                    TextBox.draw(g);
+                    int portrait;
+                    switch (this.textCode) {
+                        case 139: {
+                            portrait = 4;
+                            break;
+                        }
+                        case 140: {
+                            portrait = 0;
+                            break;
+                        }
+                        case 141: {
+                            portrait = 1;
+                            break;
+                        }
+                        case 142: {
+                            portrait = 2;
+                            break;
+                        }
+                        case 143: {
+                            portrait = 3;
+                            break;
+                        }
+                        default: {
+                            portrait = -1;
+                        }
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    if (portrait >= 0 && portrait < 6) {
+                        int idx = this.frameBase[45] + portrait;
+                        int portraitWidth = this.images[idx].getWidth();
+                        this.images[idx].getHeight();
+                        g.drawImage(this.images[idx], 13, 40, 20);
+                        textX = 12 + portraitWidth;
+                        textX += 8;
+                    } else {
+                        textX += 15;
+                    }
+                    g.setColor(16777215);
+                    g.drawString(Resources.string(this.textCode), textX, 56, 20);
+                    return;
+                }
+                break;
+            }
+            case 9: 
+            case 13: {
+                if (!this.needsRedraw) break;
+                this.engine.paint(g);
+                if (this.needsRepaint) {
+                    this.needsRepaint = false;
+                    this.drawHud(g);
+                }
+                if (this.msgTime <= 1000) break;
+                Font titleFont = Font.getFont(32, 1, 8);
+                Font bodyFont = Font.getFont(32, 0, 8);
+                int fontHeight = titleFont.getHeight();
+                String[] lines = this.titleLines;
+                int totalLines = lines.length + this.bodyLines.length;
+                int blockHeight = fontHeight * lines.length;
+                int totalHeight = blockHeight + bodyFont.getHeight() * this.bodyLines.length;
+                int midX = screenWidth >> 1;
+                int textY = screenHeight - totalHeight >> 1;
+                textY += 18;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setFont(titleFont);
+                g.setColor(0);
+                int boxHeight = totalHeight + 10;
+                if (this.msgTime < 1500) {
+                    boxHeight = (totalHeight + 10) * (this.msgTime - 1000) / 500;
+                }
+                g.fillRect(0, textY + (totalHeight - boxHeight >> 1), screenWidth, boxHeight);
+                g.setColor(16777215);
+                g.fillRect(0, textY + (totalHeight - boxHeight >> 1), screenWidth, 1);
+                g.fillRect(0, textY + (totalHeight - boxHeight >> 1) + boxHeight, screenWidth, 1);
+                int li = 0;
+                while (li < totalLines) {
+                    int lineIdx = li;
+                    if (li >= this.titleLines.length) {
+                        if (this.msgTime < 2000) {
+                            return;
+                        }
+                        lines = this.bodyLines;
+                        g.setFont(bodyFont);
+                        fontHeight = bodyFont.getHeight();
+                        lineIdx -= this.titleLines.length;
+                    }
+                    g.setColor(0);
+                    g.drawString(lines[lineIdx], midX - 1, textY, 17);
+                    g.drawString(lines[lineIdx], midX, textY - 1, 17);
+                    g.drawString(lines[lineIdx], midX + 1, textY, 17);
+                    g.drawString(lines[lineIdx], midX, textY + 1, 17);
+                    g.setColor(16777215);
+                    g.drawString(lines[lineIdx], midX, textY, 17);
+                    textY += fontHeight;
+                    ++li;
+                }
+                break;
+            }
+            case 12: 
+            case 16: {
+                this.drawButtons(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                TextBox.draw(g);
+                return;
+            }
+            case 14: {
+                return;
+            }
+            case 15: {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                this.drawDialog(g, this.endImage, null);
+                int fade = this.loadStep;
+                if (fade > 2000) {
+                    fade = 2000;
+                }
+                int alpha = 255 - 255 * fade / 2000;
+                Font font = Font.getFont(32, 1, 8);
+                g.setFont(font);
+                int midX = screenWidth >> 1;
+                int startY = screenHeight - font.getHeight() * this.titleLines.length >> 1;
+                int lineIdx = 0;
+                while (lineIdx < this.titleLines.length) {
+                    g.setColor(0);
+                    g.drawString(this.titleLines[lineIdx], midX + 1, startY, 17);
+                    g.drawString(this.titleLines[lineIdx], midX, startY + 1, 17);
+                    g.setColor(alpha << 16 | alpha << 8 | alpha);
+                    g.drawString(this.titleLines[lineIdx], midX, startY, 17);
+                    startY += font.getHeight();
+                    ++lineIdx;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    final void drawHud(Graphics g) {
+        int mw = this.images[this.frameBase[23]].getWidth();
+        int mh = this.images[this.frameBase[23]].getHeight();
+        int y = 36 - mh - 4 - 6;
+        Image panel = this.images[this.frameBase[36]];
+        if (panel.getWidth() < screenWidth) {
+            g.setClip(0, 0, screenWidth, 36);
+            g.drawImage(panel, screenWidth - panel.getWidth() - 75, 0, 20);
+        }
+        g.setClip(0, 0, screenWidth - 75, 36);
+        g.drawImage(panel, -75, 0, 20);
+        int panelX = screenWidth - 75;
+        g.setClip(panelX, 0, screenWidth - 75, 36);
+        g.drawImage(panel, panelX, 0, 20);
+        g.setClip(0, 0, screenWidth, 36);
+        int barWidth = this.images[this.frameBase[18] + 14].getWidth();
+        int centerOffset = barWidth >> 1;
+        int health = (this.entities[1][4] & 65520) >> 4;
+        --health;
+        panelX += 4;
+        g.drawImage(this.images[this.frameBase[18] + health], panelX, 7, 20);
+        int xGap = (screenWidth - 75 - barWidth * 3) / 4;
+        ++xGap;
+        int btX = xGap;
+        int numValue = 0;
+        int numOffX = 0;
+        int hasSpecial = this.stats[10];
+        if (hasSpecial == 4) {
+            hasSpecial = 2;
+        }
+        boolean showThird = hasSpecial != 0;
+        int slot = 14;
+        while (slot <= 16) {
+            int dx = btX + centerOffset - this.images[this.frameBase[18] + slot - 12].getWidth() / 2;
+            int iconID = slot == 16 ? this.frameBase[18] + slot - 12 + hasSpecial : this.frameBase[18] + slot - 12;
+            g.drawImage(this.images[iconID], dx, 6, 20);
+            if (slot == 16 && !showThird) {
+                return;
+            }
+            g.drawImage(this.images[this.frameBase[18] + slot], btX, y, 20);
+            int numMax = 0;
+            if (slot == 14) {
+                int energy = (this.entities[1][0] & 65280) >> 8;
+                int eW = this.images[this.frameBase[18] + slot].getWidth() - 4;
+                btX += 2;
+                int fill = eW * energy / this.unitDefs[0][0];
+                int ix = btX;
+                while (ix < btX + fill) {
+                    g.setColor(255, 255 * ix / (btX + 2 + eW), 0);
+                    g.fillRect(ix, y + 2, 1, mh);
+                    ++ix;
+                }
+            }
+            if (slot == 15) {
+                numOffX = this.images[this.frameBase[18] + slot].getWidth() / 2 - mw / 2 - 1;
+                numValue = this.specialCharge;
+            }
+            if (slot == 16) {
+                numOffX = this.images[this.frameBase[18] + slot].getWidth() / 2 - mw * 3 / 2 - 1;
+                if (hasSpecial == 2) {
+                    numValue = this.timerMs / 1000;
+                } else {
+                    numValue = this.stats[5];
+                    numMax = this.stats[0];
+                }
+            }
+            if (slot > 14) {
+                this.drawNumber(numValue, numMax, btX + numOffX, y + 2, g);
+            }
+            btX += barWidth + xGap;
+            ++slot;
+        }
+    }
+
+    public final void drawNumber(int value, int maxValue, int xPos, int yPos, Graphics g) {
+        int hundreds = 0;
+        int imageBase = this.frameBase[23];
+        if (maxValue == 0) {
+            if (value >= 100) {
+                hundreds = value / 100;
+                g.drawImage(this.images[hundreds + imageBase + 1], xPos, yPos, 20);
+                xPos += this.images[imageBase].getWidth() + 1;
+            }
+            int units;
+            if (value >= 10) {
+                int tens = (value - hundreds * 100) / 10;
+                units = value % 10;
+                if (tens > 9) {
+                    tens = 9;
+                    units = 9;
+                }
+                g.drawImage(this.images[tens + imageBase + 1], xPos, yPos, 20);
+                xPos += this.images[imageBase].getWidth() + 1;
+            } else {
+                units = value;
+            }
+            if (value == 0) {
+                --imageBase;
+            }
+            g.drawImage(this.images[units + imageBase + 1], xPos, yPos, 20);
+            return;
+        }
+        if (value > 9) {
+            value = 9;
+        }
+        if (maxValue > 9) {
+            maxValue = 9;
+        }
+        g.drawImage(this.images[value + imageBase + 1], xPos, yPos, 20);
+        xPos += this.images[imageBase].getWidth() + 1;
+        g.drawImage(this.images[imageBase + 11], xPos, yPos, 20);
+        xPos += this.images[imageBase].getWidth() + 1;
+        g.drawImage(this.images[maxValue + imageBase + 1], xPos, yPos, 20);
+    }
+
+    public final void onKeyPressed(int keyCode, int gameCode) {
+        int scanCode = this.mapKey(keyCode, gameCode);
+        if (scanCode != 12 && this.screenMode != 1 && this.acceptKeys) {
+            if (this.keyCount < 0) {
+                this.keyCount = 0;
+            }
+            if (this.keyCount < 128) {
+                this.keyBuffer[this.keyCount] = (byte)scanCode;
+            }
+            ++this.keyCount;
+            this.acceptKeys = false;
+            this.lastKey = scanCode;
+            this.inputPending = true;
+        }
+        if (this.screenMode == 16 && (keyCode == 50 || keyCode == 56 || gameCode == 1 || gameCode == 6)) {
+            this.screenHost.handleKey(keyCode, gameCode);
+        }
+    }
+
+    public final void onKeyReleased(int keyCode, int gameCode) {
+        this.releasedKey = this.mapKey(keyCode, gameCode);
+        this.keyReleased = true;
+        if (this.releasedKey == 12) return;
+        if (this.screenMode == 14 || this.pendingScreen == 14) {
+            if (this.releasedKey != 10) return;
+            this.clearKeyState();
+            return;
+        }
+        if (this.keyCount > 1) {
+            int writeIndex = 0;
+            int readIndex = 0;
+            while (readIndex < this.keyCount) {
+                this.keyBuffer[writeIndex] = this.keyBuffer[readIndex];
+                if (this.releasedKey == this.keyBuffer[writeIndex]) {
+                    if (readIndex == this.keyCount - 1) {
+                        this.lastKey = this.keyBuffer[readIndex - 1] & 255;
+                    } else {
+                        this.lastKey = this.keyBuffer[writeIndex + 1] & 255;
+                    }
+                } else {
+                    ++writeIndex;
+                }
+                ++readIndex;
+            }
+            this.acceptKeys = false;
+            this.inputPending = true;
+        }
+        --this.keyCount;
+    }
+
+    public final void endKeyInput() {
+        if (!this.acceptKeys) return;
+        if (this.keyCount <= 0) {
+            this.clearKeyState();
+            int status = this.entities[1][0] & 16711680;
+            if (status != 0 && status != 983040) {
+                int targetDir = this.entities[1][4] & -65536;
+                if (status != 327680 && status != 131072) {
+                    this.entities[1][0] &= -16711681;
+                    this.entities[1][0] |= 786432;
+                } else if (targetDir == 131072) {
+                    this.entities[1][0] &= -16711681;
+                    this.entities[1][0] |= 131072;
+                }
+            }
+        }
+        this.keyReleased = false;
+    }
+
+    public final void onCommand(Command cmd) {
+        if (cmd == this.cancelCommand) {
+            this.cancelled = true;
+            return;
+        }
+        if (this.screenMode == 12) {
+            if (cmd == this.backCommand) {
+                this.commandBar.removeCommand(this.backCommand);
+                Storage.setFlag(10, 0);
+                Storage.setFlag(12, 1);
+                this.stop();
+                return;
+            }
+            if (cmd == this.continueCommand) {
+                this.commandBar.removeCommand(this.continueCommand);
+                this.commandBar.removeCommand(this.backCommand);
+                Storage.setState(8, 1);
+                this.resetInput();
+                this.pendingAction = 2;
+                return;
+            }
+        } else if (cmd == this.continueCommand) {
+            this.resetInput();
+            if (TextBox.hasMessage) {
+                this.messageShown = true;
+                this.messageText = TextBox.text;
+            }
+            this.pendingAction = 2;
+        }
+    }
+
+    private void resetInput() {
+        if (this.ready) {
+            this.menuBar.clear();
+        }
+        this.menuBar.clear();
+        this.clearKeyState();
+    }
+
+    private void clearKeyState() {
+        this.acceptKeys = true;
+        this.inputPending = false;
+        this.lastKey = 12;
+        this.keyCount = 0;
+    }
+
+    private void setPlayerState(int value) {
+        if (this.entities == null) return;
+        if ((this.entities[1][0] & 65280) == 0) return;
+        this.entities[1][0] &= -16711681;
+        this.entities[1][0] |= value;
+    }
+
+    private int mapKey(int keyCode, int gameCode) {
+        switch (keyCode) {
+            case 35: {
+                return 10;
+            }
+            case 42: {
+                return 9;
+            }
+            case 48: {
+                return 11;
+            }
+            case 49: {
+                return 7;
+            }
+            case 50: {
+                return 0;
+            }
+            case 52: {
+                return 6;
+            }
+            case 53: {
+                return 8;
+            }
+            case 54: {
+                return 2;
+            }
+            case 56: {
+                return 4;
+            }
+            case 57: {
+                return 3;
+            }
+        }
+        switch (gameCode) {
+            case 1: {
+                return 0;
+            }
+            case 2: {
+                return 6;
+            }
+            case 5: {
+                return 2;
+            }
+            case 6: {
+                return 4;
+            }
+            case 8: {
+                return 8;
+            }
+        }
+        return 12;
+    }
+
+    protected final void drawButtons(Graphics g) {
+        if (Storage.screenId() == 3) {
+            this.drawDialog(g, this.backgroundImage, this.rightIcon);
+            return;
+        }
+        this.drawDialog(g, this.backgroundImage, null);
+    }
+
+    private void enterScreen(int targetScreen) {
+        switch (targetScreen) {
+            case 1: {
+                this.secretUnlocked = false;
+                this.engine.releaseData();
+                this.loadStep = 2;
+                this.tileFlags[0] = -1;
+                this.scriptPos = -1;
+                this.initPending = true;
+                this.timerMs = 0;
+                this.needsRepaint = true;
+                this.rewardPending = 0;
+                this.timeLeft = 0;
+                this.stats[5] = 0;
+                this.stats[6] = 0;
+                if (this.ready) {
+                    this.menuBar.showMessage(-2147483602, -1);
+                }
+                break;
+            }
+            case 2: {
+                this.clearKeyState();
+                this.lastFrameTime = System.currentTimeMillis();
+                this.needsRepaint = true;
+                break;
+            }
+            case 3: {
+                this.loadStep = 0;
+                this.introTime = 0;
+                break;
+            }
+            case 5: {
+                this.clearKeyState();
+                this.textCode = 138 + this.levelCodes[this.loadStep - 1];
+                int top = 10;
+                int w = screenWidth - 4;
+                int h = screenHeight - 20;
+                top += 36;
+                h -= 36;
+                w -= 14;
+                top += 5;
+                h -= 10;
+                if (this.textCode > 0) {
+                    int iconH = this.images[this.frameBase[45]].getHeight() + 7 - 10;
+                    top = 51 + iconH;
+                    h -= iconH;
+                }
+                int bottom = screenHeight - 10;
+                if (top + h > bottom) {
+                    h = bottom - top;
+                }
+                TextBox.open(9, top, w, h, 0, 0, new int[]{16777215, 0, 0});
+                if (this.textCode > 0) {
+                    TextBox.setText(Resources.string(this.levelCodes[this.loadStep]));
+                } else {
+                    TextBox.setText(Resources.string(this.levelCodes[this.loadStep]));
+                }
+                this.animTime = 0;
+                this.screenHost.openScreen(2, 0, null);
+                this.textDirty = true;
+                this.needsRepaint = true;
+                break;
+            }
+            case 9: {
+                Font titleFont = Font.getFont(32, 1, 8);
+                this.msgTime = 0;
+                this.titleLines = TextBox.wrap(Resources.string(137), screenWidth, titleFont);
+                String extra = Resources.string(148);
+                extra = new StringBuffer().append("\\n").append(extra).toString();
+                Font bodyFont = Font.getFont(32, 0, 8);
+                this.bodyLines = TextBox.wrap(extra, screenWidth, bodyFont);
+                break;
+            }
+            case 12: {
+                TextBox.showDialog(null, Resources.string(29), 1, 0, 0, screenWidth, screenHeight, null);
+                TextBox.setText(Resources.formatString(145, new String[]{new StringBuffer().append("").append(this.score).toString(), new StringBuffer().append("").append(this.bestScore).toString()}));
+                this.screenHost.openScreen(1, 0, null);
+                this.continueCommand = new Command(Resources.string(10), 2, 1);
+                this.backCommand = new Command(Resources.string(9), 4, 1);
+                this.commandBar.addCommand(this.continueCommand, null);
+                this.commandBar.addCommand(this.backCommand, null);
+                break;
+            }
+            case 13: {
+                Font titleFont = Font.getFont(32, 1, 8);
+                this.msgTime = 0;
+                this.titleLines = TextBox.wrap(Resources.string(136), screenWidth, titleFont);
+                String extra = Resources.string(148);
+                extra = new StringBuffer().append("\\n").append(extra).toString();
+                Font bodyFont = Font.getFont(32, 0, 8);
+                this.bodyLines = TextBox.wrap(extra, screenWidth, bodyFont);
+                break;
+            }
+            case 15: {
+                Font titleFont = Font.getFont(32, 1, 8);
+                int minutes = (int)this.playTime / 60000;
+                int secs = (int)this.playTime / 1000 - minutes * 60;
+                this.titleLines = TextBox.wrap(new StringBuffer().append(Resources.string(135)).append("\\n\\n").append(Resources.string(149)).append(" ").append(minutes).append(" ").append(Resources.string(151)).append(" ").append(secs).append(" ").append(Resources.string(152)).append("\\n").append(Resources.string(150)).append(" ").append(this.killCount).append("\\n\\n").append(Resources.string(148)).toString(), screenWidth - 30, titleFont);
+                this.loadStep = 0;
+                this.endImage = Resources.image(8);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.screenMode = targetScreen;
+        this.pendingScreen = 0;
+    }
+
+    public final void initEntities() {
+        this.entities = new int[320][];
+        this.entityIds = new int[50];
+        this.fixedIds = new int[50];
+        this.fixedCount = 0;
+        this.scripts = new int[64][];
+        this.helperIds = new int[20];
+    }
+
+    public final int createEntity(int idx, int replaceIndex, int x, int y) {
+        boolean worldEntity = false;
+        int id = 1;
+        int end = 300;
+        if (idx >= 42) {
+            id = 300;
+            end = 320;
+        }
+        while (id < end) {
+            if (this.entities[id] == null) break;
+            ++id;
+        }
+        if (idx < 9) {
+            if (idx != 0) {
+                this.entityIds[replaceIndex] = id;
+            }
+            this.entities[id] = new int[11];
+            this.entities[id][0] |= this.unitDefs[idx][0] << 8;
+            if (idx == 2 || idx == 4 || idx == 5 || idx == 1 || idx == 3 || idx == 6) {
+                this.entities[id][9] |= 65536;
+            }
+            this.entities[id][1] = x << 13 | 4096;
+            this.entities[id][2] = y << 13 | 4096;
+            this.entities[id][0] |= 131072;
+            worldEntity = true;
+        } else if (idx < 42) {
+            if (this.unitDefs[idx][2] == 1) {
+                this.fixedIds[this.fixedCount++] = id;
+                this.entities[id] = new int[7];
+                this.entities[id][0] |= this.unitDefs[idx][0] << 8;
+                worldEntity = true;
+            } else if (idx != 39 && idx != 40) {
+                this.entities[id] = new int[4];
+            } else {
+                this.entities[id] = new int[6];
+                this.helperIds[replaceIndex] = id;
+                worldEntity = true;
+            }
+            this.entities[id][1] = x << 13 | 4096;
+            this.entities[id][2] = y << 13 | 4096;
+            this.entities[id][0] |= 131072;
+        } else {
+            this.entities[id] = new int[8];
+            if (idx == 42) {
+                int part1 = this.engine.nextRandom() & 8191;
+                int part2 = (this.engine.nextRandom() & 8191) >> 1;
+                this.entities[id][1] = (x << 13) + (part1 - (part1 >> 1));
+                this.entities[id][2] = (y << 13) + part2;
+                this.entities[id][0] |= 56320;
+            } else if (idx == 43 || idx == 44) {
+                this.entities[id][1] = x << 13;
+                this.entities[id][2] = y << 13;
+            }
+        }
+        this.entities[id][0] |= idx;
+        int tile = this.engine.claimTile(id);
+        if (worldEntity) {
+            this.entities[id][5] |= tile;
+        }
+        return id;
+    }
+
+    private void handleInput() {
+        switch (this.screenMode) {
+            case 2: {
+                if (this.lastKey == 8) {
+                    if ((this.entities[1][8] & -65536) == 0) {
+                        if ((this.entities[1][4] & 65520) == 160) {
+                            this.entities[1][4] &= -65521;
+                            this.entities[1][4] |= (this.entities[1][4] & -65536) >> 16 << 4;
+                            this.needsRepaint = true;
+                        }
+                        if ((this.entities[1][0] & 16711680) != 0) {
+                            this.entities[1][0] &= -16711681;
+                            this.entities[1][0] |= 327680;
+                        }
+                    }
+                } else if (this.lastKey != 10) {
+                    if (this.lastKey == 11) {
+                        if (this.targetId != 0 && this.specialCharge > 0 && (this.entities[1][8] & -65536) == 0) {
+                            int[] player = this.entities[1];
+                            player[0] &= -16711681;
+                            player[0] |= 983040;
+                            player[8] &= 65535;
+                            player[8] |= this.unitDefs[5][4] << 16;
+                        }
+                    } else {
+                        boolean recognized = true;
+                        int dir = 0;
+                        if (this.lastKey == 0) {
+                            dir = 5;
+                        } else if (this.lastKey == 2) {
+                            dir = 7;
+                        } else if (this.lastKey == 4) {
+                            dir = 1;
+                        } else if (this.lastKey == 6) {
+                            dir = 3;
+                        } else {
+                            recognized = false;
+                        }
+                        if (recognized) {
+                            this.entities[1][3] &= -16;
+                            this.entities[1][3] |= dir;
+                            this.entities[1][4] &= -16;
+                            this.entities[1][4] |= dir;
+                            this.entities[1][0] &= -16711681;
+                            this.entities[1][0] |= 589824;
+                        }
+                    }
+                }
+                if (this.hintCheat && this.lastKey == 9) {
+                    this.openShop();
+                }
+                break;
+            }
+            case 5: {
+                if (this.animTime > 1000 && (this.lastKey == 4 || this.lastKey == 8 || this.lastKey == 5)) {
+                    if (!TextBox.isReady()) {
+                        this.textDirty = true;
+                        TextBox.setMode(1);
+                        break;
+                    }
+                    if (this.lastKey != 4) {
+                        if (this.loadStep == this.levelCodes.length - 1) {
+                            TextBox.close();
+                            this.pendingScreen = 2;
+                            if (this.scriptPos >= 0) {
+                                ++this.scriptPos;
+                                this.runScriptQueue();
+                                break;
+                            }
+                            if (this.stats[5] == this.stats[0]) {
+                                this.openShop();
+                            }
+                            break;
+                        }
+                        this.loadStep += 2;
+                        if (this.levelCodes[this.loadStep - 1] > 0) {
+                            this.textCode = 138 + this.levelCodes[this.loadStep - 1];
+                            TextBox.setText(Resources.string(this.levelCodes[this.loadStep]));
+                        } else {
+                            TextBox.setText(Resources.string(this.levelCodes[this.loadStep]));
+                        }
+                        this.textDirty = true;
+                        TextBox.setMode(0);
+                    }
+                    break;
+                }
+                if (this.lastKey != 0 && this.lastKey != 1) break;
+                this.textDirty = true;
+                TextBox.setMode(-1);
+                break;
+            }
+            case 9: 
+            case 13: {
+                if (this.msgTime <= 2000) break;
+                switch (this.lastKey) {
+                    case 0: {
+                        this.cheatBuffer = new StringBuffer().append(this.cheatBuffer).append("2").toString();
+                        break;
+                    }
+                    case 2: {
+                        this.cheatBuffer = new StringBuffer().append(this.cheatBuffer).append("6").toString();
+                        break;
+                    }
+                    case 4: {
+                        this.cheatBuffer = new StringBuffer().append(this.cheatBuffer).append("8").toString();
+                        break;
+                    }
+                    case 6: {
+                        this.cheatBuffer = new StringBuffer().append(this.cheatBuffer).append("4").toString();
+                        break;
+                    }
+                    default: {
+                        this.cheatBuffer = "";
+                    }
+                }
+                this.hintCheat = this.hintCheat || this.cheatBuffer.equals("468486");
+                this.secretUnlocked = this.secretUnlocked || this.cheatBuffer.equals("4684864646");
+                if (this.lastKey != 8) break;
+                this.cheatBuffer = "";
+                if (this.screenMode == 13) {
+                    this.loadSave();
+                }
+                this.pendingScreen = 3;
+                this.battleActive = 0;
+                break;
+            }
+            case 12: {
+                if (this.lastKey == 4 || this.lastKey == 8 || this.lastKey == 5) {
+                    TextBox.setMode(1);
+                    break;
+                }
+                if (this.lastKey != 0 && this.lastKey != 1) break;
+                TextBox.setMode(-1);
+                break;
+            }
+            case 15: {
+                if (this.lastKey == 8 && this.loadStep == 0) {
+                    this.loadStep = 1;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.inputPending = false;
+        this.acceptKeys = true;
+    }
+
+    private void updateWorld(int dt) {
+        long elapsed = System.currentTimeMillis() - this.lastFrameTime;
+        this.lastFrameTime = System.currentTimeMillis();
+        this.tickAccum = (int)(this.tickAccum + elapsed);
+        this.rebuildAccum = (int)(this.rebuildAccum + elapsed);
+        this.playTime += elapsed;
+        int[] agent = this.entities[1];
+        stateSwitch: switch (agent[0] & 16711680) {
+            case 0: {
+                break;
+            }
+            case 327680: {
+                try {
+                    int tier = (agent[4] & -65536) >> 16;
+                    if ((agent[8] & -65536) > 0) {
+                        this.tickTimers(1, dt, 2);
+                        if (tier != 2 && (agent[8] & -65536) == 0) {
+                            this.setPlayerState(131072);
+                        }
+                        break;
+                    }
+                    agent[8] &= 65535;
+                    agent[8] |= this.towerDefs[tier][1] << 16;
+                    this.rewardPending += this.towerDefs[tier][1];
+                    this.timeLeft = this.towerDefs[tier][1] + 500;
+                    if (this.targetId != 0) {
+                        boolean strike = true;
+                        int dir;
+                        if ((dir = this.chooseDirection(1, this.targetDistance, this.targetId)) > -1) {
+                            this.entities[1][3] &= -16;
+                            this.entities[1][3] |= dir;
+                        }
+                        if (this.rewardPending > this.towerDefs[tier][3] && (this.entities[this.targetId][0] & 255) < 9 && (this.engine.nextRandom() & 1) == 0) {
+                            strike = false;
+                        }
+                        if (strike) {
+                            this.attackEntity(1, this.targetId, this.towerDefs[tier][2], false);
+                            break;
+                        }
+                        int tx = (this.entities[this.targetId][1] >> 13) - 1 + (this.engine.nextRandom() & 2);
+                        int ty = (this.entities[this.targetId][2] >> 13) - 1 + (this.engine.nextRandom() & 2);
+                        int fromX = agent[1] >> 13;
+                        int fromY = agent[2] >> 13;
+                        this.engine.castRay(tx, ty, fromX, fromY);
+                        break;
+                    }
+                    int px = agent[1] >> 13;
+                    int py = agent[2] >> 13;
+                    int facing = agent[3] & 15;
+                    int offset = facing << 1;
+                    int shotX = px + spawnOffsets[0][offset];
+                    int shotY = py + spawnOffsets[0][offset + 1];
+                    int spread = (agent[4] & -65536) >> 16;
+                    switch (++spread) {
+                        case 1: {
+                            break;
+                        }
+                        case 2: {
+                            this.engine.castRay(shotX - 1, shotY, px, py);
+                            this.engine.castRay(shotX + 1, shotY, px, py);
+                            break;
+                        }
+                        default: {
+                            int farX = px + spawnOffsets[1][offset];
+                            int farY = py + spawnOffsets[1][offset + 1];
+                            this.engine.castRay(farX, farY, px, py);
+                            this.engine.castRay(farX + 1, farY, px, py);
+                            this.engine.castRay(farX, farY + 1, px, py);
+                            break stateSwitch;
+                        }
+                    }
+                    this.engine.castRay(shotX, shotY, px, py);
+                    break;
+                }
+                catch (Exception exception) {
+                    break;
+                }
+            }
+            case 589824: {
+                int oldTile = agent[5] & 65535;
+                int newTile;
+                if ((newTile = this.moveEntity(1, this.unitDefs[0][1], dt)) != oldTile) {
+                    int sceneRef;
+                    if (this.difficulty != 2 && (sceneRef = this.engine.getFogValue(newTile)) != 0) {
+                        this.runScript(sceneRef);
+                        this.engine.clearFogAt(newTile);
+                    }
+                    int occupant = this.engine.getOccupant(newTile);
+                    while (occupant != 0) {
+                        int cat;
+                        if ((cat = this.entities[occupant][0] & 255) == 26) {
+                            int health;
+                            if ((health = (agent[0] & 65280) >> 8) < this.unitDefs[0][0]) {
+                                health += 25;
+                                if (health > this.unitDefs[0][0]) {
+                                    health = this.unitDefs[0][0];
+                                }
+                                agent[0] &= -65281;
+                                agent[0] |= health << 8;
+                                this.effectTime = 300;
+                                this.needsRepaint = true;
+                                this.engine.releaseTile(occupant);
+                            }
+                        } else if (cat == 28 && this.initPending && this.timerMs == 0) {
+                            this.timerMs = 10000;
+                            this.targetX = this.entities[occupant][1] >> 13;
+                            this.targetY = this.entities[occupant][2] >> 13;
+                            this.targetEntity = occupant;
+                            this.needsRepaint = true;
+                        } else if (cat == 38 && this.specialCharge < 5) {
+                            this.specialCharge = 5;
+                            this.needsRepaint = true;
+                            this.engine.releaseTile(occupant);
+                        }
+                        occupant = this.engine.getNextObject(occupant);
+                    }
+                }
+                this.tickTimers(1, dt, 3);
+                break;
+            }
+            case 786432: {
+                this.tickTimers(1, dt, 3);
+                break;
+            }
+            case 983040: {
+                if ((agent[8] & -65536) > 0) {
+                    boolean hasTarget = false;
+                    if ((agent[8] & -65536) >> 16 >= 400 && this.entities[this.targetId] != null) {
+                        hasTarget = true;
+                    }
+                    this.tickTimers(1, dt, 2);
+                    int range;
+                    if ((range = (agent[8] & -65536) >> 16) == 0) {
+                        this.setPlayerState(786432);
+                        break;
+                    }
+                    if (range <= 400 && hasTarget) {
+                        int[] tgt = this.entities[this.targetId];
+                        int rayId = this.createEntity(43, 0, agent[1] >> 13, agent[2] >> 13);
+                        int dx;
+                        if (Math.abs(dx = this.entities[rayId][1] - tgt[1]) > 40000) {
+                            dx = dx > 0 ? 40000 : -40000;
+                        }
+                        int dy;
+                        if (Math.abs(dy = this.entities[rayId][2] - tgt[2]) > 40000) {
+                            dy = dy > 0 ? 40000 : -40000;
+                        }
+                        int vx = -100 * dx / 40000;
+                        int vy = -100 * dy / 40000;
+                        int mx = vx + (-15 + this.engine.nextRandom() % 30);
+                        int my = vy + (-15 + this.engine.nextRandom() % 30);
+                        this.entities[rayId][6] = mx * 52 / 100;
+                        this.entities[rayId][7] = my * 52 / 100;
+                        int dist = this.distance(dx, dy) / 52;
+                        dist += 78;
+                        this.entities[rayId][0] &= 255;
+                        this.entities[rayId][0] |= dist << 8;
+                        this.entities[rayId][4] = dist;
+                        --this.specialCharge;
+                        this.needsRepaint = true;
+                    }
+                }
+                break;
+            }
+            default: {
+                this.tickTimers(1, dt, 2);
+                break;
+            }
+        }
+        this.timeLeft -= dt;
+        if (this.timeLeft < 0) {
+            this.timeLeft = 0;
+            this.rewardPending = 0;
+        }
+        if (this.tickAccum > 500) {
+            if (this.engine.updateFootprint(agent[5] & 65535) > 0) {
+                this.attackEntity(0, 1, 5, true);
+            }
+            if (this.timerMs > 0) {
+                this.timerMs -= this.tickAccum;
+                this.needsRepaint = true;
+                if (this.timerMs <= 0) {
+                    this.timerMs = 0;
+                    if (this.difficulty == 2) {
+                        this.pendingScreen = 12;
+                        if (this.score > this.bestScore && !this.hintCheat) {
+                            this.bestScore = this.score;
+                            this.saveScore();
+                        }
+                    } else if (this.difficulty == 1) {
+                        if (this.stats[3] != 0) {
+                            this.stats[5] = this.stats[0];
+                            this.runScript(this.stats[3]);
+                        } else {
+                            this.openShop();
+                        }
+                    } else {
+                        this.engine.releaseTile(this.targetEntity);
+                        this.engine.spawnLight(this.targetX, this.targetY, 2, 0, this.targetEntity);
+                    }
+                }
+            }
+        }
+        boolean near = false;
+        this.targetDistance = Integer.MAX_VALUE;
+        boolean rebuild = false;
+        if (this.rebuildAccum > 500) {
+            this.shotCount = 0;
+            rebuild = true;
+        }
+        int i = 0;
+        while (i < this.entityIds.length) {
+            if (this.entityIds[i] != 0) {
+                int[] u = this.entities[this.entityIds[i]];
+                boolean skipHazard = false;
+                int uStatus = u[0] & 16711680;
+                int uType = u[0] & 255;
+                int uDist = this.distance(agent[1] - u[1], agent[2] - u[2]);
+                int uTarget = (u[9] & -65536) >> 16;
+                switch (uStatus) {
+                    case 131072: {
+                        if ((u[5] & 268369920) != 0) {
+                            u[0] &= -16711681;
+                            u[0] |= 196608;
+                        }
+                        if (this.applyEffect(this.entityIds[i], uDist, true)) {
+                            near = true;
+                        }
+                        this.tickTimers(this.entityIds[i], dt, 2);
+                        break;
+                    }
+                    case 196608: {
+                        int route;
+                        if ((route = u[5] & 268369920) != 0) {
+                            int scriptIdx = route >> 16;
+                            if (this.moveAndCollide(this.entityIds[i], this.spawnDefs[scriptIdx][0], this.spawnDefs[scriptIdx][1], this.spawnDefs[scriptIdx][2], this.spawnDefs[scriptIdx][2], dt)) {
+                                if (this.spawnDefs[scriptIdx][4] != 0) {
+                                    u[5] &= -268369921;
+                                    u[5] |= this.spawnDefs[scriptIdx][4] << 16;
+                                } else {
+                                    u[10] = 0;
+                                    int mx = this.spawnDefs[scriptIdx][0] + this.engine.nextRandom() % this.spawnDefs[scriptIdx][2] >> 13;
+                                    int my = this.spawnDefs[scriptIdx][1] + this.engine.nextRandom() % this.spawnDefs[scriptIdx][3] >> 13;
+                                    int tm = 4000 + this.engine.nextRandom() % 8000;
+                                    u[10] |= mx;
+                                    u[10] |= my << 8;
+                                    u[10] |= tm << 16;
+                                    u[0] &= -16711681;
+                                    u[0] |= 589824;
+                                }
+                            }
+                            uDist = this.distance(agent[1] - u[1], agent[2] - u[2]);
+                            if (this.applyEffect(this.entityIds[i], uDist, true)) {
+                                near = true;
+                            }
+                            this.tickTimers(this.entityIds[i], dt, 3);
+                        }
+                        break;
+                    }
+                    case 262144: 
+                    case 917504: {
+                        if (uTarget != 0 && this.unitDefs[uType][1] > 0) {
+                            this.moveAndCollide(this.entityIds[i], this.entities[uTarget][1], this.entities[uTarget][2], 8192, 8192, dt);
+                        }
+                        if (this.applyEffect(this.entityIds[i], uDist, true)) {
+                            near = true;
+                        }
+                        if (uStatus != 917504 && uDist > this.unitDefs[uType][2] + 5000) {
+                            u[0] &= -16711681;
+                            u[0] |= 131072;
+                        }
+                        this.tickTimers(this.entityIds[i], dt, 3);
+                        break;
+                    }
+                    case 327680: 
+                    case 524288: {
+                        int ref;
+                        if ((ref = (u[8] & -65536) >> 16) == 0) {
+                            if (uTarget != 0 && (u[5] & -268435456) == 268435456) {
+                                u[8] &= 65535;
+                                u[8] |= this.unitDefs[uType][4] << 16;
+                                if (uType == 5) {
+                                    if ((this.entities[uTarget][0] & 16711680) == 0) {
+                                        u[9] &= 65535;
+                                    } else {
+                                        u[0] &= -16711681;
+                                        u[0] |= 786432;
+                                        u[10] = 0;
+                                        ref = this.unitDefs[uType][4];
+                                        u[10] |= ref << 16;
+                                    }
+                                } else {
+                                    u[0] &= -16711681;
+                                    u[0] |= 327680;
+                                    int dir;
+                                    if ((dir = this.chooseDirection(this.entityIds[i], uDist, 1)) > -1) {
+                                        u[3] &= -16;
+                                        u[3] |= dir;
+                                    }
+                                }
+                            } else {
+                                u[0] &= -16711681;
+                                u[0] |= 131072;
+                            }
+                        }
+                        if (uDist > this.unitDefs[uType][2] + 5000) {
+                            u[0] &= -16711681;
+                            u[0] |= 131072;
+                        }
+                        if (uStatus == 327680 && ref < this.unitDefs[uType][4] - 250) {
+                            u[0] &= -16711681;
+                            if (uTarget != 0) {
+                                boolean spawn = false;
+                                if (this.shotCount <= 2 && this.shotCount != 0) {
+                                    if (this.shotCount > 1) {
+                                        if ((this.engine.nextRandom() & 3) < 2) {
+                                            spawn = true;
+                                        }
+                                    } else if (this.shotCount > 0 && this.engine.nextRandom() % 3 < 2) {
+                                        spawn = true;
+                                    }
+                                } else if (this.engine.nextRandom() % 3 == 1) {
+                                    spawn = true;
+                                }
+                                if (spawn) {
+                                    this.attackEntity(this.entityIds[i], uTarget, this.unitDefs[uType][5], false);
+                                    if ((this.entities[uTarget][0] & 16711680) == 0) {
+                                        u[9] &= 65535;
+                                    }
+                                } else {
+                                    int tmx = (agent[1] >> 13) - 1 + (this.engine.nextRandom() & 2);
+                                    int tmy = (agent[2] >> 13) - 1 + (this.engine.nextRandom() & 2);
+                                    int fromX = u[1] >> 13;
+                                    int fromY = u[2] >> 13;
+                                    this.engine.castRay(tmx, tmy, fromX, fromY);
+                                }
+                                u[0] |= 524288;
+                            } else {
+                                u[0] |= 131072;
+                            }
+                        }
+                        if (this.applyEffect(this.entityIds[i], uDist, uStatus != 327680)) {
+                            near = true;
+                        }
+                        this.tickTimers(this.entityIds[i], dt, 2);
+                        break;
+                    }
+                    case 393216: {
+                        if (this.applyEffect(this.entityIds[i], uDist, false)) {
+                            near = true;
+                        }
+                        this.moveEntity(this.entityIds[i], -u[6], dt);
+                        if ((u[8] & -65536) <= 0) {
+                            if ((u[0] & 65280) >> 8 == 0) {
+                                u[0] &= -16711681;
+                                int script;
+                                if ((script = u[4] & 65520) != 0) {
+                                    this.runScript(script >> 4);
+                                }
+                            } else {
+                                u[0] &= -16711681;
+                                if (uType != 5) {
+                                    u[0] |= 917504;
+                                    u[8] &= 65535;
+                                    u[8] |= this.unitDefs[uType][4] << 16;
+                                } else {
+                                    u[0] |= 131072;
+                                }
+                            }
+                        }
+                        this.tickTimers(this.entityIds[i], dt, 2);
+                        break;
+                    }
+                    case 589824: 
+                    case 655360: 
+                    case 720896: {
+                        int gridX = u[10] & 255;
+                        int gridY = (u[10] & 65280) >> 8;
+                        int move = (u[10] & -65536) >> 16;
+                        if (uStatus == 720896) {
+                            dt <<= 1;
+                        }
+                        int remaining = move - dt;
+                        if (this.moveAndCollide(this.entityIds[i], gridX << 13, gridY << 13, 8192, 8192, dt)) {
+                            u[0] &= -16711681;
+                            if (uType == 5) {
+                                u[0] |= 917504;
+                            } else if (remaining <= 0) {
+                                u[0] |= 131072;
+                            } else {
+                                u[0] |= 786432;
+                            }
+                        }
+                        if (remaining <= 0) {
+                            if (uStatus == 720896) {
+                                u[10] = 0;
+                                int rx = this.engine.nextRandom() % this.engine.mapWidth;
+                                int ry = this.engine.nextRandom() % this.engine.mapHeight;
+                                remaining = 500;
+                                u[10] |= rx;
+                                u[10] |= ry << 8;
+                                u[10] |= 500 << 16;
+                                this.attackEntity(0, this.entityIds[i], 1, true);
+                                skipHazard = true;
+                            } else {
+                                u[0] &= -16711681;
+                                if (uType == 5) {
+                                    u[0] |= 917504;
+                                } else {
+                                    u[0] |= 131072;
+                                }
+                            }
+                        }
+                        u[10] &= 65535;
+                        u[10] |= remaining << 16;
+                        if (this.applyEffect(this.entityIds[i], uDist, uStatus == 589824)) {
+                            near = true;
+                        }
+                        this.tickTimers(this.entityIds[i], dt, 3);
+                        break;
+                    }
+                    case 786432: {
+                        boolean halfway = false;
+                        int hp = (u[10] & -65536) >> 16;
+                        if (uType == 5 && hp > this.unitDefs[uType][4] >> 1) {
+                            halfway = true;
+                        }
+                        int left = hp - dt;
+                        if (halfway && uType == 5 && left < this.unitDefs[uType][4] >> 1) {
+                            int minion = this.createEntity(44, 0, u[1] >> 13, u[2] >> 13);
+                            int dx3;
+                            if (Math.abs(dx3 = this.entities[minion][1] - agent[1]) > this.unitDefs[uType][3]) {
+                                dx3 = dx3 > 0 ? this.unitDefs[uType][3] : -this.unitDefs[uType][3];
+                            }
+                            int dy3;
+                            if (Math.abs(dy3 = this.entities[minion][2] - agent[2]) > this.unitDefs[uType][3]) {
+                                dy3 = dy3 > 0 ? this.unitDefs[uType][3] : -this.unitDefs[uType][3];
+                            }
+                            int xX = -100 * dx3 / this.unitDefs[uType][3];
+                            int yX = -100 * dy3 / this.unitDefs[uType][3];
+                            int mx = xX + (-15 + this.engine.nextRandom() % 30);
+                            int my = yX + (-15 + this.engine.nextRandom() % 30);
+                            this.entities[minion][6] = mx * 26 / 100;
+                            this.entities[minion][7] = my * 26 / 100;
+                            int dist = this.distance(dx3, dy3) / 26 + 157;
+                            this.entities[minion][0] &= 255;
+                            this.entities[minion][0] |= dist << 8;
+                            this.entities[minion][4] = dist;
+                        }
+                        if (left <= 0) {
+                            left = 0;
+                            u[0] &= -16711681;
+                            if (uType == 5) {
+                                u[0] |= 1048576;
+                            } else {
+                                u[0] |= 131072;
+                            }
+                        }
+                        u[10] &= 65535;
+                        u[10] |= left << 16;
+                        if (this.applyEffect(this.entityIds[i], uDist, true)) {
+                            near = true;
+                        }
+                        this.tickTimers(this.entityIds[i], dt, 2);
+                        break;
+                    }
+                    case 851968: {
+                        this.moveAndCollide(this.entityIds[i], agent[1], agent[2], 8192, 8192, dt);
+                        this.applyEffect(this.entityIds[i], uDist, false);
+                        this.tickTimers(this.entityIds[i], dt, 3);
+                        break;
+                    }
+                    case 1048576: {
+                        if (uTarget != 0) {
+                            int stepX = 0;
+                            int stepY = 0;
+                            if (u[1] < this.entities[uTarget][1]) {
+                                stepX = -5;
+                            } else if (u[1] > this.entities[uTarget][1]) {
+                                stepX = 5;
+                            }
+                            if (u[2] < this.entities[uTarget][2]) {
+                                stepY = -5;
+                            } else if (u[2] > this.entities[uTarget][2]) {
+                                stepY = 5;
+                            }
+                            u[10] = 0;
+                            int px = u[1] >> 13;
+                            int py = u[2] >> 13;
+                            int tx = px + stepX;
+                            int ty = py + stepY;
+                            u[10] |= tx;
+                            u[10] |= ty << 8;
+                            u[10] |= 2000 << 16;
+                            u[0] &= -16711681;
+                            u[0] |= 655360;
+                        }
+                        if (this.applyEffect(this.entityIds[i], uDist, false)) {
+                            near = true;
+                        }
+                        this.tickTimers(this.entityIds[i], dt, 3);
+                        break;
+                    }
+                    case 1114112: {
+                        if ((u[8] & -65536) >> 16 == 0) {
+                            u[0] &= -16711681;
+                            int script;
+                            if ((script = u[4] & 65520) != 0) {
+                                this.runScript(script >> 4);
+                            }
+                        }
+                        this.tickTimers(this.entityIds[i], dt, 2);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                if (this.tickAccum > 500 && uStatus != 0 && this.engine.updateFootprint(u[5] & 65535) > 0 && !skipHazard) {
+                    this.attackEntity(0, this.entityIds[i], 5, true);
+                }
+                if (rebuild) {
+                    u[5] &= 268435455;
+                    if (uStatus != 0 && uStatus != 1114112) {
+                        if (uDist < this.rangeLimit && this.isHostile(this.entityIds[i])) {
+                            u[5] |= 268435456;
+                            if (uStatus == 327680 || uStatus == 524288) {
+                                ++this.shotCount;
+                            }
+                        }
+                    } else {
+                        u[5] |= 268435456;
+                    }
+                }
+            }
+            ++i;
+        }
+        i = 300;
+        while (i < this.entities.length) {
+            int[] u;
+            if ((u = this.entities[i]) != null) {
+                int life = ((u[0] & -256) >> 8) - dt;
+                if (life <= 0) {
+                    this.engine.releaseTile(i);
+                } else {
+                    u[0] &= 255;
+                    u[0] |= life << 8;
+                }
+                int kind = u[0] & 255;
+                if (kind == 43 || kind == 44) {
+                    if (life <= 0) {
+                        int cx = u[1] >> 13;
+                        int cy = u[2] >> 13;
+                        this.engine.spawnLight(cx, cy, 0, 0, i);
+                        this.castAt(cx, cy, 10, i);
+                        this.castAt(cx + 1, cy, 5, i);
+                        this.castAt(cx - 1, cy, 5, i);
+                        this.castAt(cx, cy + 1, 5, i);
+                        this.castAt(cx, cy - 1, 5, i);
+                        this.castAt(cx + 1, cy + 1, 5, i);
+                        this.castAt(cx - 1, cy + 1, 5, i);
+                        this.castAt(cx + 1, cy - 1, 5, i);
+                        this.castAt(cx - 1, cy - 1, 5, i);
+                    } else {
+                        this.engine.releaseTile(i);
+                        int dx = u[6] * dt;
+                        int dy = u[7] * dt;
+                        int mapIdx = (u[2] >> 13) * this.engine.mapWidth + (u[1] + dx >> 13);
+                        if (!this.engine.hasObstacle(mapIdx) && !this.engine.isSolid(mapIdx, 0)) {
+                            u[1] += dx;
+                        }
+                        mapIdx = (u[2] + dy >> 13) * this.engine.mapWidth + (u[1] >> 13);
+                        if (!this.engine.hasObstacle(mapIdx) && !this.engine.isSolid(mapIdx, 0)) {
+                            u[2] += dy;
+                        }
+                        this.engine.claimTile(i);
+                    }
+                }
+                if (life <= 0) {
+                    this.entities[i] = null;
+                }
+            }
+            ++i;
+        }
+        i = 0;
+        while (i < this.fixedCount) {
+            int[] u = this.entities[this.fixedIds[i]];
+            if ((u[0] & 16711680) != 0) {
+                int dist = this.distance(agent[1] - u[1], agent[2] - u[2]);
+                if (rebuild) {
+                    u[5] &= 268435455;
+                    if (dist < this.rangeLimit && this.isHostile(this.fixedIds[i])) {
+                        u[5] |= 268435456;
+                    }
+                }
+                if ((u[5] & -268435456) == 268435456 && dist < this.towerDefs[(agent[4] & -65536) >> 16][0] && this.chooseTarget(this.fixedIds[i], dist)) {
+                    near = true;
+                    this.targetDistance = dist;
+                }
+                if (this.tickAccum > 500 && this.engine.updateFootprint(u[5] & 65535) > 0) {
+                    this.attackEntity(0, this.fixedIds[i], 5, true);
+                }
+            }
+            ++i;
+        }
+        if (this.difficulty != 0) {
+            i = 0;
+            while (i < this.helperIds.length) {
+                if (this.helperIds[i] != 0) {
+                    int[] u = this.entities[this.helperIds[i]];
+                    switch (u[0] & 255) {
+                        case 39: {
+                            boolean readyToSpawn = false;
+                            boolean removeOld = false;
+                            if (this.entities[this.entityIds[i]] == null) {
+                                readyToSpawn = true;
+                            } else if ((this.entities[this.entityIds[i]][0] & 16711680) == 0) {
+                                readyToSpawn = true;
+                                removeOld = true;
+                            }
+                            if (readyToSpawn) {
+                                int timer;
+                                if ((timer = (u[4] & 65535) - dt) < 0 && this.distance(agent[1] - u[1], agent[2] - u[2]) > 64000) {
+                                    if (removeOld) {
+                                        this.engine.releaseTile(this.entityIds[i]);
+                                        this.entities[this.entityIds[i]] = null;
+                                        this.entityIds[i] = 0;
+                                    }
+                                    if ((timer = (u[4] & -65536) >> 16) > 1000) {
+                                        timer -= 1000;
+                                        u[4] &= 65535;
+                                        u[4] |= timer << 16;
+                                    }
+                                    int newType = (u[0] & 65280) >> 8;
+                                    int direction = (u[0] & -16777216) >> 24;
+                                    int tIndex = this.createEntity(newType, i, u[1] >> 13, u[2] >> 13);
+                                    if (newType == 2) {
+                                        this.engine.configureObject(tIndex, 5, 0, false);
+                                    }
+                                    if (newType == 3) {
+                                        this.engine.configureObject(tIndex, 6, 0, false);
+                                    } else if (newType == 4) {
+                                        this.engine.configureObject(tIndex, 4, 0, false);
+                                    } else if (newType == 5) {
+                                        this.engine.configureObject(tIndex, 31, 0, false);
+                                    }
+                                    this.entities[tIndex][5] |= direction << 16;
+                                }
+                                u[4] &= -65536;
+                                u[4] |= timer;
+                            }
+                            break;
+                        }
+                        case 40: {
+                            boolean present = false;
+                            int other = this.engine.getOccupant(u[5] & 65535);
+                            while (other != 0) {
+                                if ((this.entities[other][0] & 255) == 26) {
+                                    present = true;
+                                    break;
+                                }
+                                other = this.engine.getNextObject(other);
+                            }
+                            if (!present) {
+                                int timer;
+                                if ((timer = (u[4] & 65535) - dt) < 0) {
+                                    int tIndex = this.createEntity(26, 0, u[1] >> 13, u[2] >> 13);
+                                    this.engine.configureObject(tIndex, 10, 1, false);
+                                    timer = ((u[4] & -65536) >> 16) + 1000;
+                                    u[4] &= 65535;
+                                    u[4] |= timer << 16;
+                                }
+                                u[4] &= -65536;
+                                u[4] |= timer;
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+                ++i;
+            }
+        }
+        if (!near) {
+            this.targetId = 0;
+            this.targetDistance = Integer.MAX_VALUE;
+        }
+        if (this.tickAccum > 500) {
+            this.tickAccum = 0;
+        }
+        if (this.rebuildAccum > 500) {
+            this.rebuildAccum = 0;
+        }
+    }
+
+    private void loadUnitData() {
+        try {
+            DataInputStream is = Resources.stream(159);
+            int i = 0;
+            while (i < 9) {
+                this.unitDefs[i] = new int[8];
+                int x = 0;
+                while (x < 8) {
+                    this.unitDefs[i][x] = is.readByte();
+                    if (x == 4) {
+                        this.unitDefs[i][x] *= 100;
+                    } else if (x == 2 || x == 3) {
+                        this.unitDefs[i][x] *= 1000;
+                    }
+                    ++x;
+                }
+                ++i;
+            }
+            is.close();
+            DataInputStream propStream = Resources.stream(160);
+            while (i < 45) {
+                this.unitDefs[i] = new int[5];
+                int x = 0;
+                while (x < 5) {
+                    this.unitDefs[i][x] = propStream.readByte();
+                    ++x;
+                }
+                ++i;
+            }
+            propStream.close();
+            DataInputStream towerStream = Resources.stream(161);
+            i = 0;
+            while (i < 3) {
+                int x = 0;
+                while (x < 6) {
+                    this.towerDefs[i][x] = towerStream.readByte();
+                    if (x == 1 || x == 3) {
+                        this.towerDefs[i][x] *= 100;
+                    } else if (x == 0) {
+                        this.towerDefs[i][x] *= 1000;
+                    }
+                    ++x;
+                }
+                ++i;
+            }
+            towerStream.close();
+        }
+        catch (Exception exception) {}
+    }
+
+    private int distance(int dx, int dy) {
+        int absx = Math.abs(dx);
+        int absy = Math.abs(dy);
+        return Math.max(absx, absy) + (Math.min(absx, absy) >> 1);
+    }
+
+    private boolean isInDirection(int fromX, int fromY, int dir, int toX, int toY) {
+        int dx = toX - fromX;
+        int dy = toY - fromY;
+        int absx = Math.abs(dx);
+        int absy = Math.abs(dy);
+        int n = dir;
+        if (n == 0) {
+            if (dy >= 0 && dx >= 0) {
+                return true;
+            }
+            return false;
+        }
+        if (n == 1) {
+            if (dy >= 0 && absy >= absx) {
+                return true;
+            }
+            return false;
+        }
+        if (n == 2) {
+            if (dy >= 0 && dx <= 0) {
+                return true;
+            }
+            return false;
+        }
+        if (n == 3) {
+            if (dx <= 0 && absx >= absy) {
+                return true;
+            }
+            return false;
+        }
+        if (n == 5) {
+            if (dy <= 0 && absy >= absx) {
+                return true;
+            }
+            return false;
+        }
+        if (n == 6) {
+            if (dy <= 0 && dx >= 0) {
+                return true;
+            }
+            return false;
+        }
+        if (n == 7) {
+            if (dx >= 0 && absx >= absy) {
+                return true;
+            }
+            return false;
+        }
+        if (dy <= 0 && dx <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isInSector(int fromX, int fromY, int dir, int toX, int toY) {
+        return this.isInDirection(fromX, fromY, dir - 1 & 7, toX, toY) | this.isInDirection(fromX, fromY, dir + 1 & 7, toX, toY);
+    }
+
+    private int runScript(int idx) {
+        int[] row = this.scripts[idx];
+        switch (row[0]) {
+            case 0: {
+                this.pendingScreen = 5;
+                this.levelCodes = new int[row.length - 1];
+                int i = 1;
+                while (i < row.length) {
+                    this.levelCodes[i - 1] = row[i];
+                    ++i;
+                }
+                this.loadStep = 1;
+                break;
+            }
+            case 1: {
+                int script = row[1];
+                int i = 2;
+                while (i < row.length) {
+                    int[] u = this.entities[this.entityIds[row[i]]];
+                    if ((u[0] & 16711680) != 0) {
+                        u[5] &= -268369921;
+                        u[5] |= script << 16;
+                        u[0] &= -16711681;
+                        u[0] |= 196608;
+                    }
+                    ++i;
+                }
+                break;
+            }
+            case 2: {
+                this.scriptCodes = new int[20];
+                int i = 1;
+                while (i < row.length) {
+                    this.scriptCodes[i - 1] = row[i];
+                    ++i;
+                }
+                this.scriptPos = 0;
+                this.runScriptQueue();
+                break;
+            }
+            case 3: {
+                if (row[1] == 0) {
+                    this.pendingScreen = 2;
+                    this.stats[5]++;
+                    this.needsRepaint = true;
+                    if (this.stats[5] == this.stats[0]) {
+                        if (this.stats[3] != 0) {
+                            this.runScript(this.stats[3]);
+                            break;
+                        }
+                        this.openShop();
+                    }
+                    break;
+                }
+                if (row[1] == 1) {
+                    this.pendingScreen = 2;
+                    this.stats[6]++;
+                    if (this.stats[6] == this.stats[1]) {
+                        this.showDefeat();
+                    }
+                    break;
+                }
+                if (row[1] == 2) {
+                    this.initPending = true;
+                }
+                break;
+            }
+            case 4: {
+                this.engine.markSelected(row[1], row[2]);
+                break;
+            }
+            case 5: {
+                int check = this.engine.getOccupant(row[2] * this.engine.mapWidth + row[1]);
+                if (check != 0) {
+                    if ((this.entities[check][0] & 255) == 13) {
+                        this.engine.configureObject(check, 42, 1, false);
+                        break;
+                    }
+                    this.engine.releaseTile(check);
+                }
+                break;
+            }
+            case 6: {
+                this.engine.selectedObject = this.slotValues[row[1]];
+                break;
+            }
+            case 7: {
+                this.entities[1][4] &= 15;
+                this.entities[1][4] |= row[1] << 4;
+                this.entities[1][4] |= row[1] << 16;
+                this.entities[1][8] &= 65535;
+                this.setPlayerState(786432);
+                this.needsRepaint = true;
+                break;
+            }
+            case 8: {
+                this.engine.spawnLight(row[1], row[2], row[3] + 1, 0, 0);
+                this.castAt(row[1], row[2], 99, 0);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return row[0];
+    }
+
+    private void runScriptQueue() {
+        while (this.scriptPos < this.scriptCodes.length) {
+            if (this.scriptCodes[this.scriptPos] == 0) {
+                this.scriptPos = -1;
+                return;
+            }
+            if (this.runScript(this.scriptCodes[this.scriptPos]) == 0) {
+                return;
+            }
+            ++this.scriptPos;
+        }
+    }
+
+    private boolean chooseTarget(int id, int dist) {
+        int[] u = this.entities[id];
+        int uType = u[0] & 255;
+        if (uType < 9) {
+            if ((u[9] & -65536) >> 16 != 1) {
+                return false;
+            }
+        } else if (uType == 37 || uType == 12) {
+            return false;
+        }
+        boolean inView = false;
+        if (this.isInSector(this.entities[1][1], this.entities[1][2], this.entities[1][4] & 15, u[1], u[2])) {
+            inView = true;
+        }
+        boolean chosen = false;
+        if (inView) {
+            this.aimMode = 1;
+            if (dist <= this.targetDistance) {
+                int state;
+                if (uType < 9 && this.unitDefs[uType][7] == 1 && !this.isInSector(u[1], u[2], u[3] & 15, this.entities[1][1], this.entities[1][2]) && ((state = u[0] & 16711680) == 131072 || state == 655360 || state == 589824 || state == 196608 || state == 786432)) {
+                    this.aimMode = 2;
+                }
+                this.targetId = id;
+                this.targetDistance = dist;
+                chosen = true;
+            }
+        }
+        return chosen;
+    }
+
+    private int moveEntity(int id, int speed, int time) {
+        int[] u = this.entities[id];
+        int dx = 0;
+        int dy = 0;
+        int dir = u[3] & 15;
+        int stance = (u[0] & 65280) >> 8;
+        int maxX = (this.engine.mapWidth << 13) - 2048;
+        int maxY = (this.engine.mapHeight << 13) - 2048;
+        // diagonal directions move at about 1/sqrt(2) of the speed
+        if (dir == 6 || dir == 2) {
+            speed = speed * 46347 >> 16;
+        }
+        int amount;
+        if ((amount = speed * time) < 0) {
+            dir += 4;
+            dir &= 7;
+            amount = -amount;
+        }
+        switch (dir) {
+            case 0: {
+                if (u[1] + amount < maxX) {
+                    dx = amount;
+                }
+            }
+            case 1: {
+                if (u[2] + amount < maxY) {
+                    dy = amount;
+                }
+                break;
+            }
+            case 2: {
+                if (u[2] + amount < maxY) {
+                    dy = amount;
+                }
+            }
+            case 3: {
+                if (u[1] - amount > 2048) {
+                    dx = -amount;
+                }
+                break;
+            }
+            case 4: {
+                if (u[1] - amount > 2048) {
+                    dx = -amount;
+                }
+            }
+            case 5: {
+                if (u[2] - amount > 2048) {
+                    dy = -amount;
+                }
+                break;
+            }
+            case 6: {
+                if (u[2] - amount > 2048) {
+                    dy = -amount;
+                }
+            }
+            case 7: {
+                if (u[1] + amount < maxX) {
+                    dx = amount;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.engine.releaseTile(id);
+        int cellX = (u[2] >> 13) * this.engine.mapWidth + (u[1] + dx >> 13);
+        if (!this.engine.isBlocked(cellX)) {
+            if (id == 1) {
+                u[1] += dx;
+            } else if (this.engine.updateFootprint(cellX) == 0) {
+                u[1] += dx;
+            } else if ((u[0] & 16711680) == 720896) {
+                u[1] += dx;
+            } else if (stance > 0) {
+                this.steerToward(u, u[1], u[2]);
+            }
+        }
+        int cellY = (u[2] + dy >> 13) * this.engine.mapWidth + (u[1] >> 13);
+        if (!this.engine.isBlocked(cellY) && (id == 1 || this.engine.updateFootprint(cellY) == 0)) {
+            if (id == 1) {
+                u[2] += dy;
+            } else if (this.engine.updateFootprint(cellY) == 0) {
+                u[2] += dy;
+            } else if ((u[0] & 16711680) == 720896) {
+                u[2] += dy;
+            } else if (stance > 0) {
+                this.steerToward(u, u[1], u[2]);
+            }
+        }
+        int gridX = u[1] >> 13;
+        if ((u[1] & 8191) < 2730 && (gridX == 0 || this.engine.isBlocked(cellY - 1))) {
+            u[1] = (gridX << 13) + 2730;
+        }
+        int tile = this.engine.claimTile(id);
+        u[5] &= -65536;
+        u[5] |= tile;
+        return tile;
+    }
+
+    private boolean moveAndCollide(int id, int l, int r, int r2, int b, int amount) {
+        int[] u = this.entities[id];
+        int dx = 0;
+        int dy = 0;
+        boolean bx = false;
+        boolean by = false;
+        int dir = 0;
+        int speed = this.unitDefs[u[0] & 255][1];
+        int px = u[1];
+        int py = u[2];
+        if (u[1] > l) {
+            if (u[1] < l + r2) {
+                bx = true;
+            } else {
+                dx = l + r2 - u[1];
+            }
+        } else if (u[1] < l) {
+            if (u[1] > l + r2) {
+                bx = true;
+            } else {
+                dx = l + r2 - u[1];
+            }
+        } else {
+            bx = true;
+        }
+        if (u[2] > r) {
+            if (u[2] < r + b) {
+                by = true;
+            } else {
+                dy = r + b - u[2];
+            }
+        } else if (u[2] < r) {
+            if (u[2] > r + b) {
+                by = true;
+            } else {
+                dy = r + b - u[2];
+            }
+        } else {
+            by = true;
+        }
+        this.moveEntity(id, speed, amount);
+        if (bx && by) {
+            return true;
+        }
+        if (u[1] == px && u[2] == py) {
+            this.steerToward(u, l, r);
+        }
+        boolean useY = true;
+        boolean useX = true;
+        if (dy == 0) {
+            useX = true;
+            useY = false;
+        } else if (dx == 0) {
+            useX = false;
+            useY = true;
+        } else if (Math.abs(dx) < Math.abs(dy)) {
+            useX = true;
+        } else {
+            useY = true;
+        }
+        if (useX) {
+            if (dx > 0) {
+                dir = 7;
+            } else if (dx < 0) {
+                dir = 3;
+            } else {
+                useY = true;
+            }
+        }
+        if (useY) {
+            if (dy > 0) {
+                dir = 1;
+            } else if (dy < 0) {
+                dir = 5;
+            }
+        }
+        u[3] &= -16;
+        u[3] |= dir;
+        return false;
+    }
+
+    private void tickTimers(int idx, int dt, int mode) {
+        int[] u = this.entities[idx];
+        if (mode == 1 || mode == 3) {
+            int up = ((u[8] & 65535) + dt) & 65535;
+            u[8] &= -65536;
+            u[8] |= up;
+        }
+        if (mode == 2 || mode == 3) {
+            int down = ((u[8] & -65536) >> 16) - dt;
+            if (down < 0) {
+                down = 0;
+            }
+            u[8] &= 65535;
+            u[8] |= down << 16;
+        }
+        int guard = (u[9] & 65535) - dt;
+        if (guard < 0) {
+            guard = 0;
+        }
+        u[9] &= -65536;
+        u[9] |= guard;
+    }
+
+    private void attackEntity(int agent, int target, int dmg, boolean now) {
+        int[] u1 = this.entities[target];
+        if ((u1[0] & 16711680) == 0) {
+            return;
+        }
+        int t2 = u1[0] & 255;
+        boolean ranged = false;
+        if (this.aimMode == 2 && agent == 1) {
+            dmg = 500;
+        }
+        int left = ((u1[0] & 65280) >> 8) - dmg;
+        if (target == 1) {
+            if (this.screenMode == 9) {
+                return;
+            }
+            if ((u1[9] & 65535) > 0) {
+                return;
+            }
+            this.effectTime = 300;
+            this.needsRepaint = true;
+        } else if (t2 < 9) {
+            if (t2 == 6) {
+                now = true;
+            }
+            int i = 0;
+            while (i < this.entityIds.length) {
+                int[] u2;
+                int n;
+                if (this.entityIds[i] != 0 && ((u2 = this.entities[this.entityIds[i]])[5] & -268435456) == 268435456 && this.distance(u2[1] - this.entities[this.entityIds[i]][1], u2[2] - this.entities[this.entityIds[i]][2]) < 32000 && ((n = u2[0] & 255) == 2 || n == 5 || n == 4 || n == 3) && ((n = u2[0] & 16711680) == 131072 || n == 196608)) {
+                    u2[0] &= -16711681;
+                    u2[0] |= 917504;
+                }
+                ++i;
+            }
+        }
+        if (left <= 0) {
+            left = 0;
+            if (agent == 1) {
+                this.targetId = 0;
+                this.targetDistance = Integer.MAX_VALUE;
+            }
+            if (target == 1) {
+                if (this.difficulty == 2) {
+                    this.pendingScreen = 12;
+                    if (this.score > this.bestScore && !this.hintCheat) {
+                        this.bestScore = this.score;
+                        this.saveScore();
+                    }
+                } else {
+                    u1[0] &= -16711681;
+                    this.pendingScreen = 13;
+                }
+            } else {
+                u1[0] &= -16711681;
+                if (this.difficulty == 2) {
+                    this.score += this.costs[t2];
+                    this.costs[t2] += 10;
+                } else {
+                    ++this.killCount;
+                }
+                if (t2 >= 9) {
+                    this.engine.releaseTile(target);
+                    if (this.unitDefs[t2][3] > 0) {
+                        this.engine.spawnLight(u1[1] >> 13, u1[2] >> 13, this.unitDefs[t2][3] - 1, 0, agent);
+                    }
+                    int script;
+                    if ((script = u1[4] & 65520) != 0) {
+                        this.runScript(script >> 4);
+                    }
+                    if (t2 == 14) {
+                        int pbs = this.createEntity(15, 0, u1[1] >> 13, u1[2] >> 13);
+                        this.engine.configureObject(pbs, 40, 1, true);
+                    } else if (t2 == 14) {
+                        this.engine.spawnLight(u1[1] >> 13, u1[2] >> 13, 1, 0, agent);
+                    }
+                } else {
+                    if (target != 1 && t2 < 9 && !now) {
+                        ranged = true;
+                    } else {
+                        int script;
+                        if ((script = u1[4] & 65520) != 0) {
+                            this.runScript(script >> 4);
+                        }
+                    }
+                    if (t2 == 6) {
+                        int tx = u1[1] >> 13;
+                        int ty = u1[2] >> 13;
+                        this.engine.stampFog(tx, ty, 0, 536870912, 6000, 0);
+                        this.engine.stampFog(tx - 1, ty, 0, 536870912, 5750, 0);
+                        this.engine.stampFog(tx, ty - 1, 0, 536870912, 5500, 0);
+                        this.engine.stampFog(tx - 1, ty - 1, 0, 536870912, 5250, 0);
+                    }
+                }
+            }
+        } else if (t2 < 9 && !now) {
+            ranged = true;
+        } else {
+            this.createEntity(42, 0, u1[1] >> 13, u1[2] >> 13);
+        }
+        u1[0] &= -65281;
+        u1[0] |= left << 8;
+        if (t2 < 9 && !now) {
+            u1[9] &= -65536;
+            u1[9] |= 500;
+        }
+        if (ranged) {
+            if (target == 1) {
+                int stance = this.entities[1][3] & 15;
+                int dx = this.entities[agent][3] & 15;
+                dx += 4;
+                this.entities[1][3] &= -16;
+                this.entities[1][3] |= dx & 7;
+                this.moveEntity(1, -10, 150);
+                this.entities[1][3] &= -16;
+                this.entities[1][3] |= stance;
+                return;
+            }
+            u1[0] &= -16711681;
+            u1[0] |= 393216;
+            int da = 10;
+            int dt = 500;
+            if (agent == 1) {
+                int tier = (this.entities[1][4] & -65536) >> 16;
+                int speed = this.towerDefs[tier][5];
+                da = this.towerDefs[tier][4];
+                dt = dmg * speed;
+            }
+            if (this.unitDefs[t2][6] == 0) {
+                dt >>= 2;
+            }
+            u1[6] = da;
+            u1[7] = da;
+            if (dmg < 500) {
+                int stance = this.entities[agent][3] & 15;
+                stance += 4;
+                u1[3] &= -16;
+                u1[3] |= stance & 7;
+            } else {
+                dt = 0;
+            }
+            u1[8] &= 65535;
+            u1[8] |= dt << 16;
+        }
+    }
+
+    private boolean applyEffect(int id, int dist, boolean react) {
+        int[] u = this.entities[id];
+        boolean visible = (u[5] & -268435456) == 268435456;
+        int uType = u[0] & 255;
+        int state = u[0] & 16711680;
+        switch (uType) {
+            case 1: 
+            case 7: 
+            case 8: {
+                react = false;
+                break;
+            }
+            case 5: {
+                if (state != 786432 && state != 524288 && state != 327680 && state != 1048576) break;
+                react = false;
+                break;
+            }
+            case 6: {
+                if (state != 262144 && state != 524288 && state != 327680) break;
+                int facing = u[4] & 15;
+                int sdir = this.chooseDirection(id, dist, 1);
+                if (facing == 7) {
+                    if (sdir < 7 && sdir >= 4) {
+                        sdir = 6;
+                    } else if (sdir < 4) {
+                        sdir = 0;
+                    }
+                } else if (facing == 1) {
+                    if (sdir > 2 && sdir <= 4) {
+                        sdir = 2;
+                    } else if (sdir > 4) {
+                        sdir = 0;
+                    }
+                }
+                if (sdir >= 0) {
+                    u[3] &= -16;
+                    u[3] |= sdir;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (visible) {
+            if (react) {
+                if (dist <= this.unitDefs[uType][3]) {
+                    if (this.isInSector(u[1], u[2], u[3] & 15, this.entities[1][1], this.entities[1][2])) {
+                        if (state != 327680) {
+                            u[0] &= -16711681;
+                            u[0] |= 524288;
+                        }
+                    } else if (state == 524288 || state == 327680) {
+                        u[0] &= -16711681;
+                        u[0] |= 262144;
+                    }
+                } else if (dist < this.unitDefs[uType][2] && this.isInSector(u[1], u[2], u[3] & 15, this.entities[1][1], this.entities[1][2])) {
+                    u[0] &= -16711681;
+                    u[0] |= 262144;
+                }
+            }
+            if (dist < this.towerDefs[(this.entities[1][4] & -65536) >> 16][0]) {
+                return this.chooseTarget(id, dist);
+            }
+        }
+        return false;
+    }
+
+    private boolean isHostile(int id) {
+        int[] player = this.entities[1];
+        int[] target = this.entities[id];
+        int sx = player[1] >> 13;
+        int sy = player[2] >> 13;
+        int tx = target[1] >> 13;
+        int ty = target[2] >> 13;
+        int adx = Math.abs(sx - tx);
+        int ady = Math.abs(sy - ty);
+        int minorX = 1;
+        if (sx < tx) {
+            minorX = -1;
+        }
+        int majorX = minorX;
+        int minorY = this.engine.mapWidth;
+        if (sy < ty) {
+            minorY = -minorY;
+        }
+        int majorY = minorY;
+        int minor;
+        int major;
+        if (adx >= ady) {
+            minorX = 0;
+            majorY = 0;
+            minor = ady;
+            major = adx;
+        } else {
+            majorX = 0;
+            minorY = 0;
+            minor = adx;
+            major = ady;
+        }
+        // walk the grid line from the unit toward the player; another occupant blocks the view
+        int error = major >> 1;
+        int pos = target[5] & 65535;
+        int minorStep = minorX + minorY;
+        int majorStep = majorX + majorY;
+        int remaining = major;
+        while (remaining >= 0) {
+            if (this.engine.hasObstacle(pos) && this.engine.getOccupant(pos) != id) {
+                return false;
+            }
+            if ((error += minor) >= major) {
+                error -= major;
+                pos += minorStep;
+            }
+            pos += majorStep;
+            --remaining;
+        }
+        return true;
+    }
+
+    public final void drawMessage(Graphics g, int my, boolean instant, int col) {
+        if (this.screenMode == 1 && this.tileFlags[0] == 0) {
+            return;
+        }
+        Font font = Font.getFont(32, 1, 0);
+        if (this.helpLines == null) {
+            int id = this.stats[8];
+            int maxWidth = screenWidth - 4;
+            int newWidth = maxWidth - (8 + (getHeightMargin() << 1));
+            if (this.difficulty == 2) {
+                id = 44;
+            }
+            this.helpLines = TextBox.wrap(Resources.string(id), newWidth, font);
+        }
+        int ty = my;
+        if (my == -1) {
+            int avail = screenHeight;
+            avail -= 10;
+            ty = avail - this.helpLines.length * font.getHeight() >> 2;
+        }
+        g.setColor(col);
+        if (instant) {
+            g.setFont(font);
+            int i = 0;
+            while (i < this.helpLines.length) {
+                g.drawString(this.helpLines[i], screenWidth >> 1, ty, 17);
+                ty += font.getHeight();
+                ++i;
+            }
+        }
+    }
+
+    private void steerToward(int[] unit, int destX, int destY) {
+        int fromTX = unit[1] >> 13;
+        int fromTY = unit[2] >> 13;
+        int toTX = destX >> 13;
+        int toTY = destY >> 13;
+        int dir;
+        if (fromTX < toTX) {
+            dir = 1;
+        } else if (fromTX > toTX) {
+            dir = -1;
+        } else {
+            dir = -1 + (this.engine.nextRandom() & 2);
+        }
+        int dy;
+        if (fromTY < toTY) {
+            dy = 1;
+        } else if (fromTY > toTY) {
+            dy = -1;
+        } else {
+            dy = -1 + (this.engine.nextRandom() & 2);
+        }
+        unit[10] = 0;
+        int tx = fromTX + dir;
+        int ty = fromTY + dy;
+        unit[10] |= tx;
+        unit[10] |= ty << 8;
+        unit[10] |= 2000 << 16;
+        unit[0] &= -16711681;
+        unit[0] |= 655360;
+    }
+
+    private int chooseDirection(int agent, int dist, int target) {
+        int dir = this.entities[agent][3] & 15;
+        if (dir != 1 && dir != 3 && dir != 5 && dir != 7) {
+            dir = this.entities[agent][4] & 15;
+        } else {
+            this.entities[agent][4] &= -16;
+            this.entities[agent][4] |= dir;
+        }
+        int n = dir;
+        int ex = this.entities[agent][1];
+        int ey = this.entities[agent][2];
+        int sx = this.entities[target][1];
+        int sy = this.entities[target][2];
+        int xt = Math.abs(ex - sx);
+        int yt = Math.abs(ey - sy);
+        if (n == 0) {
+            return dir;
+        }
+        if (n == 1) {
+            if (sx > ex) {
+                if (xt > dist >> 1) {
+                    dir = 0;
+                }
+            } else if (xt > dist >> 1) {
+                dir = 2;
+            }
+        } else if (n == 3) {
+            if (sy > ey) {
+                if (yt > dist >> 1) {
+                    dir = 2;
+                }
+            } else if (yt > dist >> 1) {
+                dir = 4;
+            }
+        } else if (n == 5) {
+            if (sx > ex) {
+                if (xt > dist >> 1) {
+                    dir = 6;
+                }
+            } else if (xt > dist >> 1) {
+                dir = 4;
+            }
+        } else if (n == 7) {
+            if (sy > ey) {
+                if (yt > dist >> 1) {
+                    dir = 0;
+                }
+            } else if (yt > dist >> 1) {
+                dir = 6;
+            }
+        } else {
+            dir = -1;
+        }
+        return dir;
+    }
+
+    public final void castAt(int tx, int ty, int amount, int aggro) {
+        if (tx > 0 && ty > 0 && tx < this.engine.mapWidth && ty < this.engine.mapHeight) {
+            int i = ty * this.engine.mapWidth + tx;
+            int n = this.engine.getOccupant(i);
+            if (n == 0) {
+                return;
+            }
+            while (n != 0 && n < 300) {
+                int t;
+                if ((t = this.entities[n][0] & 255) < 9 || this.unitDefs[t][2] == 1 && aggro < 300) {
+                    if (t == 6 && aggro != 0) {
+                        if ((this.entities[n][0] & 16711680) != 0) {
+                            this.attackEntity(aggro, n, 100, false);
+                        }
+                    } else if (aggro != 0) {
+                        this.attackEntity(aggro, n, amount, false);
+                    }
+                }
+                n = this.engine.getNextObject(n);
+            }
+        }
+    }
+
+    private void openShop() {
+        if (this.stats[7] < 13) {
+            this.stats[7]++;
+        } else {
+            this.secretUnlocked = true;
+        }
+        this.stats[8] = -1;
+        this.saveProgress();
+        this.pendingScreen = 9;
+        this.battleActive = 0;
+    }
+
+    private void showDefeat() {
+        this.pendingScreen = 13;
+        this.battleActive = 0;
+    }
+}
