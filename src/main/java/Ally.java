@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public class Ally
 extends GameMIDlet
-implements GameLogic {
+implements GameCallbacks {
     private int menuState;
     private int timeoutAt;
     private boolean cancelled;
@@ -30,7 +30,7 @@ implements GameLogic {
     private Image commandIcon;
     private boolean ready;
     private long lastFrameTime;
-    private GameEngine engine;
+    private IsometricEngine engine;
     public Image[] images;
     public Image[] altImages;
     public int[] tileFlags;
@@ -113,21 +113,21 @@ implements GameLogic {
     public Ally() {
         this.timeoutAt = -1;
         this.pendingAction = 0;
-        new Command(Resources.string(8), 2, 1);
-        new Command(Resources.string(162), 4, 1);
-        new Command(Resources.string(5), 4, 1);
+        new Command(ResourceLoader.getString(8), 2, 1);
+        new Command(ResourceLoader.getString(162), 4, 1);
+        new Command(ResourceLoader.getString(5), 4, 1);
         this.getAppProperty("H3GGAMEURL");
-        this.commandIcon = Resources.image(2);
+        this.commandIcon = ResourceLoader.getImage(2);
         screenHeight += 0;
     }
 
     protected final void loadAssets() {
         int totalFrames = 42;
-        this.frameBase = new short[AssetTable.codeTable.length];
-        this.frameCount = new short[AssetTable.codeTable.length];
+        this.frameBase = new short[CodeTables.codeTable.length];
+        this.frameCount = new short[CodeTables.codeTable.length];
         int n = 0;
-        while (n < AssetTable.codeTable.length) {
-            int[] info = AssetTable.codeTable[n];
+        while (n < CodeTables.codeTable.length) {
+            int[] info = CodeTables.codeTable[n];
             this.frameBase[n] = (short)totalFrames;
             int frames = 0;
             if (info[1] != -1) {
@@ -153,10 +153,10 @@ implements GameLogic {
         this.slotValues = new int[10];
         this.stats = new int[11];
         this.scriptCodes = new int[20];
-        this.engine = new GameEngine(this);
+        this.engine = new IsometricEngine(this);
         this.ready = true;
         this.loadSave();
-        Storage.setState(8, 1);
+        GameState.setState(8, 1);
     }
 
     protected final void startGame() {
@@ -170,26 +170,26 @@ implements GameLogic {
     protected final void onHide() {
         this.resetInput();
         if (this.screenMode != 12 && this.screenMode != 16) {
-            if (TextBox.hasMessage) {
+            if (Renderer.hasMessage) {
                 this.messageShown = true;
-                this.messageText = TextBox.text;
+                this.messageText = Renderer.text;
             }
             this.pendingAction = 2;
         }
     }
 
     protected final void loadSave() {
-        DataInputStream stream = Storage.loadRecord("s");
-        Storage.setState(10, 1);
-        Storage.setFlag(8, 0);
+        DataInputStream stream = GameState.loadRecord("s");
+        GameState.setState(10, 1);
+        GameState.setValue(8, 0);
         try {
             this.stats[7] = stream.readByte();
             this.killCount = stream.readInt();
             this.playTime = stream.readLong();
             this.stats[8] = -1;
             if (this.stats[7] > 0) {
-                Storage.setFlag(8, 1);
-                Storage.setState(10, 0);
+                GameState.setValue(8, 1);
+                GameState.setState(10, 0);
             }
         }
         catch (Exception exception) {
@@ -197,14 +197,14 @@ implements GameLogic {
             this.killCount = 0;
             this.playTime = 0L;
         }
-        DataInputStream scoreStream = Storage.loadRecord("e");
+        DataInputStream scoreStream = GameState.loadRecord("e");
         try {
             this.bestScore = scoreStream.readInt();
         }
         catch (Exception exception) {
             this.bestScore = 0;
         }
-        Storage.closeStore();
+        GameState.closeStore();
     }
 
     private void deleteSave() {
@@ -215,49 +215,49 @@ implements GameLogic {
     }
 
     protected final void saveProgress() {
-        DataOutputStream stream = Storage.flush("s");
+        DataOutputStream stream = GameState.flush("s");
         try {
-            Storage.setState(10, 1);
-            Storage.setFlag(8, 0);
+            GameState.setState(10, 1);
+            GameState.setValue(8, 0);
             if (this.stats[7] > 0) {
-                Storage.setState(10, 0);
-                Storage.setFlag(8, 1);
+                GameState.setState(10, 0);
+                GameState.setValue(8, 1);
             }
             stream.writeByte(this.stats[7]);
             stream.writeInt(this.killCount);
             stream.writeLong(this.playTime);
         }
         catch (Exception exception) {}
-        Storage.closeStore();
+        GameState.closeStore();
     }
 
     protected final void saveScore() {
-        DataOutputStream stream = Storage.flush("e");
+        DataOutputStream stream = GameState.flush("e");
         try {
             stream.writeInt(this.bestScore);
         }
         catch (Exception exception) {}
-        Storage.closeStore();
+        GameState.closeStore();
     }
 
     protected final void loadIcons() {
-        this.splashImage = Resources.image(3);
-        this.backgroundImage = Resources.image(5);
-        this.rightIcon = Resources.image(6);
-        this.leftIcon = Resources.image(7);
+        this.splashImage = ResourceLoader.getImage(3);
+        this.backgroundImage = ResourceLoader.getImage(5);
+        this.rightIcon = ResourceLoader.getImage(6);
+        this.leftIcon = ResourceLoader.getImage(7);
     }
 
     protected final boolean updateMenu(int keyCode, int currentTime) {
         boolean keepRunning = true;
         if (this.cancelCommand == null && this.menuState != 0 && this.menuState != 1) {
-            this.cancelCommand = new Command(Resources.string(155), 4, 1);
+            this.cancelCommand = new Command(ResourceLoader.getString(155), 4, 1);
             this.commandBar.addCommand(this.cancelCommand, null);
         }
         if (this.loadingScreen == null) {
             this.loadingScreen = new CutsceneScreen();
         }
         if (!this.loadingScreen.isFinished()) {
-            this.loadingScreen.loadNext();
+            this.loadingScreen.loadStep();
             if (this.cancelled) {
                 keepRunning = false;
             }
@@ -277,7 +277,7 @@ implements GameLogic {
                     this.commandBar.removeCommand(this.cancelCommand);
                 }
                 this.cancelled = false;
-                if (Storage.flag(3) == 0) {
+                if (GameState.getValue(3) == 0) {
                     this.menuBar.showMessage(-2147483601, 1);
                 }
                 this.loadingScreen.lastTick = currentTime;
@@ -299,7 +299,7 @@ implements GameLogic {
         if (!keepRunning) {
             this.commandBar.removeCommand(this.cancelCommand);
             this.menuBar.clear();
-            if (Storage.flag(3) == 0) {
+            if (GameState.getValue(3) == 0) {
                 this.menuBar.showMessage(-2147483606, 1);
             }
         }
@@ -376,7 +376,7 @@ implements GameLogic {
                     try {
                         this.loadUnitData();
                         this.helpLines = null;
-                        this.engine.load(Resources.stream(-2147483490), this.stats[7]);
+                        this.engine.load(ResourceLoader.open(-2147483490), this.stats[7]);
                         int tx = screenWidth;
                         int ty = screenHeight;
                         if (!this.engine.dimmed) {
@@ -385,14 +385,14 @@ implements GameLogic {
                         this.rangeLimit = this.distance(tx << 12, ty << 12);
                         this.rangeLimit /= 14;
                         this.rangeLimit += 8192;
-                        Resources.release();
+                        ResourceLoader.release();
                     }
                     catch (Exception exception) {}
                     this.tileFlags[0] = 1;
                 }
                 if (this.loadStep == this.images.length) {
                     this.showKeyHint();
-                    Resources.release();
+                    ResourceLoader.release();
                     this.engine.initBuffer();
                     this.pendingScreen = 3;
                     this.battleActive = 1;
@@ -428,7 +428,7 @@ implements GameLogic {
                                     this.entities[1][1] = this.entities[n][1];
                                     this.entities[1][2] = this.entities[n][2];
                                     this.engine.claimTile(1);
-                                    this.engine.advanceTime(0);
+                                    this.engine.centerAt(0);
                                 }
                             }
                             ++n;
@@ -452,7 +452,7 @@ implements GameLogic {
                         this.frameAccum = 200;
                     }
                     this.updateWorld(this.frameAccum);
-                    this.engine.advanceTime(this.frameAccum);
+                    this.engine.centerAt(this.frameAccum);
                     this.needsRedraw = true;
                     this.frameAccum = 0;
                     if (this.keyReleased) {
@@ -489,7 +489,7 @@ implements GameLogic {
                 this.frameAccum += dt;
                 this.animTime += dt;
                 if (this.textDirty) {
-                    this.engine.advanceTime(dt);
+                    this.engine.centerAt(dt);
                     this.needsRedraw = true;
                     this.frameAccum = 0;
                     break;
@@ -522,7 +522,7 @@ implements GameLogic {
                     if (this.msgTime < 1000) {
                         this.updateWorld(step);
                     }
-                    this.engine.advanceTime(step);
+                    this.engine.centerAt(step);
                     this.needsRedraw = true;
                     this.frameAccum = 0;
                     if (this.keyReleased) {
@@ -535,14 +535,14 @@ implements GameLogic {
                 if (this.inputPending) {
                     this.handleInput();
                 }
-                TextBox.setMode(0);
+                Renderer.refresh(0);
                 if (this.keyReleased) {
                     this.endKeyInput();
                 }
             }
             case 16: {
-                this.screenHost.tick(dt, extra);
-                TextBox.setMode(0);
+                this.screenHost.onPointerPressed(dt, extra);
+                Renderer.refresh(0);
                 break;
             }
             case 15: {
@@ -579,8 +579,8 @@ implements GameLogic {
 
     private void resetGame() {
         this.secretUnlocked = false;
-        Storage.setState(8, 1);
-        Storage.setState(10, 1);
+        GameState.setState(8, 1);
+        GameState.setState(10, 1);
         this.stats[7] = 0;
         this.deleteSave();
         this.resetInput();
@@ -589,28 +589,28 @@ implements GameLogic {
 
     protected final void pauseGame() {
         this.ready = false;
-        if (Storage.flag(3) == 0) {
+        if (GameState.getValue(3) == 0) {
             this.ready = true;
         } else {
             this.menuBar.clear();
         }
         this.menuBar.setEnabled(this.ready);
-        Storage.dirty = true;
+        GameState.dirty = true;
     }
 
     public final void stop() {
         if (this.ready) {
             this.menuBar.clear();
         }
-        Resources.release();
+        ResourceLoader.release();
         this.needsRedraw = true;
         this.needsRepaint = true;
-        if (Storage.flag(10) == 1) {
-            Storage.setFlag(10, 0);
-            if (TextBox.hasMessage || this.messageShown) {
+        if (GameState.getValue(10) == 1) {
+            GameState.setValue(10, 0);
+            if (Renderer.hasMessage || this.messageShown) {
                 this.messageShown = false;
-                TextBox.open(TextBox.frameX, TextBox.frameY, TextBox.frameW, TextBox.frameH, TextBox.frameGap, TextBox.frameFlags, new int[]{16777215, 0, 0});
-                TextBox.setText(this.messageText);
+                Renderer.drawBox(Renderer.frameX, Renderer.frameY, Renderer.frameW, Renderer.frameH, Renderer.frameGap, Renderer.frameFlags, new int[]{16777215, 0, 0});
+                Renderer.showText(this.messageText);
             }
             this.textDirty = true;
             if (this.screenMode == 12 || this.screenMode == 16) {
@@ -619,13 +619,13 @@ implements GameLogic {
             this.showKeyHint();
             this.lastFrameTime = System.currentTimeMillis();
         } else {
-            if (Storage.flag(12) == 1) {
+            if (GameState.getValue(12) == 1) {
                 this.difficulty = 2;
                 this.stats[7] = 14;
                 this.stats[8] = -1;
             } else {
                 this.difficulty = 0;
-                if (Storage.flag(11) == 1) {
+                if (GameState.getValue(11) == 1) {
                     this.loadSave();
                 } else {
                     this.stats[7] = 0;
@@ -643,22 +643,22 @@ implements GameLogic {
         }
         this.clearKeyState();
         this.setPlayerState(786432);
-        Storage.setState(8, 0);
+        GameState.setState(8, 0);
     }
 
     public final void start() {
         if (this.pendingAction == 1) {
             this.commandBar.removeCommand(this.continueCommand);
-            this.screenHost.closeScreen(1);
+            this.screenHost.handleResult(1);
         } else if (this.pendingAction == 2) {
             this.commandBar.removeCommand(this.continueCommand);
-            this.screenHost.closeScreen(2);
+            this.screenHost.handleResult(2);
         }
         this.pendingAction = 0;
     }
 
     private void spawnUnit(int index, boolean force, boolean cache) {
-        int[] codeRow = AssetTable.codeTable[index];
+        int[] codeRow = CodeTables.codeTable[index];
         int assetRef = codeRow[1];
         if (assetRef == -1) {
             return;
@@ -686,7 +686,7 @@ implements GameLogic {
         if (!skipTiles) {
             this.mapBytes = this.engine.loadPalette(codeRow[2], codeRow[3]);
         }
-        this.mapStream = Resources.stream(assetRef);
+        this.mapStream = ResourceLoader.open(assetRef);
         int kind = codeRow[0] & -65536;
         int i = 0;
         while (i < (codeRow[0] & 65535)) {
@@ -711,7 +711,7 @@ implements GameLogic {
                     ++tile;
                 }
             }
-            byte[] packed = this.engine.readFrameBytes(this.mapStream, this.mapBytes, frame, decodeOnly, skipTiles);
+            byte[] packed = this.engine.assemblePng(this.mapStream, this.mapBytes, frame, decodeOnly, skipTiles);
             if (!decodeOnly) {
                 int tile = 0;
                 while (tile < 2) {
@@ -724,10 +724,10 @@ implements GameLogic {
                             boolean unpacked = false;
                             if (kind == 262144 || slot > frame) {
                                 unpacked = true;
-                                this.engine.unfilterPng(packed, 5);
+                                this.engine.flipImageData(packed, 5);
                             }
                             if (flags == 4) {
-                                buf[slot] = this.engine.decodeImage(packed);
+                                buf[slot] = this.engine.createSepiaImage(packed);
                             } else {
                                 buf[slot] = Image.createImage(packed, 0, packed.length);
                             }
@@ -765,7 +765,7 @@ implements GameLogic {
         if (kind == 65536) {
             slot = baseFrame + frameWidth - 1 - rel;
         } else if (kind == 524288) {
-            slot = baseFrame + (frameWidth >> 1) + AssetTable.codeTable2[rel];
+            slot = baseFrame + (frameWidth >> 1) + CodeTables.permutation[rel];
         } else if (kind == 131072) {
             int side = frameWidth >> 3;
             if (rel < side << 2 && rel >= side) {
@@ -778,8 +778,8 @@ implements GameLogic {
     private void advanceTile() {
         if (this.loadStep >= 42) {
             int n = 0;
-            while (n < AssetTable.codeTable.length) {
-                int[] row = AssetTable.codeTable[n];
+            while (n < CodeTables.codeTable.length) {
+                int[] row = CodeTables.codeTable[n];
                 int assetRef = row[1];
                 if (assetRef != -1 && this.loadStep >= this.frameBase[n]) {
                     int limit = this.frameBase[n] + (row[0] & 65535);
@@ -796,10 +796,10 @@ implements GameLogic {
                 Image[] buf = hint == 4 ? this.altImages : this.images;
                 int ref = this.loadStep;
                 if (hint == 4) {
-                    byte[] packed = Resources.bytes(ref);
-                    buf[this.loadStep] = this.engine.decodeImage(packed);
+                    byte[] packed = ResourceLoader.bytes(ref);
+                    buf[this.loadStep] = this.engine.createSepiaImage(packed);
                 } else {
-                    buf[this.loadStep] = Resources.image(ref);
+                    buf[this.loadStep] = ResourceLoader.getImage(ref);
                 }
                 this.tileFlags[this.loadStep] &= -16;
                 this.tileFlags[this.loadStep] |= 1;
@@ -915,8 +915,8 @@ implements GameLogic {
                 g.drawRect(3, 47, w - 3, drawHeight - 3);
                 g.drawRect(4, 48, w - 5, drawHeight - 5);
                 if (this.animTime >= 400) {
-                    TextBox.setMode(0);
-                    TextBox.draw(g);
+                    Renderer.refresh(0);
+                    Renderer.paint(g);
                     int portrait;
                     switch (this.textCode) {
                         case 139: {
@@ -955,7 +955,7 @@ implements GameLogic {
                         textX += 15;
                     }
                     g.setColor(16777215);
-                    g.drawString(Resources.string(this.textCode), textX, 56, 20);
+                    g.drawString(ResourceLoader.getString(this.textCode), textX, 56, 20);
                     return;
                 }
                 break;
@@ -1018,7 +1018,7 @@ implements GameLogic {
             case 16: {
                 this.drawButtons(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                TextBox.draw(g);
+                Renderer.paint(g);
                 return;
             }
             case 14: {
@@ -1169,7 +1169,7 @@ implements GameLogic {
         g.drawImage(this.images[maxValue + imageBase + 1], xPos, yPos, 20);
     }
 
-    public final void onKeyPressed(int keyCode, int gameCode) {
+    public final void onPointerDragged(int keyCode, int gameCode) {
         int scanCode = this.mapKey(keyCode, gameCode);
         if (scanCode != 12 && this.screenMode != 1 && this.acceptKeys) {
             if (this.keyCount < 0) {
@@ -1184,11 +1184,11 @@ implements GameLogic {
             this.inputPending = true;
         }
         if (this.screenMode == 16 && (keyCode == 50 || keyCode == 56 || gameCode == 1 || gameCode == 6)) {
-            this.screenHost.handleKey(keyCode, gameCode);
+            this.screenHost.onPointerDragged(keyCode, gameCode);
         }
     }
 
-    public final void onKeyReleased(int keyCode, int gameCode) {
+    public final void onPointerReleased(int keyCode, int gameCode) {
         this.releasedKey = this.mapKey(keyCode, gameCode);
         this.keyReleased = true;
         if (this.releasedKey == 12) return;
@@ -1246,24 +1246,24 @@ implements GameLogic {
         if (this.screenMode == 12) {
             if (cmd == this.backCommand) {
                 this.commandBar.removeCommand(this.backCommand);
-                Storage.setFlag(10, 0);
-                Storage.setFlag(12, 1);
+                GameState.setValue(10, 0);
+                GameState.setValue(12, 1);
                 this.stop();
                 return;
             }
             if (cmd == this.continueCommand) {
                 this.commandBar.removeCommand(this.continueCommand);
                 this.commandBar.removeCommand(this.backCommand);
-                Storage.setState(8, 1);
+                GameState.setState(8, 1);
                 this.resetInput();
                 this.pendingAction = 2;
                 return;
             }
         } else if (cmd == this.continueCommand) {
             this.resetInput();
-            if (TextBox.hasMessage) {
+            if (Renderer.hasMessage) {
                 this.messageShown = true;
-                this.messageText = TextBox.text;
+                this.messageText = Renderer.text;
             }
             this.pendingAction = 2;
         }
@@ -1345,7 +1345,7 @@ implements GameLogic {
     }
 
     protected final void drawButtons(Graphics g) {
-        if (Storage.screenId() == 3) {
+        if (GameState.getState() == 3) {
             this.drawDialog(g, this.backgroundImage, this.rightIcon);
             return;
         }
@@ -1403,14 +1403,14 @@ implements GameLogic {
                 if (top + h > bottom) {
                     h = bottom - top;
                 }
-                TextBox.open(9, top, w, h, 0, 0, new int[]{16777215, 0, 0});
+                Renderer.drawBox(9, top, w, h, 0, 0, new int[]{16777215, 0, 0});
                 if (this.textCode > 0) {
-                    TextBox.setText(Resources.string(this.levelCodes[this.loadStep]));
+                    Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                 } else {
-                    TextBox.setText(Resources.string(this.levelCodes[this.loadStep]));
+                    Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                 }
                 this.animTime = 0;
-                this.screenHost.openScreen(2, 0, null);
+                this.screenHost.start(2, 0, null);
                 this.textDirty = true;
                 this.needsRepaint = true;
                 break;
@@ -1418,19 +1418,19 @@ implements GameLogic {
             case 9: {
                 Font titleFont = Font.getFont(32, 1, 8);
                 this.msgTime = 0;
-                this.titleLines = TextBox.wrap(Resources.string(137), screenWidth, titleFont);
-                String extra = Resources.string(148);
+                this.titleLines = Renderer.wrapText(ResourceLoader.getString(137), screenWidth, titleFont);
+                String extra = ResourceLoader.getString(148);
                 extra = new StringBuffer().append("\\n").append(extra).toString();
                 Font bodyFont = Font.getFont(32, 0, 8);
-                this.bodyLines = TextBox.wrap(extra, screenWidth, bodyFont);
+                this.bodyLines = Renderer.wrapText(extra, screenWidth, bodyFont);
                 break;
             }
             case 12: {
-                TextBox.showDialog(null, Resources.string(29), 1, 0, 0, screenWidth, screenHeight, null);
-                TextBox.setText(Resources.formatString(145, new String[]{new StringBuffer().append("").append(this.score).toString(), new StringBuffer().append("").append(this.bestScore).toString()}));
-                this.screenHost.openScreen(1, 0, null);
-                this.continueCommand = new Command(Resources.string(10), 2, 1);
-                this.backCommand = new Command(Resources.string(9), 4, 1);
+                Renderer.openMenu(null, ResourceLoader.getString(29), 1, 0, 0, screenWidth, screenHeight, null);
+                Renderer.showText(ResourceLoader.formatString(145, new String[]{new StringBuffer().append("").append(this.score).toString(), new StringBuffer().append("").append(this.bestScore).toString()}));
+                this.screenHost.start(1, 0, null);
+                this.continueCommand = new Command(ResourceLoader.getString(10), 2, 1);
+                this.backCommand = new Command(ResourceLoader.getString(9), 4, 1);
                 this.commandBar.addCommand(this.continueCommand, null);
                 this.commandBar.addCommand(this.backCommand, null);
                 break;
@@ -1438,20 +1438,20 @@ implements GameLogic {
             case 13: {
                 Font titleFont = Font.getFont(32, 1, 8);
                 this.msgTime = 0;
-                this.titleLines = TextBox.wrap(Resources.string(136), screenWidth, titleFont);
-                String extra = Resources.string(148);
+                this.titleLines = Renderer.wrapText(ResourceLoader.getString(136), screenWidth, titleFont);
+                String extra = ResourceLoader.getString(148);
                 extra = new StringBuffer().append("\\n").append(extra).toString();
                 Font bodyFont = Font.getFont(32, 0, 8);
-                this.bodyLines = TextBox.wrap(extra, screenWidth, bodyFont);
+                this.bodyLines = Renderer.wrapText(extra, screenWidth, bodyFont);
                 break;
             }
             case 15: {
                 Font titleFont = Font.getFont(32, 1, 8);
                 int minutes = (int)this.playTime / 60000;
                 int secs = (int)this.playTime / 1000 - minutes * 60;
-                this.titleLines = TextBox.wrap(new StringBuffer().append(Resources.string(135)).append("\\n\\n").append(Resources.string(149)).append(" ").append(minutes).append(" ").append(Resources.string(151)).append(" ").append(secs).append(" ").append(Resources.string(152)).append("\\n").append(Resources.string(150)).append(" ").append(this.killCount).append("\\n\\n").append(Resources.string(148)).toString(), screenWidth - 30, titleFont);
+                this.titleLines = Renderer.wrapText(new StringBuffer().append(ResourceLoader.getString(135)).append("\\n\\n").append(ResourceLoader.getString(149)).append(" ").append(minutes).append(" ").append(ResourceLoader.getString(151)).append(" ").append(secs).append(" ").append(ResourceLoader.getString(152)).append("\\n").append(ResourceLoader.getString(150)).append(" ").append(this.killCount).append("\\n\\n").append(ResourceLoader.getString(148)).toString(), screenWidth - 30, titleFont);
                 this.loadStep = 0;
-                this.endImage = Resources.image(8);
+                this.endImage = ResourceLoader.getImage(8);
                 break;
             }
             default: {
@@ -1588,14 +1588,14 @@ implements GameLogic {
             }
             case 5: {
                 if (this.animTime > 1000 && (this.lastKey == 4 || this.lastKey == 8 || this.lastKey == 5)) {
-                    if (!TextBox.isReady()) {
+                    if (!Renderer.isAnimating()) {
                         this.textDirty = true;
-                        TextBox.setMode(1);
+                        Renderer.refresh(1);
                         break;
                     }
                     if (this.lastKey != 4) {
                         if (this.loadStep == this.levelCodes.length - 1) {
-                            TextBox.close();
+                            Renderer.clear();
                             this.pendingScreen = 2;
                             if (this.scriptPos >= 0) {
                                 ++this.scriptPos;
@@ -1610,18 +1610,18 @@ implements GameLogic {
                         this.loadStep += 2;
                         if (this.levelCodes[this.loadStep - 1] > 0) {
                             this.textCode = 138 + this.levelCodes[this.loadStep - 1];
-                            TextBox.setText(Resources.string(this.levelCodes[this.loadStep]));
+                            Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                         } else {
-                            TextBox.setText(Resources.string(this.levelCodes[this.loadStep]));
+                            Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                         }
                         this.textDirty = true;
-                        TextBox.setMode(0);
+                        Renderer.refresh(0);
                     }
                     break;
                 }
                 if (this.lastKey != 0 && this.lastKey != 1) break;
                 this.textDirty = true;
-                TextBox.setMode(-1);
+                Renderer.refresh(-1);
                 break;
             }
             case 9: 
@@ -1661,11 +1661,11 @@ implements GameLogic {
             }
             case 12: {
                 if (this.lastKey == 4 || this.lastKey == 8 || this.lastKey == 5) {
-                    TextBox.setMode(1);
+                    Renderer.refresh(1);
                     break;
                 }
                 if (this.lastKey != 0 && this.lastKey != 1) break;
-                TextBox.setMode(-1);
+                Renderer.refresh(-1);
                 break;
             }
             case 15: {
@@ -1725,7 +1725,7 @@ implements GameLogic {
                         int ty = (this.entities[this.targetId][2] >> 13) - 1 + (this.engine.nextRandom() & 2);
                         int fromX = agent[1] >> 13;
                         int fromY = agent[2] >> 13;
-                        this.engine.castRay(tx, ty, fromX, fromY);
+                        this.engine.traceShot(tx, ty, fromX, fromY);
                         break;
                     }
                     int px = agent[1] >> 13;
@@ -1740,20 +1740,20 @@ implements GameLogic {
                             break;
                         }
                         case 2: {
-                            this.engine.castRay(shotX - 1, shotY, px, py);
-                            this.engine.castRay(shotX + 1, shotY, px, py);
+                            this.engine.traceShot(shotX - 1, shotY, px, py);
+                            this.engine.traceShot(shotX + 1, shotY, px, py);
                             break;
                         }
                         default: {
                             int farX = px + spawnOffsets[1][offset];
                             int farY = py + spawnOffsets[1][offset + 1];
-                            this.engine.castRay(farX, farY, px, py);
-                            this.engine.castRay(farX + 1, farY, px, py);
-                            this.engine.castRay(farX, farY + 1, px, py);
+                            this.engine.traceShot(farX, farY, px, py);
+                            this.engine.traceShot(farX + 1, farY, px, py);
+                            this.engine.traceShot(farX, farY + 1, px, py);
                             break stateSwitch;
                         }
                     }
-                    this.engine.castRay(shotX, shotY, px, py);
+                    this.engine.traceShot(shotX, shotY, px, py);
                     break;
                 }
                 catch (Exception exception) {
@@ -1857,7 +1857,7 @@ implements GameLogic {
             this.rewardPending = 0;
         }
         if (this.tickAccum > 500) {
-            if (this.engine.updateFootprint(agent[5] & 65535) > 0) {
+            if (this.engine.getAlertLevel(agent[5] & 65535) > 0) {
                 this.attackEntity(0, 1, 5, true);
             }
             if (this.timerMs > 0) {
@@ -2016,7 +2016,7 @@ implements GameLogic {
                                     int tmy = (agent[2] >> 13) - 1 + (this.engine.nextRandom() & 2);
                                     int fromX = u[1] >> 13;
                                     int fromY = u[2] >> 13;
-                                    this.engine.castRay(tmx, tmy, fromX, fromY);
+                                    this.engine.traceShot(tmx, tmy, fromX, fromY);
                                 }
                                 u[0] |= 524288;
                             } else {
@@ -2200,7 +2200,7 @@ implements GameLogic {
                         break;
                     }
                 }
-                if (this.tickAccum > 500 && uStatus != 0 && this.engine.updateFootprint(u[5] & 65535) > 0 && !skipHazard) {
+                if (this.tickAccum > 500 && uStatus != 0 && this.engine.getAlertLevel(u[5] & 65535) > 0 && !skipHazard) {
                     this.attackEntity(0, this.entityIds[i], 5, true);
                 }
                 if (rebuild) {
@@ -2250,11 +2250,11 @@ implements GameLogic {
                         int dx = u[6] * dt;
                         int dy = u[7] * dt;
                         int mapIdx = (u[2] >> 13) * this.engine.mapWidth + (u[1] + dx >> 13);
-                        if (!this.engine.hasObstacle(mapIdx) && !this.engine.isSolid(mapIdx, 0)) {
+                        if (!this.engine.isHostile(mapIdx) && !this.engine.isBlockedAt(mapIdx, 0)) {
                             u[1] += dx;
                         }
                         mapIdx = (u[2] + dy >> 13) * this.engine.mapWidth + (u[1] >> 13);
-                        if (!this.engine.hasObstacle(mapIdx) && !this.engine.isSolid(mapIdx, 0)) {
+                        if (!this.engine.isHostile(mapIdx) && !this.engine.isBlockedAt(mapIdx, 0)) {
                             u[2] += dy;
                         }
                         this.engine.claimTile(i);
@@ -2281,7 +2281,7 @@ implements GameLogic {
                     near = true;
                     this.targetDistance = dist;
                 }
-                if (this.tickAccum > 500 && this.engine.updateFootprint(u[5] & 65535) > 0) {
+                if (this.tickAccum > 500 && this.engine.getAlertLevel(u[5] & 65535) > 0) {
                     this.attackEntity(0, this.fixedIds[i], 5, true);
                 }
             }
@@ -2381,7 +2381,7 @@ implements GameLogic {
 
     private void loadUnitData() {
         try {
-            DataInputStream is = Resources.stream(159);
+            DataInputStream is = ResourceLoader.open(159);
             int i = 0;
             while (i < 9) {
                 this.unitDefs[i] = new int[8];
@@ -2398,7 +2398,7 @@ implements GameLogic {
                 ++i;
             }
             is.close();
-            DataInputStream propStream = Resources.stream(160);
+            DataInputStream propStream = ResourceLoader.open(160);
             while (i < 45) {
                 this.unitDefs[i] = new int[5];
                 int x = 0;
@@ -2409,7 +2409,7 @@ implements GameLogic {
                 ++i;
             }
             propStream.close();
-            DataInputStream towerStream = Resources.stream(161);
+            DataInputStream towerStream = ResourceLoader.open(161);
             i = 0;
             while (i < 3) {
                 int x = 0;
@@ -2715,7 +2715,7 @@ implements GameLogic {
         if (!this.engine.isBlocked(cellX)) {
             if (id == 1) {
                 u[1] += dx;
-            } else if (this.engine.updateFootprint(cellX) == 0) {
+            } else if (this.engine.getAlertLevel(cellX) == 0) {
                 u[1] += dx;
             } else if ((u[0] & 16711680) == 720896) {
                 u[1] += dx;
@@ -2724,10 +2724,10 @@ implements GameLogic {
             }
         }
         int cellY = (u[2] + dy >> 13) * this.engine.mapWidth + (u[1] >> 13);
-        if (!this.engine.isBlocked(cellY) && (id == 1 || this.engine.updateFootprint(cellY) == 0)) {
+        if (!this.engine.isBlocked(cellY) && (id == 1 || this.engine.getAlertLevel(cellY) == 0)) {
             if (id == 1) {
                 u[2] += dy;
-            } else if (this.engine.updateFootprint(cellY) == 0) {
+            } else if (this.engine.getAlertLevel(cellY) == 0) {
                 u[2] += dy;
             } else if ((u[0] & 16711680) == 720896) {
                 u[2] += dy;
@@ -2936,10 +2936,10 @@ implements GameLogic {
                     if (t2 == 6) {
                         int tx = u1[1] >> 13;
                         int ty = u1[2] >> 13;
-                        this.engine.stampFog(tx, ty, 0, 536870912, 6000, 0);
-                        this.engine.stampFog(tx - 1, ty, 0, 536870912, 5750, 0);
-                        this.engine.stampFog(tx, ty - 1, 0, 536870912, 5500, 0);
-                        this.engine.stampFog(tx - 1, ty - 1, 0, 536870912, 5250, 0);
+                        this.engine.spawnLightRange(tx, ty, 0, 536870912, 6000, 0);
+                        this.engine.spawnLightRange(tx - 1, ty, 0, 536870912, 5750, 0);
+                        this.engine.spawnLightRange(tx, ty - 1, 0, 536870912, 5500, 0);
+                        this.engine.spawnLightRange(tx - 1, ty - 1, 0, 536870912, 5250, 0);
                     }
                 }
             }
@@ -3101,7 +3101,7 @@ implements GameLogic {
         int majorStep = majorX + majorY;
         int remaining = major;
         while (remaining >= 0) {
-            if (this.engine.hasObstacle(pos) && this.engine.getOccupant(pos) != id) {
+            if (this.engine.isHostile(pos) && this.engine.getOccupant(pos) != id) {
                 return false;
             }
             if ((error += minor) >= major) {
@@ -3126,7 +3126,7 @@ implements GameLogic {
             if (this.difficulty == 2) {
                 id = 44;
             }
-            this.helpLines = TextBox.wrap(Resources.string(id), newWidth, font);
+            this.helpLines = Renderer.wrapText(ResourceLoader.getString(id), newWidth, font);
         }
         int ty = my;
         if (my == -1) {

@@ -173,52 +173,52 @@ final class CutsceneScreen {
 			break;
 		case 1:
 			cloudImages = new Image[3];
-			cloudImages[0] = ResourceLoader.loadImage(19);
-			cloudImages[1] = ResourceLoader.loadImage(20);
-			cloudImages[2] = ResourceLoader.loadImage(21);
+			cloudImages[0] = ResourceLoader.getImage(19);
+			cloudImages[1] = ResourceLoader.getImage(20);
+			cloudImages[2] = ResourceLoader.getImage(21);
 			break;
 		case 2:
 			backgroundLayers = new Image[3];
-			backgroundLayers[0] = ResourceLoader.loadImage(28);
-			backgroundLayers[1] = ResourceLoader.loadImage(31);
+			backgroundLayers[0] = ResourceLoader.getImage(28);
+			backgroundLayers[1] = ResourceLoader.getImage(31);
 			break;
 		case 3:
-			backgroundLayers[2] = ResourceLoader.loadImage(32);
-			effectImages[0] = ResourceLoader.loadImage(22);
+			backgroundLayers[2] = ResourceLoader.getImage(32);
+			effectImages[0] = ResourceLoader.getImage(22);
 			break;
 		case 4:
-			effectImages[1] = ResourceLoader.loadImage(23);
-			effectImages[2] = ResourceLoader.loadImage(24);
-			effectImages[3] = ResourceLoader.loadImage(33);
+			effectImages[1] = ResourceLoader.getImage(23);
+			effectImages[2] = ResourceLoader.getImage(24);
+			effectImages[3] = ResourceLoader.getImage(33);
 			break;
 		case 5:
-			vehicleImages[0] = ResourceLoader.loadImage(25);
-			vehicleImages[1] = ResourceLoader.loadImage(26);
-			vehicleImages[2] = ResourceLoader.loadImage(27);
+			vehicleImages[0] = ResourceLoader.getImage(25);
+			vehicleImages[1] = ResourceLoader.getImage(26);
+			vehicleImages[2] = ResourceLoader.getImage(27);
 			break;
 		case 6:
-			groundTile = ResourceLoader.loadImage(10);
-			titleImage = ResourceLoader.loadImage(9);
-			sparkImage = ResourceLoader.loadImage(35);
-			glowImage = ResourceLoader.loadImage(34);
+			groundTile = ResourceLoader.getImage(10);
+			titleImage = ResourceLoader.getImage(9);
+			sparkImage = ResourceLoader.getImage(35);
+			glowImage = ResourceLoader.getImage(34);
 			break;
 		case 7:
 			characterFrames = new Image[2];
-			characterFrames[0] = ResourceLoader.loadImage(29);
-			characterFrames[1] = ResourceLoader.loadImage(30);
-			flagImage = ResourceLoader.loadImage(12);
-			bottomTile = ResourceLoader.loadImage(36);
+			characterFrames[0] = ResourceLoader.getImage(29);
+			characterFrames[1] = ResourceLoader.getImage(30);
+			flagImage = ResourceLoader.getImage(12);
+			bottomTile = ResourceLoader.getImage(36);
 			break;
 		case 8:
-			itemImages[6] = ResourceLoader.loadImage(11);
-			itemImages[0] = ResourceLoader.loadImage(13);
+			itemImages[6] = ResourceLoader.getImage(11);
+			itemImages[0] = ResourceLoader.getImage(13);
 			break;
 		case 9:
-			itemImages[1] = ResourceLoader.loadImage(14);
-			itemImages[2] = ResourceLoader.loadImage(15);
-			itemImages[3] = ResourceLoader.loadImage(16);
-			itemImages[4] = ResourceLoader.loadImage(17);
-			itemImages[5] = ResourceLoader.loadImage(18);
+			itemImages[1] = ResourceLoader.getImage(14);
+			itemImages[2] = ResourceLoader.getImage(15);
+			itemImages[3] = ResourceLoader.getImage(16);
+			itemImages[4] = ResourceLoader.getImage(17);
+			itemImages[5] = ResourceLoader.getImage(18);
 
 			for (int i = 0; i < 6; i++) {
 				this.layerX[i] = (GameMIDlet.screenWidth << 9) / 4;
@@ -366,8 +366,8 @@ final class CutsceneScreen {
 			if (this.phase == 1) {
 				if (this.font == null) {
 					this.font = Font.getFont(32, 0, 8);
-					String[] lines1 = Renderer.wrapText(ResourceLoader.getText(156), GameMIDlet.screenWidth, this.font);
-					String[] lines2 = Renderer.wrapText(ResourceLoader.getText(157), GameMIDlet.screenWidth, this.font);
+					String[] lines1 = Renderer.wrapText(ResourceLoader.getString(156), GameMIDlet.screenWidth, this.font);
+					String[] lines2 = Renderer.wrapText(ResourceLoader.getString(157), GameMIDlet.screenWidth, this.font);
 
 					this.textLines = new String[lines1.length + lines2.length];
 					for (int i = 0; i < lines1.length + lines2.length; i++) {

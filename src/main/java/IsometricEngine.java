@@ -2766,7 +2766,7 @@ public final class IsometricEngine {
 
                sprite = 25;
                frame = (data[3] & 0x7f0000) >> 16;
-               if(this.ally.actorIndex == obj && frame == 0) {
+               if(this.ally.targetId == obj && frame == 0) {
                   this.configureObject(obj, 25, 1, false);
                }
 
@@ -2828,12 +2828,12 @@ public final class IsometricEngine {
          case 28: {
             int tileX = fx >> 13;
             int tileY = fy >> 13;
-            if(this.ally.exitTimeout > 0 && tileX == this.ally.exitX && tileY == this.ally.exitY) {
+            if(this.ally.timerMs > 0 && tileX == this.ally.targetX && tileY == this.ally.targetY) {
                sprite = 24;
                frame = 0;
                int sx = this.mapOriginX(tileX, tileY) - this.scrollX;
                int sy = tilePixelY(tileX, tileY) - this.scrollY;
-               this.ally.drawNumber(this.ally.exitTimeout / 1000, 0, sx + 14, sy - 7, g);
+               this.ally.drawNumber(this.ally.timerMs / 1000, 0, sx + 14, sy - 7, g);
                break;
             }
 
@@ -2918,7 +2918,7 @@ public final class IsometricEngine {
             }
          }
 
-         if(frame != -1 && this.ally.actorIndex == obj) {
+         if(frame != -1 && this.ally.targetId == obj) {
             this.selectX = px;
             this.selectY = py;
             this.selectState = frame;
@@ -3244,7 +3244,7 @@ public final class IsometricEngine {
 
    private void drawCrosshair(int x, int y, int frame, Graphics g) {
       int mode;
-      if((mode = this.ally.crosshairMode) != 0) {
+      if((mode = this.ally.aimMode) != 0) {
          int offsets = this.spriteFrames[frame];
          Image image = this.sprites[frame];
          int top = y + (((offsets & 0xff000) >> 12) - 127);
@@ -3254,7 +3254,7 @@ public final class IsometricEngine {
          if((weaponBits = this.objects[1][4] & 0xfff0) != 10) {
             int cy = top + (image.getHeight() >> 1);
             int weapon = weaponBits >> 4;
-            int reloadTime = this.ally.weaponStats[weapon][1];
+            int reloadTime = this.ally.towerDefs[weapon][1];
             int reload = 0;
             if((this.objects[1][0] & 0xff0000) == 0x50000) {
                reload = this.objects[1][8] >> 16;
@@ -3270,8 +3270,8 @@ public final class IsometricEngine {
                spread += 8;
             } else {
                spread += 11;
-               if(this.ally.aimTimer > this.ally.weaponStats[weapon][3]) {
-                  spread += this.ally.aimSpread * 11 / (this.ally.weaponStats[weapon][1] + 500);
+               if(this.ally.rewardPending > this.ally.towerDefs[weapon][3]) {
+                  spread += this.ally.timeLeft * 11 / (this.ally.towerDefs[weapon][1] + 500);
                }
             }
 
@@ -3368,7 +3368,7 @@ public final class IsometricEngine {
 
          if(type == 0) {
             int weapon = (this.objects[1][4] & ~0xffff) >> 16;
-            reloadTime = this.ally.weaponStats[weapon][1];
+            reloadTime = this.ally.towerDefs[weapon][1];
             if(weapon == 1) {
                span = 225;
             } else if(weapon == 2) {
@@ -3729,7 +3729,7 @@ public final class IsometricEngine {
                      this.setTileFlagBits(9, tile, 9);
                   }
 
-                  this.ally.damageArea(tx, top, 10, damage);
+                  this.ally.castAt(tx, top, 10, damage);
                }
 
                ++tile;

@@ -136,7 +136,7 @@ public final class ScriptScreen implements GameCallbacks {
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
                 if (commands[i] != null) {
-                    host.addCommand(commands[i]);
+                    host.removeCommand(commands[i]);
                 }
             }
         }
@@ -285,12 +285,12 @@ public final class ScriptScreen implements GameCallbacks {
     }
 
     private void refreshCommands() {
-        if (leftCommand != null) host.addCommand(leftCommand);
+        if (leftCommand != null) host.removeCommand(leftCommand);
         for (int i = 0; i < commands.length; i++) {
-            host.addCommand(commands[i]);
-            if (mode != 3 || nameBuffer.length() == 0 || commands[i].getCommandType() != 2) host.bindCommand(commands[i], null);
+            host.removeCommand(commands[i]);
+            if (mode != 3 || nameBuffer.length() == 0 || commands[i].getCommandType() != 2) host.addCommand(commands[i], null);
         }
-        if (mode == 3 && nameBuffer.length() != 0) host.bindCommand(leftCommand, null);
+        if (mode == 3 && nameBuffer.length() != 0) host.addCommand(leftCommand, null);
     }
 
     private void runOpcodes(int id) {
@@ -325,7 +325,7 @@ public final class ScriptScreen implements GameCallbacks {
                             }
                             String[] langNames = ResourceLoader.getLanguages();
                             tmp = new StringBuffer().append(tmp).append("&lng=").append(langNames[GameState.getValue(2)]).toString();
-                            parent.audio.setActive(false);
+                            parent.menuBar.setEnabled(false);
                             try {
                                 parent.platformRequest(tmp);
                             } catch (Exception e) {

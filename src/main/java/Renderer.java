@@ -1,0 +1,192 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Draws the menus, the reading pages, the dialogs and the text boxes: one open at a time.
+public final class Renderer {
+
+    public static boolean hasMessage;
+    public static String text;
+    public static int frameX, frameY, frameW, frameH, frameGap, frameFlags;
+
+    private static final Font font = Font.getFont(32, 0, 8);
+    private static final Font titleFont = Font.getFont(32, 1, 8);
+    private static boolean open, menu;
+    private static Image image;
+    private static String title;
+    private static int[] colours;
+    private static String[] lines = new String[0];
+    private static int scroll;
+    private static Image[] itemImages;
+    private static String[] itemLabels;
+    private static int[] itemStates;
+
+    // A menu of count items.
+    public static void openMenu(int count, Image img, String heading, int colour, int x, int y, int w, int h, int[] colourSet) {
+        openMenu(img, heading, colour, x, y, w, h, colourSet);
+        menu = true;
+        itemImages = new Image[count];
+        itemLabels = new String[count];
+        itemStates = new int[count];
+    }
+
+    // A page with a title: showText puts its text in.
+    public static void openMenu(Image img, String heading, int colour, int x, int y, int w, int h, int[] colourSet) {
+        drawBox(x, y, w, h, 255, colour, colourSet);
+        image = img;
+        title = heading;
+    }
+
+    // A box; where gap is 0 only its text is drawn.
+    public static void drawBox(int x, int y, int w, int h, int gap, int flags, int[] colourSet) {
+        frameX = x;
+        frameY = y;
+        frameW = w < 0 ? GameMIDlet.screenWidth - 2 * x : w;
+        frameH = h < 0 ? GameMIDlet.screenHeight - 2 * y : h;
+        frameGap = gap;
+        frameFlags = flags;
+        colours = colourSet;
+        image = null;
+        title = null;
+        menu = false;
+        lines = new String[0];
+        scroll = 0;
+        open = true;
+    }
+
+    public static void setItem(int i, Image img, String label, int state) {
+        itemImages[i] = img;
+        itemLabels[i] = label;
+        itemStates[i] = state;
+    }
+
+    public static void showText(String s) {
+        text = s;
+        hasMessage = s != null;
+        lines = s == null ? new String[0] : wrapText(s, frameW - 8, font);
+        scroll = 0;
+    }
+
+    // -1 and 1 scroll the text a line; 0 redraws (the menu marks GameState.currentIndex itself).
+    public static void refresh(int move) {
+        scroll = Math.max(0, Math.min(scroll + move, lines.length - visibleLines()));
+    }
+
+    // True when the end of the text is in view: the callers then close the box or turn to the next text.
+    public static boolean isAnimating() {
+        return scroll + visibleLines() >= lines.length;
+    }
+
+    public static void clear() {
+        open = false;
+        hasMessage = false;
+        text = null;
+    }
+
+    private static int textTop() {
+        int top = frameY + 4;
+        if (image != null) {
+            top += image.getHeight() + 2;
+        }
+        return title == null ? top : top + titleFont.getHeight() + 4;
+    }
+
+    private static int visibleLines() {
+        return Math.max(1, (frameY + frameH - 4 - textTop()) / font.getHeight());
+    }
+
+    public static void paint(Graphics g) {
+        if (!open) {
+            return;
+        }
+        int[] table = GameMIDlet.getInstance().screenHost == null ? null : GameMIDlet.getInstance().screenHost.getStateTable();
+        int background = table == null ? 0x203040 : table[frameFlags % table.length];
+        int ink = colours != null && colours[0] != -1 ? colours[0] : contrast(background);
+        g.setClip(frameX, frameY, frameW, frameH);
+        if (frameGap != 0) {
+            g.setColor(background);
+            g.fillRect(frameX, frameY, frameW, frameH);
+            g.setColor(ink);
+            g.drawRect(frameX, frameY, frameW - 1, frameH - 1);
+        }
+        int centre = frameX + frameW / 2;
+        int y = frameY + 4;
+        if (image != null) {
+            g.drawImage(image, centre, y, Graphics.TOP | Graphics.HCENTER);
+            y += image.getHeight() + 2;
+        }
+        if (title != null) {
+            g.setColor(ink);
+            g.setFont(titleFont);
+            g.drawString(title, centre, y, Graphics.TOP | Graphics.HCENTER);
+        }
+        y = textTop();
+        g.setFont(font);
+        if (menu) {
+            int rowH = font.getHeight() + 4;
+            int rows = Math.max(1, (frameY + frameH - 4 - y) / rowH);
+            int first = Math.max(0, Math.min(GameState.currentIndex - rows / 2, itemLabels.length - rows));
+            for (int i = first; i < itemLabels.length && i < first + rows; i++, y += rowH) {
+                if (itemLabels[i] == null) {
+                    continue;
+                }
+                int colour = itemStates[i] != 0 ? 0x808080 : ink;
+                if (i == GameState.currentIndex) {
+                    g.setColor(table == null ? 0xC08020 : table[2]);
+                    g.fillRect(frameX + 4, y, frameW - 8, rowH);
+                    colour = contrast(table == null ? 0xC08020 : table[2]);
+                }
+                g.setColor(colour);
+                int x = centre;
+                if (itemImages[i] != null) {
+                    g.drawImage(itemImages[i], frameX + 6, y + 2, Graphics.TOP | Graphics.LEFT);
+                }
+                g.drawString(itemLabels[i], x, y + 2, Graphics.TOP | Graphics.HCENTER);
+            }
+            return;
+        }
+        g.setColor(ink);
+        for (int i = scroll; i < lines.length && i < scroll + visibleLines(); i++, y += font.getHeight()) {
+            g.drawString(lines[i], frameX + 4, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private static int contrast(int rgb) {
+        int light = ((rgb >> 16) & 0xFF) * 30 + ((rgb >> 8) & 0xFF) * 59 + (rgb & 0xFF) * 11;
+        return light > 12800 ? 0x000000 : 0xFFFFFF;
+    }
+
+    // The lines of s no wider than width; the two characters \n break a line.
+    public static String[] wrapText(String s, int width, Font f) {
+        Vector result = new Vector();
+        int start = 0;
+        while (true) {
+            int end = s.indexOf("\\n", start);
+            String paragraph = s.substring(start, end < 0 ? s.length() : end);
+            String line = "";
+            int at = 0;
+            while (at < paragraph.length()) {
+                int space = paragraph.indexOf(' ', at);
+                String word = paragraph.substring(at, space < 0 ? paragraph.length() : space);
+                at = space < 0 ? paragraph.length() : space + 1;
+                String joined = line.length() == 0 ? word : line + " " + word;
+                if (line.length() > 0 && f.stringWidth(joined) > width) {
+                    result.addElement(line);
+                    line = word;
+                } else {
+                    line = joined;
+                }
+            }
+            result.addElement(line);
+            if (end < 0) {
+                break;
+            }
+            start = end + 2;
+        }
+        String[] wrapped = new String[result.size()];
+        result.copyInto(wrapped);
+        return wrapped;
+    }
+}
