@@ -94,7 +94,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    private void tick(int dt, int now) {
+    void tick(int dt, int now) {
         if (intro) {
             if (!updateMenu(dt, now)) {
                 intro = false;
