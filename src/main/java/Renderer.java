@@ -18,7 +18,7 @@ public final class Renderer {
     private static String title;
     private static int[] colours;
     private static String[] lines = new String[0];
-    private static int scroll;
+    private static int scroll, boxX, boxY, boxW, boxH, boxGap, boxColour;
     private static Image[] itemImages;
     private static String[] itemLabels;
     private static int[] itemStates;
@@ -32,21 +32,31 @@ public final class Renderer {
         itemStates = new int[count];
     }
 
-    // A page with a title: showText puts its text in.
+    // A page with a title: showText puts its text in. A size of -1 fills the screen above the soft keys.
     public static void openMenu(Image img, String heading, int colour, int x, int y, int w, int h, int[] colourSet) {
-        drawBox(x, y, w, h, 255, colour, colourSet);
+        place(x, y, w < 0 ? GameMIDlet.screenWidth - 2 * x : w, h < 0 ? GameMIDlet.screenHeight - y - 14 : h, 255, colour, colourSet);
         image = img;
         title = heading;
     }
 
-    // A box; where gap is 0 only its text is drawn.
+    // A box; where gap is 0 only its text is drawn. The frame fields keep it, to open it again after a pause.
     public static void drawBox(int x, int y, int w, int h, int gap, int flags, int[] colourSet) {
         frameX = x;
         frameY = y;
-        frameW = w < 0 ? GameMIDlet.screenWidth - 2 * x : w;
-        frameH = h < 0 ? GameMIDlet.screenHeight - 2 * y : h;
+        frameW = w;
+        frameH = h;
         frameGap = gap;
         frameFlags = flags;
+        place(x, y, w, h, gap, flags, colourSet);
+    }
+
+    private static void place(int x, int y, int w, int h, int gap, int colour, int[] colourSet) {
+        boxX = x;
+        boxY = y;
+        boxW = w;
+        boxH = h;
+        boxGap = gap;
+        boxColour = colour;
         colours = colourSet;
         image = null;
         title = null;
@@ -65,7 +75,7 @@ public final class Renderer {
     public static void showText(String s) {
         text = s;
         hasMessage = s != null;
-        lines = s == null ? new String[0] : wrapText(s, frameW - 8, font);
+        lines = s == null ? new String[0] : wrapText(s, boxW - 8, font);
         scroll = 0;
     }
 
@@ -86,7 +96,7 @@ public final class Renderer {
     }
 
     private static int textTop() {
-        int top = frameY + 4;
+        int top = boxY + 4;
         if (image != null) {
             top += image.getHeight() + 2;
         }
@@ -94,7 +104,7 @@ public final class Renderer {
     }
 
     private static int visibleLines() {
-        return Math.max(1, (frameY + frameH - 4 - textTop()) / font.getHeight());
+        return Math.max(1, (boxY + boxH - 4 - textTop()) / font.getHeight());
     }
 
     public static void paint(Graphics g) {
@@ -102,17 +112,17 @@ public final class Renderer {
             return;
         }
         int[] table = GameMIDlet.getInstance().screenHost == null ? null : GameMIDlet.getInstance().screenHost.getStateTable();
-        int background = table == null ? 0x203040 : table[frameFlags % table.length];
+        int background = table == null ? 0x203040 : table[boxColour % table.length];
         int ink = colours != null && colours[0] != -1 ? colours[0] : contrast(background);
-        g.setClip(frameX, frameY, frameW, frameH);
-        if (frameGap != 0) {
+        g.setClip(boxX, boxY, boxW, boxH);
+        if (boxGap != 0) {
             g.setColor(background);
-            g.fillRect(frameX, frameY, frameW, frameH);
+            g.fillRect(boxX, boxY, boxW, boxH);
             g.setColor(ink);
-            g.drawRect(frameX, frameY, frameW - 1, frameH - 1);
+            g.drawRect(boxX, boxY, boxW - 1, boxH - 1);
         }
-        int centre = frameX + frameW / 2;
-        int y = frameY + 4;
+        int centre = boxX + boxW / 2;
+        int y = boxY + 4;
         if (image != null) {
             g.drawImage(image, centre, y, Graphics.TOP | Graphics.HCENTER);
             y += image.getHeight() + 2;
@@ -126,7 +136,7 @@ public final class Renderer {
         g.setFont(font);
         if (menu) {
             int rowH = font.getHeight() + 4;
-            int rows = Math.max(1, (frameY + frameH - 4 - y) / rowH);
+            int rows = Math.max(1, (boxY + boxH - 4 - y) / rowH);
             int first = Math.max(0, Math.min(GameState.currentIndex - rows / 2, itemLabels.length - rows));
             for (int i = first; i < itemLabels.length && i < first + rows; i++, y += rowH) {
                 if (itemLabels[i] == null) {
@@ -135,21 +145,20 @@ public final class Renderer {
                 int colour = itemStates[i] != 0 ? 0x808080 : ink;
                 if (i == GameState.currentIndex) {
                     g.setColor(table == null ? 0xC08020 : table[2]);
-                    g.fillRect(frameX + 4, y, frameW - 8, rowH);
+                    g.fillRect(boxX + 4, y, boxW - 8, rowH);
                     colour = contrast(table == null ? 0xC08020 : table[2]);
                 }
                 g.setColor(colour);
-                int x = centre;
                 if (itemImages[i] != null) {
-                    g.drawImage(itemImages[i], frameX + 6, y + 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(itemImages[i], boxX + 6, y + 2, Graphics.TOP | Graphics.LEFT);
                 }
-                g.drawString(itemLabels[i], x, y + 2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(itemLabels[i], centre, y + 2, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
         g.setColor(ink);
         for (int i = scroll; i < lines.length && i < scroll + visibleLines(); i++, y += font.getHeight()) {
-            g.drawString(lines[i], frameX + 4, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[i], boxX + 4, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
