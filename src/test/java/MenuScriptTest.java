@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuScriptTest {
+
+    private ScriptScreen menu;
+
+    @Before
+    public void openMainMenu() {
+        Ally ally = Emulator.game();
+        GameState.setMusicTrack(0);
+        menu = new ScriptScreen(ally.commandBar);
+        step();
+    }
+
+    // two frames: one acts on the key, the next builds the page it opened
+    private void step() {
+        for (int i = 0; i < 2; i++) {
+            menu.start();
+            menu.onPointerPressed(40, 0);
+        }
+    }
+
+    private void key(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            menu.onPointerDragged(keyCode, 0);
+            step();
+        }
+    }
+
+    @Test
+    public void newGameWithoutASaveStartsTheGame() {
+        assertEquals(3, GameState.getState());
+        GameState.setValue(12, 1);
+        key('5', 1);
+        assertEquals(1, GameState.getMusicTrack());
+        assertEquals(0, GameState.getValue(12));
+        menu.handleResult(2);
+        step();
+        assertEquals(0, GameState.getMusicTrack());
+        assertEquals(3, GameState.getState());
+    }
+
+    @Test
+    public void newGameOverASaveAsksFirst() {
+        GameState.setValue(8, 1);
+        key('5', 1);
+        assertEquals(6, GameState.getState());
+        key('5', 1);
+        assertEquals(7, GameState.getState());
+        key('5', 1);
+        assertEquals(1, GameState.getMusicTrack());
+        GameState.setValue(8, 0);
+    }
+
+    @Test
+    public void optionsSwitchTheSoundAndTheLanguage() {
+        key('8', 2);
+        key('5', 1);
+        assertEquals(8, GameState.getState());
+        key('6', 1);
+        assertEquals(1, GameState.getValue(3));
+        key('6', 1);
+        assertEquals(0, GameState.getValue(3));
+        key('8', 1);
+        key('5', 1);
+        assertEquals(11, GameState.getState());
+        key('8', 1);
+        key('5', 1);
+        assertEquals(1, GameState.getValue(2));
+        assertEquals(8, GameState.getState());
+        GameState.setValue(2, 0);
+    }
+
+    @Test
+    public void theExitCommandEndsTheMidlet() {
+        menu.onCommand(new Command("", Command.EXIT, 1));
+        step();
+        assertEquals(4, GameState.getMusicTrack());
+    }
+}
