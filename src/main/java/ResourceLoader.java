@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -19,14 +20,15 @@ public final class ResourceLoader {
         return "/" + (id & 0x7FFFFFFF);
     }
 
+    // Over the whole resource read into memory, so that skip() always skips what it is asked to.
     public static DataInputStream open(int id) {
-        InputStream in = ResourceLoader.class.getResourceAsStream(name(id));
-        return in == null ? null : new DataInputStream(in);
+        byte[] data = bytes(id);
+        return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
     }
 
     public static byte[] bytes(int id) {
         try {
-            DataInputStream in = open(id);
+            InputStream in = ResourceLoader.class.getResourceAsStream(name(id));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n; (n = in.read(buffer)) > 0; ) {

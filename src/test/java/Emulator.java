@@ -17,6 +17,7 @@ public final class Emulator extends MIDlet {
         start();
         GameMIDlet.screenWidth = 176;
         GameMIDlet.screenHeight = 220;
+        GameState.setMusicTrack(0);
         Ally ally = new Ally();
         ally.commandBar = new ScreenManager(ally);
         ally.menuBar = new SoundPlayer();

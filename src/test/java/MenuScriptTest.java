@@ -12,7 +12,6 @@ public class MenuScriptTest {
     @Before
     public void openMainMenu() {
         Ally ally = Emulator.game();
-        GameState.setMusicTrack(0);
         menu = new ScriptScreen(ally.commandBar);
         step();
     }
