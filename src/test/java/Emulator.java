@@ -26,6 +26,23 @@ public final class Emulator extends MIDlet {
         return ally;
     }
 
+    // A private member of Ally or its framework, for the tests that drive the game between its frames.
+    public static Object field(Class owner, Object of, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    public static int intField(Object of, String name) throws Exception {
+        return ((Integer) field(of.getClass(), of, name)).intValue();
+    }
+
+    public static Object call(Object of, String name, Class[] types, Object[] args) throws Exception {
+        java.lang.reflect.Method m = of.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(of, args);
+    }
+
     protected void startApp() {
     }
 

@@ -29,12 +29,6 @@ public class FrameworkTest {
         return ally;
     }
 
-    private static Object field(Class owner, Object of, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(of);
-    }
-
     @Test
     public void startShowsLoadingSplashAndIntroThenSkipOpensTheMenu() {
         Ally ally = Emulator.game();
@@ -73,13 +67,13 @@ public class FrameworkTest {
         Ally ally = toMenu();
         GameState.setValue(3, 1);
         run(ally, 1);
-        assertFalse(((Boolean) field(SoundPlayer.class, ally.menuBar, "enabled")).booleanValue());
+        assertFalse(((Boolean) Emulator.field(SoundPlayer.class, ally.menuBar, "enabled")).booleanValue());
         GameState.setValue(3, 0);
         run(ally, 1);
-        assertTrue(((Boolean) field(SoundPlayer.class, ally.menuBar, "enabled")).booleanValue());
+        assertTrue(((Boolean) Emulator.field(SoundPlayer.class, ally.menuBar, "enabled")).booleanValue());
 
         ally.screenHost.loadLevel(22);
         run(ally, 2);
-        assertFalse(((Boolean) field(GameMIDlet.class, ally, "running")).booleanValue());
+        assertFalse(((Boolean) Emulator.field(GameMIDlet.class, ally, "running")).booleanValue());
     }
 }
