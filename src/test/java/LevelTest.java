@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class LevelTest {
+
+    private Graphics screen;
+
+    private static int mode(Ally ally) throws Exception {
+        return Emulator.intField(ally, "screenMode");
+    }
+
+    private void frames(Ally ally, int count) {
+        if (screen == null) {
+            screen = Image.createImage(176, 220).getGraphics();
+        }
+        for (int i = 0; i < count; i++) {
+            ally.start();
+            ally.onPointerPressed(40, 0);
+            ally.paintScreen(screen, false);
+        }
+    }
+
+    // Frames until the level has loaded and its intro is over: play, or a story box.
+    private void toPlay(Ally ally) throws Exception {
+        frames(ally, 1);
+        for (int i = 0; i < 3000 && mode(ally) != 2 && mode(ally) != 5; i++) {
+            frames(ally, 1);
+        }
+        assertTrue(mode(ally) == 2 || mode(ally) == 5);
+    }
+
+    private void fire(Ally ally) {
+        ally.onPointerDragged('5', 0);
+        frames(ally, 2);
+        ally.onPointerReleased('5', 0);
+        frames(ally, 2);
+    }
+
+    // A game started from the menu, as GameMIDlet leaves it after the intro.
+    private static Ally game() {
+        Ally ally = Emulator.game();
+        ally.screenHost = new ScriptScreen(ally.commandBar);
+        ally.screenHost.onPointerPressed(40, 0);
+        return ally;
+    }
+
+    private void call(Ally ally, String method) throws Exception {
+        Emulator.call(ally, method, new Class[0], new Object[0]);
+    }
+
+    @Test
+    public void everyLevelLoadsWithThePlayerAndDraws() throws Exception {
+        Ally ally = game();
+        for (int level = 0; level <= 14; level++) {
+            GameState.setValue(11, 1);
+            ally.stats[7] = level;
+            ally.saveProgress();
+            ally.stop();
+            toPlay(ally);
+            assertNotNull("level " + level, ally.entities[1]);
+            assertEquals(level == 14 ? 2 : level % 2 == 0 && level > 0 && level < 13 ? 1 : 0, ally.difficulty);
+        }
+        GameState.setValue(11, 0);
+    }
+
+    @Test
+    public void aCompletedLevelIsSavedAndTheNextOneLoads() throws Exception {
+        Ally ally = game();
+        ally.stop();
+        toPlay(ally);
+        call(ally, "openShop");
+        frames(ally, 60);
+        assertEquals(9, mode(ally));
+        fire(ally);
+        toPlay(ally);
+        assertEquals(1, ally.stats[7]);
+        assertEquals(1, GameState.getValue(8));
+    }
+
+    @Test
+    public void aDefeatRetriesTheSameLevel() throws Exception {
+        Ally ally = game();
+        ally.stop();
+        toPlay(ally);
+        call(ally, "showDefeat");
+        frames(ally, 60);
+        assertEquals(13, mode(ally));
+        fire(ally);
+        toPlay(ally);
+        assertEquals(0, ally.stats[7]);
+    }
+
+    @Test
+    public void theChallengeEndsOnTheScorePageAndKeepsTheBestScore() throws Exception {
+        Ally ally = game();
+        GameState.setValue(12, 1);
+        ally.stop();
+        GameState.setValue(12, 0);
+        toPlay(ally);
+        assertEquals(14, ally.stats[7]);
+        java.lang.reflect.Field score = Ally.class.getDeclaredField("score");
+        score.setAccessible(true);
+        score.setInt(ally, 450);
+        ally.timerMs = 1;
+        Thread.sleep(600);
+        frames(ally, 3);
+        assertEquals(12, mode(ally));
+        assertTrue(Renderer.text.indexOf("450") >= 0);
+        assertEquals(450, GameState.loadRecord("e").readInt());
+    }
+
+    @Test
+    public void finishingTheLastLevelShowsTheEndAndResetsTheSave() throws Exception {
+        Ally ally = game();
+        ally.stop();
+        toPlay(ally);
+        ally.stats[7] = 13;
+        call(ally, "openShop");
+        frames(ally, 60);
+        fire(ally);
+        frames(ally, 30);
+        assertEquals(15, mode(ally));
+        fire(ally);
+        frames(ally, 60);
+        assertEquals(1, GameState.lookupFlag(10));
+        assertEquals(-1, GameState.loadRecord("s").read());
+    }
+}
