@@ -69,31 +69,25 @@ public class LevelTest {
         GameState.setValue(11, 0);
     }
 
-    @Test
-    public void aCompletedLevelIsSavedAndTheNextOneLoads() throws Exception {
-        Ally ally = game();
-        ally.stop();
-        toPlay(ally);
-        call(ally, "openShop");
+    // The message after a level (complete: 9, failed: 13), then the level that FIRE on it loads.
+    private void endLevel(Ally ally, String how, int message) throws Exception {
+        call(ally, how);
         frames(ally, 60);
-        assertEquals(9, mode(ally));
+        assertEquals(message, mode(ally));
         fire(ally);
         toPlay(ally);
-        assertEquals(1, ally.stats[7]);
-        assertEquals(1, GameState.getValue(8));
     }
 
     @Test
-    public void aDefeatRetriesTheSameLevel() throws Exception {
+    public void aCompletedLevelIsSavedAndTheNextLoadsADefeatRetriesIt() throws Exception {
         Ally ally = game();
         ally.stop();
         toPlay(ally);
-        call(ally, "showDefeat");
-        frames(ally, 60);
-        assertEquals(13, mode(ally));
-        fire(ally);
-        toPlay(ally);
-        assertEquals(0, ally.stats[7]);
+        endLevel(ally, "openShop", 9);
+        assertEquals(1, ally.stats[7]);
+        assertEquals(1, GameState.getValue(8));
+        endLevel(ally, "showDefeat", 13);
+        assertEquals(1, ally.stats[7]);
     }
 
     @Test
