@@ -111,8 +111,10 @@ public final class Renderer {
         if (!open) {
             return;
         }
-        int[] table = GameMIDlet.getInstance().screenHost == null ? null : GameMIDlet.getInstance().screenHost.getStateTable();
+        ScriptScreen script = GameMIDlet.getInstance().screenHost;
+        int[] table = script == null ? null : script.getStateTable();
         int background = table == null ? 0x203040 : table[boxColour % table.length];
+        int bar = table == null ? 0xC08020 : table[2];
         int ink = colours != null && colours[0] != -1 ? colours[0] : contrast(background);
         g.setClip(boxX, boxY, boxW, boxH);
         if (boxGap != 0) {
@@ -144,9 +146,9 @@ public final class Renderer {
                 }
                 int colour = itemStates[i] != 0 ? 0x808080 : ink;
                 if (i == GameState.currentIndex) {
-                    g.setColor(table == null ? 0xC08020 : table[2]);
+                    g.setColor(bar);
                     g.fillRect(boxX + 4, y, boxW - 8, rowH);
-                    colour = contrast(table == null ? 0xC08020 : table[2]);
+                    colour = contrast(bar);
                 }
                 g.setColor(colour);
                 if (itemImages[i] != null) {
