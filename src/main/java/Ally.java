@@ -343,7 +343,7 @@ implements GameCallbacks {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        g.fillRect(midX, midY, screenWidth - (midX << 1), screenHeight - (midX << 1));
+        g.fillRect(midX, midY, screenWidth - (midX << 1), screenHeight - (midY << 1));
         g.drawImage(menuImage, midX + 4, midY + 4, 20);
         if (bottomImage != null) {
             g.drawImage(bottomImage, n, n2, 20);
@@ -1917,7 +1917,7 @@ implements GameCallbacks {
                         int route;
                         if ((route = u[5] & 268369920) != 0) {
                             int scriptIdx = route >> 16;
-                            if (this.moveAndCollide(this.entityIds[i], this.spawnDefs[scriptIdx][0], this.spawnDefs[scriptIdx][1], this.spawnDefs[scriptIdx][2], this.spawnDefs[scriptIdx][2], dt)) {
+                            if (this.moveAndCollide(this.entityIds[i], this.spawnDefs[scriptIdx][0], this.spawnDefs[scriptIdx][1], this.spawnDefs[scriptIdx][2], this.spawnDefs[scriptIdx][3], dt)) {
                                 if (this.spawnDefs[scriptIdx][4] != 0) {
                                     u[5] &= -268369921;
                                     u[5] |= this.spawnDefs[scriptIdx][4] << 16;
@@ -2061,11 +2061,12 @@ implements GameCallbacks {
                         int gridX = u[10] & 255;
                         int gridY = (u[10] & 65280) >> 8;
                         int move = (u[10] & -65536) >> 16;
+                        int step = dt;
                         if (uStatus == 720896) {
-                            dt <<= 1;
+                            step <<= 1;
                         }
-                        int remaining = move - dt;
-                        if (this.moveAndCollide(this.entityIds[i], gridX << 13, gridY << 13, 8192, 8192, dt)) {
+                        int remaining = move - step;
+                        if (this.moveAndCollide(this.entityIds[i], gridX << 13, gridY << 13, 8192, 8192, step)) {
                             u[0] &= -16711681;
                             if (uType == 5) {
                                 u[0] |= 917504;
@@ -2100,7 +2101,7 @@ implements GameCallbacks {
                         if (this.applyEffect(this.entityIds[i], uDist, uStatus == 589824)) {
                             near = true;
                         }
-                        this.tickTimers(this.entityIds[i], dt, 3);
+                        this.tickTimers(this.entityIds[i], step, 3);
                         break;
                     }
                     case 786432: {
@@ -2652,7 +2653,7 @@ implements GameCallbacks {
         int maxX = (this.engine.mapWidth << 13) - 2048;
         int maxY = (this.engine.mapHeight << 13) - 2048;
         // diagonal directions move at about 1/sqrt(2) of the speed
-        if (dir == 6 || dir == 2) {
+        if ((dir & 1) == 0) {
             speed = speed * 46347 >> 16;
         }
         int amount;
@@ -2877,7 +2878,7 @@ implements GameCallbacks {
             while (i < this.entityIds.length) {
                 int[] u2;
                 int n;
-                if (this.entityIds[i] != 0 && ((u2 = this.entities[this.entityIds[i]])[5] & -268435456) == 268435456 && this.distance(u2[1] - this.entities[this.entityIds[i]][1], u2[2] - this.entities[this.entityIds[i]][2]) < 32000 && ((n = u2[0] & 255) == 2 || n == 5 || n == 4 || n == 3) && ((n = u2[0] & 16711680) == 131072 || n == 196608)) {
+                if (this.entityIds[i] != 0 && ((u2 = this.entities[this.entityIds[i]])[5] & -268435456) == 268435456 && this.distance(u2[1] - u1[1], u2[2] - u1[2]) < 32000 && ((n = u2[0] & 255) == 2 || n == 5 || n == 4 || n == 3) && ((n = u2[0] & 16711680) == 131072 || n == 196608)) {
                     u2[0] &= -16711681;
                     u2[0] |= 917504;
                 }

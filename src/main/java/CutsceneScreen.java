@@ -339,7 +339,7 @@ final class CutsceneScreen {
 			case 4:
 				if (nowTick > 3000) {
 					nowTick = 0;
-					this.vehicleX[3] = this.groundTile.getWidth() / 4;
+					this.vehicleX[3] = this.groundTile.getWidth() / 4 << 9;
 					this.vehicleY[3] = (this.groundTile.getHeight() / 3 + (GameMIDlet.screenHeight - this.groundTile.getHeight()) / 2) << 9;
 					this.vehicleVx[3] = 18;
 					this.vehicleVy[3] = 20;
@@ -422,7 +422,7 @@ final class CutsceneScreen {
 					if (nowTick < 300 && this.phase == 2) {
 						this.textOffset = nowTick;
 					} else if (this.phase == 5 && nowTick > 2700) {
-						this.textOffset = 300 - (4000 - nowTick);
+						this.textOffset = 300 - (3000 - nowTick);
 					} else {
 						this.textOffset = 0;
 					}

@@ -3822,9 +3822,10 @@ public final class IsometricEngine {
 
          for(int n = 0; n < index; ++n) {
             byte skipAlpha = stream.readByte();
-            stream.skip((stream.read() << 1) + 4);
+            int skipColors = stream.read();
+            stream.skip(((skipColors == 0 ? 256 : skipColors) << 1) + 4);
             if(skipAlpha == 1) {
-               stream.skip(stream.readByte() + 4);
+               stream.skip(stream.read() + 4);
             }
          }
 
@@ -4279,14 +4280,14 @@ public final class IsometricEngine {
       case 3:
          switch(depth) {
          case 4: {
-            int half = stride >> 1;
+            int half = stride - (width & 1) >> 1;
             int last = stride;
             if((width & 1) == 1) {
                --last;
             }
 
             for(int row = 0; row < height; ++row) {
-               for(int n = 1; n < half; ++n) {
+               for(int n = 1; n <= half; ++n) {
                   int pair = (png[pos + n] & 0xff) << 16 | png[pos + last - n] & 0xff;
                   int swapped = pair << 4 | pair >> 4;
                   png[pos + n] = (byte)swapped;

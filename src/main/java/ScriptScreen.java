@@ -109,7 +109,9 @@ public final class ScriptScreen implements GameCallbacks {
 
             tmp = GameState.getValue(tmp);
             readValue(-tmp);
-            loadLevel(readValue(2));
+            tmp = readValue(2);
+            closeData();
+            loadLevel(tmp);
 
         } else {
             firstPage = readValue(2);
@@ -129,6 +131,7 @@ public final class ScriptScreen implements GameCallbacks {
                     musicTrack = 0;
                     pendingInit = true;
             }
+            if (musicTrack != 0) closeData();                        // Modes 4-6 build no page
             if (GameState.getMusicTrack() != musicTrack) dirty = true;
             GameState.setState(level);
         }
@@ -140,8 +143,17 @@ public final class ScriptScreen implements GameCallbacks {
                 }
             }
         }
+        if (leftCommand != null) host.removeCommand(leftCommand);
         commands = null;
         leftCommand = null;
+    }
+
+    private static void closeData() {
+        try {
+            dataStream.close();
+        } catch (Exception e) {
+        }
+        dataStream = null;
     }
 
     private void buildPage() {
@@ -155,6 +167,7 @@ public final class ScriptScreen implements GameCallbacks {
         {
             Renderer.drawBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, tmp3, new int[]{-1, -1, -1});
             Renderer.showText(ResourceLoader.getString(tmp));
+            closeData();
             return;
         }
 

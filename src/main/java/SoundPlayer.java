@@ -18,7 +18,7 @@ public final class SoundPlayer {
             player.setLoopCount(loops);
             player.start();
         } catch (Throwable e) {
-            player = null;
+            clear();
         }
     }
 

@@ -78,6 +78,54 @@ public class LevelTest {
         toPlay(ally);
     }
 
+    // Level 1, in play: its enemies stand in entityIds.
+    private Ally outpost() throws Exception {
+        Ally ally = game();
+        GameState.setValue(11, 1);
+        ally.stats[7] = 1;
+        ally.saveProgress();
+        ally.stop();
+        GameState.setValue(11, 0);
+        toPlay(ally);
+        return ally;
+    }
+
+    private static int enemyId(Ally ally, int i) throws Exception {
+        return ((int[]) Emulator.field(Ally.class, ally, "entityIds"))[i];
+    }
+
+    private static int[] enemy(Ally ally, int i) throws Exception {
+        return ally.entities[enemyId(ally, i)];
+    }
+
+    @Test
+    public void aHitAlertsTheVisibleEnemiesNearTheHitOneOnly() throws Exception {
+        Ally ally = outpost();
+        int[] hit = enemy(ally, 0), near = enemy(ally, 1), far = enemy(ally, 2);
+        near[1] = hit[1];
+        near[2] = hit[2];
+        far[1] = hit[1] + 40000;
+        near[5] |= 268435456;
+        far[5] |= 268435456;
+        Emulator.call(ally, "attackEntity", new Class[]{Integer.TYPE, Integer.TYPE, Integer.TYPE, Boolean.TYPE},
+                new Object[]{new Integer(1), new Integer(enemyId(ally, 0)), new Integer(1), Boolean.TRUE});
+        assertEquals(917504, near[0] & 16711680);
+        assertEquals(131072, far[0] & 16711680);
+    }
+
+    @Test
+    public void aFastRoamingEnemyDoesNotSpeedUpTheOthers() throws Exception {
+        Ally ally = outpost();
+        for (int i = 0; i < 2; i++) {
+            int[] u = enemy(ally, i);
+            u[0] = u[0] & -16711681 | 720896;
+            u[10] = 5000 << 16;
+        }
+        Emulator.call(ally, "updateWorld", new Class[]{Integer.TYPE}, new Object[]{new Integer(40)});
+        assertEquals(4920, enemy(ally, 0)[10] >> 16);
+        assertEquals(4920, enemy(ally, 1)[10] >> 16);
+    }
+
     @Test
     public void aCompletedLevelIsSavedAndTheNextLoadsADefeatRetriesIt() throws Exception {
         Ally ally = game();

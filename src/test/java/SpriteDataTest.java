@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.zip.CRC32;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -40,5 +44,35 @@ public class SpriteDataTest {
             }
         }
         ally.drawHud(Image.createImage(176, 220).getGraphics());
+    }
+
+    private static void chunk(DataOutputStream png, String type, byte[] data) throws Exception {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes());
+        crc.update(data);
+        png.writeInt(data.length);
+        png.writeBytes(type);
+        png.write(data);
+        png.writeInt((int) crc.getValue());
+    }
+
+    @Test
+    public void aFourBitSpriteOfEvenWidthMirrors() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream png = new DataOutputStream(out);
+        png.write(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10});
+        chunk(png, "IHDR", new byte[]{0, 0, 0, 4, 0, 0, 0, 1, 4, 3, 0, 0, 0});
+        chunk(png, "PLTE", new byte[]{-1, 0, 0, 0, -1, 0, 0, 0, -1, -1, -1, -1});
+        // one stored deflate block: filter byte, then pixels 0 1 2 3; flipImageData writes the checksums
+        chunk(png, "IDAT", new byte[]{120, 1, 1, 3, 0, -4, -1, 0, 0x01, 0x23, 0, 0, 0, 0});
+        chunk(png, "IEND", new byte[0]);
+        byte[] data = out.toByteArray();
+        ((IsometricEngine) Emulator.field(Ally.class, Emulator.game(), "engine")).flipImageData(data, 5);
+        int[] rgb = new int[4];
+        Image.createImage(data, 0, data.length).getRGB(rgb, 0, 4, 0, 0, 4, 1);
+        assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+        assertEquals(0x0000FF, rgb[1] & 0xFFFFFF);
+        assertEquals(0x00FF00, rgb[2] & 0xFFFFFF);
+        assertEquals(0xFF0000, rgb[3] & 0xFFFFFF);
     }
 }
