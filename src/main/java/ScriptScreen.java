@@ -287,11 +287,7 @@ public final class ScriptScreen implements GameCallbacks {
             Renderer.openMenu(image, title, tmp3, 0, 0, -1, -1, null);
             Renderer.showText(abut);
         }
-        try {
-            dataStream.close();
-        } catch (Exception e) {
-        }
-        dataStream = null;
+        closeData();
         GameState.currentIndex = GameState.savedIndices[GameState.getState() - 1];
         refreshCommands();
         Renderer.refresh(0);
