@@ -39,7 +39,7 @@ implements GameCallbacks {
     private int[] scriptCodes;
     private int scriptPos;
     public int[][] unitDefs;
-    public int[][] towerDefs;
+    public int[][] weaponStats;
     public int[][] scripts;
     public int[][] spawnDefs;
     public int[] entityIds;
@@ -65,8 +65,8 @@ implements GameCallbacks {
     private int introTime;
     public int targetId;
     public int targetDistance;
-    public int timeLeft;
-    public int rewardPending;
+    public int burstCooldown;
+    public int burstTime;
     public int aimMode;
     private int tickAccum;
     private int rebuildAccum;
@@ -75,9 +75,9 @@ implements GameCallbacks {
     private String[] bodyLines;
     private boolean initPending;
     public int timerMs;
-    public int targetX;
-    public int targetY;
-    private int targetEntity;
+    public int bombX;
+    public int bombY;
+    private int bomb;
     private int battleActive;
     private int shotCount;
     private int effectTime;
@@ -123,11 +123,11 @@ implements GameCallbacks {
 
     protected final void loadAssets() {
         int totalFrames = 42;
-        this.frameBase = new short[CodeTables.codeTable.length];
-        this.frameCount = new short[CodeTables.codeTable.length];
+        this.frameBase = new short[CodeTables.sprites.length];
+        this.frameCount = new short[CodeTables.sprites.length];
         int n = 0;
-        while (n < CodeTables.codeTable.length) {
-            int[] info = CodeTables.codeTable[n];
+        while (n < CodeTables.sprites.length) {
+            int[] info = CodeTables.sprites[n];
             this.frameBase[n] = (short)totalFrames;
             int frames = 0;
             if (info[1] != -1) {
@@ -148,7 +148,7 @@ implements GameCallbacks {
         this.keyBuffer = new byte[128];
         this.tileFlags = new int[totalFrames];
         this.unitDefs = new int[45][];
-        this.towerDefs = new int[3][6];
+        this.weaponStats = new int[3][6];
         this.spawnDefs = new int[40][];
         this.slotValues = new int[10];
         this.stats = new int[11];
@@ -156,10 +156,10 @@ implements GameCallbacks {
         this.engine = new IsometricEngine(this);
         this.ready = true;
         this.loadSave();
-        GameState.setState(8, 1);
+        GameState.setEntryState(8, 1);
     }
 
-    protected final void startGame() {
+    protected final void onShow() {
         this.needsRedraw = true;
         this.textDirty = true;
         this.needsRepaint = true;
@@ -170,7 +170,7 @@ implements GameCallbacks {
     protected final void onHide() {
         this.resetInput();
         if (this.screenMode != 12 && this.screenMode != 16) {
-            if (Renderer.hasMessage) {
+            if (Renderer.hasText) {
                 this.messageShown = true;
                 this.messageText = Renderer.text;
             }
@@ -180,7 +180,7 @@ implements GameCallbacks {
 
     protected final void loadSave() {
         DataInputStream stream = GameState.loadRecord("s");
-        GameState.setState(10, 1);
+        GameState.setEntryState(10, 1);
         GameState.setValue(8, 0);
         try {
             this.stats[7] = stream.readByte();
@@ -189,7 +189,7 @@ implements GameCallbacks {
             this.stats[8] = -1;
             if (this.stats[7] > 0) {
                 GameState.setValue(8, 1);
-                GameState.setState(10, 0);
+                GameState.setEntryState(10, 0);
             }
         }
         catch (Exception exception) {
@@ -204,7 +204,7 @@ implements GameCallbacks {
         catch (Exception exception) {
             this.bestScore = 0;
         }
-        GameState.closeStore();
+        GameState.endRecord();
     }
 
     private void deleteSave() {
@@ -215,12 +215,12 @@ implements GameCallbacks {
     }
 
     protected final void saveProgress() {
-        DataOutputStream stream = GameState.flush("s");
+        DataOutputStream stream = GameState.beginRecord("s");
         try {
-            GameState.setState(10, 1);
+            GameState.setEntryState(10, 1);
             GameState.setValue(8, 0);
             if (this.stats[7] > 0) {
-                GameState.setState(10, 0);
+                GameState.setEntryState(10, 0);
                 GameState.setValue(8, 1);
             }
             stream.writeByte(this.stats[7]);
@@ -228,16 +228,16 @@ implements GameCallbacks {
             stream.writeLong(this.playTime);
         }
         catch (Exception exception) {}
-        GameState.closeStore();
+        GameState.endRecord();
     }
 
     protected final void saveScore() {
-        DataOutputStream stream = GameState.flush("e");
+        DataOutputStream stream = GameState.beginRecord("e");
         try {
             stream.writeInt(this.bestScore);
         }
         catch (Exception exception) {}
-        GameState.closeStore();
+        GameState.endRecord();
     }
 
     protected final void loadIcons() {
@@ -247,11 +247,11 @@ implements GameCallbacks {
         this.leftIcon = ResourceLoader.getImage(7);
     }
 
-    protected final boolean updateMenu(int keyCode, int currentTime) {
+    protected final boolean updateIntro(int keyCode, int currentTime) {
         boolean keepRunning = true;
         if (this.cancelCommand == null && this.menuState != 0 && this.menuState != 1) {
             this.cancelCommand = new Command(ResourceLoader.getString(155), 4, 1);
-            this.commandBar.addCommand(this.cancelCommand, null);
+            this.canvas.addCommand(this.cancelCommand, null);
         }
         if (this.loadingScreen == null) {
             this.loadingScreen = new CutsceneScreen();
@@ -274,11 +274,11 @@ implements GameCallbacks {
                     keepRunning = false;
                 }
                 if (this.cancelled) {
-                    this.commandBar.removeCommand(this.cancelCommand);
+                    this.canvas.removeCommand(this.cancelCommand);
                 }
                 this.cancelled = false;
                 if (GameState.getValue(3) == 0) {
-                    this.menuBar.showMessage(-2147483601, 1);
+                    this.sound.play(-2147483601, 1);
                 }
                 this.loadingScreen.lastTick = currentTime;
             }
@@ -297,16 +297,16 @@ implements GameCallbacks {
             }
         }
         if (!keepRunning) {
-            this.commandBar.removeCommand(this.cancelCommand);
-            this.menuBar.clear();
+            this.canvas.removeCommand(this.cancelCommand);
+            this.sound.stop();
             if (GameState.getValue(3) == 0) {
-                this.menuBar.showMessage(-2147483606, 1);
+                this.sound.play(-2147483606, 1);
             }
         }
         return keepRunning;
     }
 
-    protected final void paintLoading(Graphics g) {
+    protected final void paintIntro(Graphics g) {
         if (this.loadingScreen == null) {
             return;
         }
@@ -355,12 +355,12 @@ implements GameCallbacks {
             return;
         }
         int hintId = this.difficulty == 2 ? -2147483602 : (this.screenMode != 1 || this.loadStep >= this.images.length ? (this.stats[7] > 0 && this.stats[7] % 2 == 1 ? -2147483603 : -2147483604) : -2147483602);
-        this.menuBar.clear();
-        this.menuBar.showMessage(hintId, -1);
+        this.sound.stop();
+        this.sound.play(hintId, -1);
         this.refreshCommands();
     }
 
-    public final void onPointerPressed(int dt, int extra) {
+    public final void update(int dt, int extra) {
         if (this.pendingScreen != 0) {
             this.enterScreen(this.pendingScreen);
         }
@@ -428,7 +428,7 @@ implements GameCallbacks {
                                     this.entities[1][1] = this.entities[n][1];
                                     this.entities[1][2] = this.entities[n][2];
                                     this.engine.claimTile(1);
-                                    this.engine.centerAt(0);
+                                    this.engine.advanceTime(0);
                                 }
                             }
                             ++n;
@@ -452,7 +452,7 @@ implements GameCallbacks {
                         this.frameAccum = 200;
                     }
                     this.updateWorld(this.frameAccum);
-                    this.engine.centerAt(this.frameAccum);
+                    this.engine.advanceTime(this.frameAccum);
                     this.needsRedraw = true;
                     this.frameAccum = 0;
                     if (this.keyReleased) {
@@ -489,7 +489,7 @@ implements GameCallbacks {
                 this.frameAccum += dt;
                 this.animTime += dt;
                 if (this.textDirty) {
-                    this.engine.centerAt(dt);
+                    this.engine.advanceTime(dt);
                     this.needsRedraw = true;
                     this.frameAccum = 0;
                     break;
@@ -522,7 +522,7 @@ implements GameCallbacks {
                     if (this.msgTime < 1000) {
                         this.updateWorld(step);
                     }
-                    this.engine.centerAt(step);
+                    this.engine.advanceTime(step);
                     this.needsRedraw = true;
                     this.frameAccum = 0;
                     if (this.keyReleased) {
@@ -535,14 +535,14 @@ implements GameCallbacks {
                 if (this.inputPending) {
                     this.handleInput();
                 }
-                Renderer.refresh(0);
+                Renderer.scroll(0);
                 if (this.keyReleased) {
                     this.endKeyInput();
                 }
             }
             case 16: {
-                this.screenHost.onPointerPressed(dt, extra);
-                Renderer.refresh(0);
+                this.menu.update(dt, extra);
+                Renderer.scroll(0);
                 break;
             }
             case 15: {
@@ -579,37 +579,37 @@ implements GameCallbacks {
 
     private void resetGame() {
         this.secretUnlocked = false;
-        GameState.setState(8, 1);
-        GameState.setState(10, 1);
+        GameState.setEntryState(8, 1);
+        GameState.setEntryState(10, 1);
         this.stats[7] = 0;
         this.deleteSave();
         this.resetInput();
         this.pendingAction = 2;
     }
 
-    protected final void pauseGame() {
+    protected final void applySound() {
         this.ready = false;
         if (GameState.getValue(3) == 0) {
             this.ready = true;
         } else {
-            this.menuBar.clear();
+            this.sound.stop();
         }
-        this.menuBar.setEnabled(this.ready);
+        this.sound.setEnabled(this.ready);
         GameState.dirty = true;
     }
 
-    public final void stop() {
+    public final void enter() {
         if (this.ready) {
-            this.menuBar.clear();
+            this.sound.stop();
         }
         ResourceLoader.release();
         this.needsRedraw = true;
         this.needsRepaint = true;
         if (GameState.getValue(10) == 1) {
             GameState.setValue(10, 0);
-            if (Renderer.hasMessage || this.messageShown) {
+            if (Renderer.hasText || this.messageShown) {
                 this.messageShown = false;
-                Renderer.drawBox(Renderer.frameX, Renderer.frameY, Renderer.frameW, Renderer.frameH, Renderer.frameGap, Renderer.frameFlags, new int[]{16777215, 0, 0});
+                Renderer.openBox(Renderer.frameX, Renderer.frameY, Renderer.frameW, Renderer.frameH, Renderer.frameGap, Renderer.frameFlags, new int[]{16777215, 0, 0});
                 Renderer.showText(this.messageText);
             }
             this.textDirty = true;
@@ -639,26 +639,26 @@ implements GameCallbacks {
         this.pendingAction = 0;
         if (this.screenMode != 12 && this.screenMode != 16) {
             this.continueCommand = new Command("", 2, 1);
-            this.commandBar.addCommand(this.continueCommand, this.commandIcon);
+            this.canvas.addCommand(this.continueCommand, this.commandIcon);
         }
         this.clearKeyState();
         this.setPlayerState(786432);
-        GameState.setState(8, 0);
+        GameState.setEntryState(8, 0);
     }
 
-    public final void start() {
+    public final void applyTransition() {
         if (this.pendingAction == 1) {
-            this.commandBar.removeCommand(this.continueCommand);
-            this.screenHost.handleResult(1);
+            this.canvas.removeCommand(this.continueCommand);
+            this.menu.closeScreen(1);
         } else if (this.pendingAction == 2) {
-            this.commandBar.removeCommand(this.continueCommand);
-            this.screenHost.handleResult(2);
+            this.canvas.removeCommand(this.continueCommand);
+            this.menu.closeScreen(2);
         }
         this.pendingAction = 0;
     }
 
     private void spawnUnit(int index, boolean force, boolean cache) {
-        int[] codeRow = CodeTables.codeTable[index];
+        int[] codeRow = CodeTables.sprites[index];
         int assetRef = codeRow[1];
         if (assetRef == -1) {
             return;
@@ -765,7 +765,7 @@ implements GameCallbacks {
         if (kind == 65536) {
             slot = baseFrame + frameWidth - 1 - rel;
         } else if (kind == 524288) {
-            slot = baseFrame + (frameWidth >> 1) + CodeTables.permutation[rel];
+            slot = baseFrame + (frameWidth >> 1) + CodeTables.mirrorOrder[rel];
         } else if (kind == 131072) {
             int side = frameWidth >> 3;
             if (rel < side << 2 && rel >= side) {
@@ -778,8 +778,8 @@ implements GameCallbacks {
     private void advanceTile() {
         if (this.loadStep >= 42) {
             int n = 0;
-            while (n < CodeTables.codeTable.length) {
-                int[] row = CodeTables.codeTable[n];
+            while (n < CodeTables.sprites.length) {
+                int[] row = CodeTables.sprites[n];
                 int assetRef = row[1];
                 if (assetRef != -1 && this.loadStep >= this.frameBase[n]) {
                     int limit = this.frameBase[n] + (row[0] & 65535);
@@ -915,7 +915,7 @@ implements GameCallbacks {
                 g.drawRect(3, 47, w - 3, drawHeight - 3);
                 g.drawRect(4, 48, w - 5, drawHeight - 5);
                 if (this.animTime >= 400) {
-                    Renderer.refresh(0);
+                    Renderer.scroll(0);
                     Renderer.paint(g);
                     int portrait;
                     switch (this.textCode) {
@@ -1016,7 +1016,7 @@ implements GameCallbacks {
             }
             case 12: 
             case 16: {
-                this.drawButtons(g);
+                this.paintMenuBackground(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 Renderer.paint(g);
                 return;
@@ -1169,7 +1169,7 @@ implements GameCallbacks {
         g.drawImage(this.images[maxValue + imageBase + 1], xPos, yPos, 20);
     }
 
-    public final void onPointerDragged(int keyCode, int gameCode) {
+    public final void onKeyPressed(int keyCode, int gameCode) {
         int scanCode = this.mapKey(keyCode, gameCode);
         if (scanCode != 12 && this.screenMode != 1 && this.acceptKeys) {
             if (this.keyCount < 0) {
@@ -1184,11 +1184,11 @@ implements GameCallbacks {
             this.inputPending = true;
         }
         if (this.screenMode == 16 && (keyCode == 50 || keyCode == 56 || gameCode == 1 || gameCode == 6)) {
-            this.screenHost.onPointerDragged(keyCode, gameCode);
+            this.menu.onKeyPressed(keyCode, gameCode);
         }
     }
 
-    public final void onPointerReleased(int keyCode, int gameCode) {
+    public final void onKeyReleased(int keyCode, int gameCode) {
         this.releasedKey = this.mapKey(keyCode, gameCode);
         this.keyReleased = true;
         if (this.releasedKey == 12) return;
@@ -1245,23 +1245,23 @@ implements GameCallbacks {
         }
         if (this.screenMode == 12) {
             if (cmd == this.backCommand) {
-                this.commandBar.removeCommand(this.backCommand);
+                this.canvas.removeCommand(this.backCommand);
                 GameState.setValue(10, 0);
                 GameState.setValue(12, 1);
-                this.stop();
+                this.enter();
                 return;
             }
             if (cmd == this.continueCommand) {
-                this.commandBar.removeCommand(this.continueCommand);
-                this.commandBar.removeCommand(this.backCommand);
-                GameState.setState(8, 1);
+                this.canvas.removeCommand(this.continueCommand);
+                this.canvas.removeCommand(this.backCommand);
+                GameState.setEntryState(8, 1);
                 this.resetInput();
                 this.pendingAction = 2;
                 return;
             }
         } else if (cmd == this.continueCommand) {
             this.resetInput();
-            if (Renderer.hasMessage) {
+            if (Renderer.hasText) {
                 this.messageShown = true;
                 this.messageText = Renderer.text;
             }
@@ -1271,9 +1271,9 @@ implements GameCallbacks {
 
     private void resetInput() {
         if (this.ready) {
-            this.menuBar.clear();
+            this.sound.stop();
         }
-        this.menuBar.clear();
+        this.sound.stop();
         this.clearKeyState();
     }
 
@@ -1344,8 +1344,8 @@ implements GameCallbacks {
         return 12;
     }
 
-    protected final void drawButtons(Graphics g) {
-        if (GameState.getState() == 3) {
+    protected final void paintMenuBackground(Graphics g) {
+        if (GameState.getPage() == 3) {
             this.drawDialog(g, this.backgroundImage, this.rightIcon);
             return;
         }
@@ -1363,12 +1363,12 @@ implements GameCallbacks {
                 this.initPending = true;
                 this.timerMs = 0;
                 this.needsRepaint = true;
-                this.rewardPending = 0;
-                this.timeLeft = 0;
+                this.burstTime = 0;
+                this.burstCooldown = 0;
                 this.stats[5] = 0;
                 this.stats[6] = 0;
                 if (this.ready) {
-                    this.menuBar.showMessage(-2147483602, -1);
+                    this.sound.play(-2147483602, -1);
                 }
                 break;
             }
@@ -1403,14 +1403,14 @@ implements GameCallbacks {
                 if (top + h > bottom) {
                     h = bottom - top;
                 }
-                Renderer.drawBox(9, top, w, h, 0, 0, new int[]{16777215, 0, 0});
+                Renderer.openBox(9, top, w, h, 0, 0, new int[]{16777215, 0, 0});
                 if (this.textCode > 0) {
                     Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                 } else {
                     Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                 }
                 this.animTime = 0;
-                this.screenHost.start(2, 0, null);
+                this.menu.openScreen(2, 0, null);
                 this.textDirty = true;
                 this.needsRepaint = true;
                 break;
@@ -1426,13 +1426,13 @@ implements GameCallbacks {
                 break;
             }
             case 12: {
-                Renderer.openMenu(null, ResourceLoader.getString(29), 1, 0, 0, screenWidth, screenHeight, null);
+                Renderer.openPage(null, ResourceLoader.getString(29), 1, 0, 0, screenWidth, screenHeight, null);
                 Renderer.showText(ResourceLoader.formatString(145, new String[]{new StringBuffer().append("").append(this.score).toString(), new StringBuffer().append("").append(this.bestScore).toString()}));
-                this.screenHost.start(1, 0, null);
+                this.menu.openScreen(1, 0, null);
                 this.continueCommand = new Command(ResourceLoader.getString(10), 2, 1);
                 this.backCommand = new Command(ResourceLoader.getString(9), 4, 1);
-                this.commandBar.addCommand(this.continueCommand, null);
-                this.commandBar.addCommand(this.backCommand, null);
+                this.canvas.addCommand(this.continueCommand, null);
+                this.canvas.addCommand(this.backCommand, null);
                 break;
             }
             case 13: {
@@ -1582,20 +1582,20 @@ implements GameCallbacks {
                     }
                 }
                 if (this.hintCheat && this.lastKey == 9) {
-                    this.openShop();
+                    this.completeLevel();
                 }
                 break;
             }
             case 5: {
                 if (this.animTime > 1000 && (this.lastKey == 4 || this.lastKey == 8 || this.lastKey == 5)) {
-                    if (!Renderer.isAnimating()) {
+                    if (!Renderer.isAtEnd()) {
                         this.textDirty = true;
-                        Renderer.refresh(1);
+                        Renderer.scroll(1);
                         break;
                     }
                     if (this.lastKey != 4) {
                         if (this.loadStep == this.levelCodes.length - 1) {
-                            Renderer.clear();
+                            Renderer.close();
                             this.pendingScreen = 2;
                             if (this.scriptPos >= 0) {
                                 ++this.scriptPos;
@@ -1603,7 +1603,7 @@ implements GameCallbacks {
                                 break;
                             }
                             if (this.stats[5] == this.stats[0]) {
-                                this.openShop();
+                                this.completeLevel();
                             }
                             break;
                         }
@@ -1615,13 +1615,13 @@ implements GameCallbacks {
                             Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                         }
                         this.textDirty = true;
-                        Renderer.refresh(0);
+                        Renderer.scroll(0);
                     }
                     break;
                 }
                 if (this.lastKey != 0 && this.lastKey != 1) break;
                 this.textDirty = true;
-                Renderer.refresh(-1);
+                Renderer.scroll(-1);
                 break;
             }
             case 9: 
@@ -1661,11 +1661,11 @@ implements GameCallbacks {
             }
             case 12: {
                 if (this.lastKey == 4 || this.lastKey == 8 || this.lastKey == 5) {
-                    Renderer.refresh(1);
+                    Renderer.scroll(1);
                     break;
                 }
                 if (this.lastKey != 0 && this.lastKey != 1) break;
-                Renderer.refresh(-1);
+                Renderer.scroll(-1);
                 break;
             }
             case 15: {
@@ -1704,9 +1704,9 @@ implements GameCallbacks {
                         break;
                     }
                     agent[8] &= 65535;
-                    agent[8] |= this.towerDefs[tier][1] << 16;
-                    this.rewardPending += this.towerDefs[tier][1];
-                    this.timeLeft = this.towerDefs[tier][1] + 500;
+                    agent[8] |= this.weaponStats[tier][1] << 16;
+                    this.burstTime += this.weaponStats[tier][1];
+                    this.burstCooldown = this.weaponStats[tier][1] + 500;
                     if (this.targetId != 0) {
                         boolean strike = true;
                         int dir;
@@ -1714,11 +1714,11 @@ implements GameCallbacks {
                             this.entities[1][3] &= -16;
                             this.entities[1][3] |= dir;
                         }
-                        if (this.rewardPending > this.towerDefs[tier][3] && (this.entities[this.targetId][0] & 255) < 9 && (this.engine.nextRandom() & 1) == 0) {
+                        if (this.burstTime > this.weaponStats[tier][3] && (this.entities[this.targetId][0] & 255) < 9 && (this.engine.nextRandom() & 1) == 0) {
                             strike = false;
                         }
                         if (strike) {
-                            this.attackEntity(1, this.targetId, this.towerDefs[tier][2], false);
+                            this.attackEntity(1, this.targetId, this.weaponStats[tier][2], false);
                             break;
                         }
                         int tx = (this.entities[this.targetId][1] >> 13) - 1 + (this.engine.nextRandom() & 2);
@@ -1765,9 +1765,9 @@ implements GameCallbacks {
                 int newTile;
                 if ((newTile = this.moveEntity(1, this.unitDefs[0][1], dt)) != oldTile) {
                     int sceneRef;
-                    if (this.difficulty != 2 && (sceneRef = this.engine.getFogValue(newTile)) != 0) {
+                    if (this.difficulty != 2 && (sceneRef = this.engine.getTrigger(newTile)) != 0) {
                         this.runScript(sceneRef);
-                        this.engine.clearFogAt(newTile);
+                        this.engine.clearTrigger(newTile);
                     }
                     int occupant = this.engine.getOccupant(newTile);
                     while (occupant != 0) {
@@ -1787,9 +1787,9 @@ implements GameCallbacks {
                             }
                         } else if (cat == 28 && this.initPending && this.timerMs == 0) {
                             this.timerMs = 10000;
-                            this.targetX = this.entities[occupant][1] >> 13;
-                            this.targetY = this.entities[occupant][2] >> 13;
-                            this.targetEntity = occupant;
+                            this.bombX = this.entities[occupant][1] >> 13;
+                            this.bombY = this.entities[occupant][2] >> 13;
+                            this.bomb = occupant;
                             this.needsRepaint = true;
                         } else if (cat == 38 && this.specialCharge < 5) {
                             this.specialCharge = 5;
@@ -1851,13 +1851,13 @@ implements GameCallbacks {
                 break;
             }
         }
-        this.timeLeft -= dt;
-        if (this.timeLeft < 0) {
-            this.timeLeft = 0;
-            this.rewardPending = 0;
+        this.burstCooldown -= dt;
+        if (this.burstCooldown < 0) {
+            this.burstCooldown = 0;
+            this.burstTime = 0;
         }
         if (this.tickAccum > 500) {
-            if (this.engine.getAlertLevel(agent[5] & 65535) > 0) {
+            if (this.engine.fireDamage(agent[5] & 65535) > 0) {
                 this.attackEntity(0, 1, 5, true);
             }
             if (this.timerMs > 0) {
@@ -1876,11 +1876,11 @@ implements GameCallbacks {
                             this.stats[5] = this.stats[0];
                             this.runScript(this.stats[3]);
                         } else {
-                            this.openShop();
+                            this.completeLevel();
                         }
                     } else {
-                        this.engine.releaseTile(this.targetEntity);
-                        this.engine.spawnLight(this.targetX, this.targetY, 2, 0, this.targetEntity);
+                        this.engine.releaseTile(this.bomb);
+                        this.engine.explode(this.bombX, this.bombY, 2, 0, this.bomb);
                     }
                 }
             }
@@ -2201,7 +2201,7 @@ implements GameCallbacks {
                         break;
                     }
                 }
-                if (this.tickAccum > 500 && uStatus != 0 && this.engine.getAlertLevel(u[5] & 65535) > 0 && !skipHazard) {
+                if (this.tickAccum > 500 && uStatus != 0 && this.engine.fireDamage(u[5] & 65535) > 0 && !skipHazard) {
                     this.attackEntity(0, this.entityIds[i], 5, true);
                 }
                 if (rebuild) {
@@ -2236,26 +2236,26 @@ implements GameCallbacks {
                     if (life <= 0) {
                         int cx = u[1] >> 13;
                         int cy = u[2] >> 13;
-                        this.engine.spawnLight(cx, cy, 0, 0, i);
-                        this.castAt(cx, cy, 10, i);
-                        this.castAt(cx + 1, cy, 5, i);
-                        this.castAt(cx - 1, cy, 5, i);
-                        this.castAt(cx, cy + 1, 5, i);
-                        this.castAt(cx, cy - 1, 5, i);
-                        this.castAt(cx + 1, cy + 1, 5, i);
-                        this.castAt(cx - 1, cy + 1, 5, i);
-                        this.castAt(cx + 1, cy - 1, 5, i);
-                        this.castAt(cx - 1, cy - 1, 5, i);
+                        this.engine.explode(cx, cy, 0, 0, i);
+                        this.damageTile(cx, cy, 10, i);
+                        this.damageTile(cx + 1, cy, 5, i);
+                        this.damageTile(cx - 1, cy, 5, i);
+                        this.damageTile(cx, cy + 1, 5, i);
+                        this.damageTile(cx, cy - 1, 5, i);
+                        this.damageTile(cx + 1, cy + 1, 5, i);
+                        this.damageTile(cx - 1, cy + 1, 5, i);
+                        this.damageTile(cx + 1, cy - 1, 5, i);
+                        this.damageTile(cx - 1, cy - 1, 5, i);
                     } else {
                         this.engine.releaseTile(i);
                         int dx = u[6] * dt;
                         int dy = u[7] * dt;
                         int mapIdx = (u[2] >> 13) * this.engine.mapWidth + (u[1] + dx >> 13);
-                        if (!this.engine.isHostile(mapIdx) && !this.engine.isBlockedAt(mapIdx, 0)) {
+                        if (!this.engine.hasObstacle(mapIdx) && !this.engine.isBlockedAt(mapIdx, 0)) {
                             u[1] += dx;
                         }
                         mapIdx = (u[2] + dy >> 13) * this.engine.mapWidth + (u[1] >> 13);
-                        if (!this.engine.isHostile(mapIdx) && !this.engine.isBlockedAt(mapIdx, 0)) {
+                        if (!this.engine.hasObstacle(mapIdx) && !this.engine.isBlockedAt(mapIdx, 0)) {
                             u[2] += dy;
                         }
                         this.engine.claimTile(i);
@@ -2278,11 +2278,11 @@ implements GameCallbacks {
                         u[5] |= 268435456;
                     }
                 }
-                if ((u[5] & -268435456) == 268435456 && dist < this.towerDefs[(agent[4] & -65536) >> 16][0] && this.chooseTarget(this.fixedIds[i], dist)) {
+                if ((u[5] & -268435456) == 268435456 && dist < this.weaponStats[(agent[4] & -65536) >> 16][0] && this.chooseTarget(this.fixedIds[i], dist)) {
                     near = true;
                     this.targetDistance = dist;
                 }
-                if (this.tickAccum > 500 && this.engine.getAlertLevel(u[5] & 65535) > 0) {
+                if (this.tickAccum > 500 && this.engine.fireDamage(u[5] & 65535) > 0) {
                     this.attackEntity(0, this.fixedIds[i], 5, true);
                 }
             }
@@ -2415,11 +2415,11 @@ implements GameCallbacks {
             while (i < 3) {
                 int x = 0;
                 while (x < 6) {
-                    this.towerDefs[i][x] = towerStream.readByte();
+                    this.weaponStats[i][x] = towerStream.readByte();
                     if (x == 1 || x == 3) {
-                        this.towerDefs[i][x] *= 100;
+                        this.weaponStats[i][x] *= 100;
                     } else if (x == 0) {
-                        this.towerDefs[i][x] *= 1000;
+                        this.weaponStats[i][x] *= 1000;
                     }
                     ++x;
                 }
@@ -2544,7 +2544,7 @@ implements GameCallbacks {
                             this.runScript(this.stats[3]);
                             break;
                         }
-                        this.openShop();
+                        this.completeLevel();
                     }
                     break;
                 }
@@ -2590,8 +2590,8 @@ implements GameCallbacks {
                 break;
             }
             case 8: {
-                this.engine.spawnLight(row[1], row[2], row[3] + 1, 0, 0);
-                this.castAt(row[1], row[2], 99, 0);
+                this.engine.explode(row[1], row[2], row[3] + 1, 0, 0);
+                this.damageTile(row[1], row[2], 99, 0);
                 break;
             }
             default: {
@@ -2716,7 +2716,7 @@ implements GameCallbacks {
         if (!this.engine.isBlocked(cellX)) {
             if (id == 1) {
                 u[1] += dx;
-            } else if (this.engine.getAlertLevel(cellX) == 0) {
+            } else if (this.engine.fireDamage(cellX) == 0) {
                 u[1] += dx;
             } else if ((u[0] & 16711680) == 720896) {
                 u[1] += dx;
@@ -2725,10 +2725,10 @@ implements GameCallbacks {
             }
         }
         int cellY = (u[2] + dy >> 13) * this.engine.mapWidth + (u[1] >> 13);
-        if (!this.engine.isBlocked(cellY) && (id == 1 || this.engine.getAlertLevel(cellY) == 0)) {
+        if (!this.engine.isBlocked(cellY) && (id == 1 || this.engine.fireDamage(cellY) == 0)) {
             if (id == 1) {
                 u[2] += dy;
-            } else if (this.engine.getAlertLevel(cellY) == 0) {
+            } else if (this.engine.fireDamage(cellY) == 0) {
                 u[2] += dy;
             } else if ((u[0] & 16711680) == 720896) {
                 u[2] += dy;
@@ -2913,7 +2913,7 @@ implements GameCallbacks {
                 if (t2 >= 9) {
                     this.engine.releaseTile(target);
                     if (this.unitDefs[t2][3] > 0) {
-                        this.engine.spawnLight(u1[1] >> 13, u1[2] >> 13, this.unitDefs[t2][3] - 1, 0, agent);
+                        this.engine.explode(u1[1] >> 13, u1[2] >> 13, this.unitDefs[t2][3] - 1, 0, agent);
                     }
                     int script;
                     if ((script = u1[4] & 65520) != 0) {
@@ -2923,7 +2923,7 @@ implements GameCallbacks {
                         int pbs = this.createEntity(15, 0, u1[1] >> 13, u1[2] >> 13);
                         this.engine.configureObject(pbs, 40, 1, true);
                     } else if (t2 == 14) {
-                        this.engine.spawnLight(u1[1] >> 13, u1[2] >> 13, 1, 0, agent);
+                        this.engine.explode(u1[1] >> 13, u1[2] >> 13, 1, 0, agent);
                     }
                 } else {
                     if (target != 1 && t2 < 9 && !now) {
@@ -2937,10 +2937,10 @@ implements GameCallbacks {
                     if (t2 == 6) {
                         int tx = u1[1] >> 13;
                         int ty = u1[2] >> 13;
-                        this.engine.spawnLightRange(tx, ty, 0, 536870912, 6000, 0);
-                        this.engine.spawnLightRange(tx - 1, ty, 0, 536870912, 5750, 0);
-                        this.engine.spawnLightRange(tx, ty - 1, 0, 536870912, 5500, 0);
-                        this.engine.spawnLightRange(tx - 1, ty - 1, 0, 536870912, 5250, 0);
+                        this.engine.scorchArea(tx, ty, 0, 536870912, 6000, 0);
+                        this.engine.scorchArea(tx - 1, ty, 0, 536870912, 5750, 0);
+                        this.engine.scorchArea(tx, ty - 1, 0, 536870912, 5500, 0);
+                        this.engine.scorchArea(tx - 1, ty - 1, 0, 536870912, 5250, 0);
                     }
                 }
             }
@@ -2973,8 +2973,8 @@ implements GameCallbacks {
             int dt = 500;
             if (agent == 1) {
                 int tier = (this.entities[1][4] & -65536) >> 16;
-                int speed = this.towerDefs[tier][5];
-                da = this.towerDefs[tier][4];
+                int speed = this.weaponStats[tier][5];
+                da = this.weaponStats[tier][4];
                 dt = dmg * speed;
             }
             if (this.unitDefs[t2][6] == 0) {
@@ -3056,7 +3056,7 @@ implements GameCallbacks {
                     u[0] |= 262144;
                 }
             }
-            if (dist < this.towerDefs[(this.entities[1][4] & -65536) >> 16][0]) {
+            if (dist < this.weaponStats[(this.entities[1][4] & -65536) >> 16][0]) {
                 return this.chooseTarget(id, dist);
             }
         }
@@ -3102,7 +3102,7 @@ implements GameCallbacks {
         int majorStep = majorX + majorY;
         int remaining = major;
         while (remaining >= 0) {
-            if (this.engine.isHostile(pos) && this.engine.getOccupant(pos) != id) {
+            if (this.engine.hasObstacle(pos) && this.engine.getOccupant(pos) != id) {
                 return false;
             }
             if ((error += minor) >= major) {
@@ -3234,7 +3234,7 @@ implements GameCallbacks {
         return dir;
     }
 
-    public final void castAt(int tx, int ty, int amount, int aggro) {
+    public final void damageTile(int tx, int ty, int amount, int aggro) {
         if (tx > 0 && ty > 0 && tx < this.engine.mapWidth && ty < this.engine.mapHeight) {
             int i = ty * this.engine.mapWidth + tx;
             int n = this.engine.getOccupant(i);
@@ -3257,7 +3257,7 @@ implements GameCallbacks {
         }
     }
 
-    private void openShop() {
+    private void completeLevel() {
         if (this.stats[7] < 13) {
             this.stats[7]++;
         } else {

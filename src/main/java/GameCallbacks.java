@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 
 public interface GameCallbacks {
 
-	public void start();
+	public void applyTransition();
 
-	public void stop();
+	public void enter();
 
-	public void onPointerPressed(int x, int y);
+	public void update(int dt, int now);
 
-	public void paintScreen(Graphics g, boolean b);
+	public void paintScreen(Graphics g, boolean overlay);
 
-	public void onPointerDragged(int x, int y);
+	public void onKeyPressed(int keyCode, int gameAction);
 
-	public void onPointerReleased(int x, int y);
+	public void onKeyReleased(int keyCode, int gameAction);
 
 	public void onCommand(Command c);
 }

@@ -8,9 +8,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     public static int screenWidth, screenHeight;
     private static GameMIDlet instance;
 
-    public ScreenManager commandBar;
-    public SoundPlayer menuBar;
-    public ScriptScreen screenHost;
+    public ScreenManager canvas;
+    public SoundPlayer sound;
+    public ScriptScreen menu;
     private GameCallbacks current;
     private boolean started, running, intro = true;
     private int appliedSound = -1;
@@ -28,31 +28,31 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     protected abstract void loadIcons();
 
-    protected abstract boolean updateMenu(int dt, int now);
+    protected abstract boolean updateIntro(int dt, int now);
 
-    protected abstract void paintLoading(Graphics g);
+    protected abstract void paintIntro(Graphics g);
 
-    protected abstract void startGame();
+    protected abstract void onShow();
 
     protected abstract void onHide();
 
-    protected abstract void pauseGame();
+    protected abstract void applySound();
 
-    protected abstract void drawButtons(Graphics g);
+    protected abstract void paintMenuBackground(Graphics g);
 
     protected void startApp() {
         if (!started) {
             started = true;
-            commandBar = new ScreenManager(this);
-            screenWidth = commandBar.getWidth();
-            screenHeight = commandBar.getHeight();
-            menuBar = new SoundPlayer();
+            canvas = new ScreenManager(this);
+            screenWidth = canvas.getWidth();
+            screenHeight = canvas.getHeight();
+            sound = new SoundPlayer();
             loadIcons();
             loadAssets();
             running = true;
             new Thread(this).start();
         }
-        Display.getDisplay(this).setCurrent(commandBar);
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
@@ -60,7 +60,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         running = false;
-        menuBar.clear();
+        sound.stop();
         if (GameState.dirty) {
             GameState.saveSettings();
         }
@@ -72,7 +72,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void refreshCommands() {
-        commandBar.repaint();
+        canvas.repaint();
     }
 
     public void run() {
@@ -85,8 +85,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             synchronized (this) {
                 tick(dt, (int) (now - start));
             }
-            commandBar.repaint();
-            commandBar.serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             try {
                 Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - now)));
             } catch (InterruptedException e) {
@@ -96,45 +96,45 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     void tick(int dt, int now) {
         if (intro) {
-            if (!updateMenu(dt, now)) {
+            if (!updateIntro(dt, now)) {
                 intro = false;
-                screenHost = new ScriptScreen(commandBar);
-                current = screenHost;
+                menu = new ScriptScreen(canvas);
+                current = menu;
             }
             return;
         }
         if (GameState.getValue(3) != appliedSound) {
             appliedSound = GameState.getValue(3);
-            pauseGame();
+            applySound();
         }
         if (GameState.dirty) {
             GameState.saveSettings();
         }
         // the action the menu asks for: 1 plays, 4 ends the MIDlet, else the menu
-        int track = GameState.getMusicTrack();
-        if (track == 4) {
+        int action = GameState.getNextAction();
+        if (action == 4) {
             destroyApp(true);
             notifyDestroyed();
             return;
         }
-        GameCallbacks next = track == 1 ? (GameCallbacks) this : screenHost;
+        GameCallbacks next = action == 1 ? (GameCallbacks) this : menu;
         if (next != current) {
             current = next;
-            if (next != screenHost) {
-                next.stop();
+            if (next != menu) {
+                next.enter();
             }
         }
-        current.start();
-        current.onPointerPressed(dt, 0);
+        current.applyTransition();
+        current.update(dt, 0);
     }
 
     void paintFrame(Graphics g) {
         if (intro) {
-            paintLoading(g);
+            paintIntro(g);
             return;
         }
-        if (current == screenHost) {
-            drawButtons(g);
+        if (current == menu) {
+            paintMenuBackground(g);
         }
         current.paintScreen(g, false);
     }

@@ -15,24 +15,24 @@ public final class GameState {
     private static int[] values = new int[32];
     private static int[] entryStates = new int[32];
     private static String[] texts = new String[4];
-    private static int page, musicTrack;
+    private static int page, nextAction;
     private static String storeName;
     private static ByteArrayOutputStream storeBytes;
 
-    public static int getState() {
+    public static int getPage() {
         return page;
     }
 
-    public static void setState(int level) {
-        page = level;
+    public static void setPage(int page) {
+        GameState.page = page;
     }
 
-    // Hidden state of menu entry n, read by lookupFlag: 1 hides the entry.
-    public static void setState(int n, int value) {
+    // Hidden state of menu entry n, read by getEntryState: 1 hides the entry.
+    public static void setEntryState(int n, int value) {
         entryStates[n] = value;
     }
 
-    public static int lookupFlag(int n) {
+    public static int getEntryState(int n) {
         return entryStates[n];
     }
 
@@ -54,12 +54,12 @@ public final class GameState {
         dirty = true;
     }
 
-    public static int getMusicTrack() {
-        return musicTrack;
+    public static int getNextAction() {
+        return nextAction;
     }
 
-    public static void setMusicTrack(int track) {
-        musicTrack = track;
+    public static void setNextAction(int action) {
+        nextAction = action;
     }
 
     // The bytes of record store name; where there is none, a stream whose reads fail.
@@ -74,14 +74,14 @@ public final class GameState {
         return new DataInputStream(new ByteArrayInputStream(data == null ? new byte[0] : data));
     }
 
-    // A stream whose bytes closeStore() writes to record store name in place of what was there.
-    public static DataOutputStream flush(String name) {
+    // A stream whose bytes endRecord() writes to record store name in place of what was there.
+    public static DataOutputStream beginRecord(String name) {
         storeName = name;
         storeBytes = new ByteArrayOutputStream();
         return new DataOutputStream(storeBytes);
     }
 
-    public static void closeStore() {
+    public static void endRecord() {
         if (storeBytes == null) {
             return;
         }
@@ -114,7 +114,7 @@ public final class GameState {
     }
 
     public static void saveSettings() {
-        DataOutputStream out = flush("c");
+        DataOutputStream out = beginRecord("c");
         try {
             for (int i = 0; i < values.length; i++) {
                 out.writeInt(values[i]);
@@ -127,7 +127,7 @@ public final class GameState {
             }
         } catch (Exception e) {
         }
-        closeStore();
+        endRecord();
         dirty = false;
     }
 }

@@ -66,7 +66,7 @@ public final class IsometricEngine {
    private int[][] objects;
    private int[] tileFlags;
    public int[] tileOwners;
-   private int[] tileVisibility;
+   private int[] tileEffects;
    private int mapPixelWidth;
    private int originX;
    private int mapPixelHeight;
@@ -443,7 +443,7 @@ public final class IsometricEngine {
    public final void releaseData() {
       this.tileFlags = null;
       this.tileOwners = null;
-      this.tileVisibility = null;
+      this.tileEffects = null;
       this.pickCandidates = null;
       this.nodes = null;
       this.nodeFlags = null;
@@ -1105,10 +1105,10 @@ public final class IsometricEngine {
                int shift = 7 + 3 * side;
                int mask = 7 << shift;
                int hits;
-               if((hits = this.tileVisibility[tile] >> shift & 7) < 5) {
+               if((hits = this.tileEffects[tile] >> shift & 7) < 5) {
                   ++hits;
-                  this.tileVisibility[tile] &= ~mask;
-                  this.tileVisibility[tile] |= hits << shift;
+                  this.tileEffects[tile] &= ~mask;
+                  this.tileEffects[tile] |= hits << shift;
                   return;
                }
             }
@@ -1212,13 +1212,13 @@ public final class IsometricEngine {
          int tile = y * this.mapWidth + x;
 
          for(int n = 0; n < w; ++n) {
-            this.tileVisibility[tile++] |= bits;
+            this.tileEffects[tile++] |= bits;
          }
       }
    }
 
-   public final void clearFogAt(int tile) {
-      int value = this.getFogValue(tile);
+   public final void clearTrigger(int tile) {
+      int value = this.getTrigger(tile);
       int tileY = tile / this.mapWidth;
       int tileX = tile % this.mapWidth;
       int right = tileX;
@@ -1226,23 +1226,23 @@ public final class IsometricEngine {
       int bottom = tileY;
       int top = tileY;
 
-      for(int n = tile; left >= 0 && this.getFogValue(n) == value; --n, --left) {
+      for(int n = tile; left >= 0 && this.getTrigger(n) == value; --n, --left) {
          ;
       }
 
       ++left;
 
-      for(int n = tile; right < this.mapWidth && this.getFogValue(n) == value; ++n, ++right) {
+      for(int n = tile; right < this.mapWidth && this.getTrigger(n) == value; ++n, ++right) {
          ;
       }
 
-      for(int n = tile; top >= 0 && this.getFogValue(n) == value; n -= this.mapWidth, --top) {
+      for(int n = tile; top >= 0 && this.getTrigger(n) == value; n -= this.mapWidth, --top) {
          ;
       }
 
       ++top;
 
-      for(int n = tile; bottom < this.mapHeight && this.getFogValue(n) == value; n += this.mapWidth, ++bottom) {
+      for(int n = tile; bottom < this.mapHeight && this.getTrigger(n) == value; n += this.mapWidth, ++bottom) {
          ;
       }
 
@@ -1252,15 +1252,15 @@ public final class IsometricEngine {
          int index = row;
 
          for(int tx = left; tx < right; ++tx) {
-            this.tileVisibility[index++] &= ~0x7f;
+            this.tileEffects[index++] &= ~0x7f;
          }
 
          row += this.mapWidth;
       }
    }
 
-   public final int getFogValue(int tile) {
-      return this.tileVisibility[tile] & 0x7f;
+   public final int getTrigger(int tile) {
+      return this.tileEffects[tile] & 0x7f;
    }
 
    private void setTileFlagDefaults() {
@@ -1455,7 +1455,7 @@ public final class IsometricEngine {
       int size = this.mapWidth * this.mapHeight;
       this.tileFlags = new int[size];
       this.tileOwners = new int[size];
-      this.tileVisibility = new int[size];
+      this.tileEffects = new int[size];
       this.setTileLayer(0, 0, this.mapWidth, this.mapHeight, 2);
       this.entries = new int[stream.read()];
       this.entryCount = 0;
@@ -2076,7 +2076,7 @@ public final class IsometricEngine {
       int[] picks = new int[this.pickCount];
       System.arraycopy(this.pickCandidates, 0, picks, 0, this.pickCount);
       this.pickCandidates = picks;
-      this.centerAt(0);
+      this.advanceTime(0);
       this.needsRedraw = true;
    }
 
@@ -2359,7 +2359,7 @@ public final class IsometricEngine {
       return this.tileTint(style);
    }
 
-   public final void centerAt(int delta) {
+   public final void advanceTime(int delta) {
       int[] player = this.objects[1];
       this.gameTime += delta;
       int tile = player[5] & 0xffff;
@@ -2552,15 +2552,15 @@ public final class IsometricEngine {
                }
 
                int expiry;
-               if((expiry = this.tileVisibility[tile] & 0xfffffff) > this.gameTime) {
+               if((expiry = this.tileEffects[tile] & 0xfffffff) > this.gameTime) {
                   int fx = tx << 13 | 0x1000;
                   int fy = ty << 13 | 0x1000;
                   int px = this.toScreenX(fx, fy) - this.scrollX;
                   int py = toScreenY(fx, fy) - this.scrollY;
                   int remaining = expiry - this.gameTime;
-                  if((this.tileVisibility[tile] & 0xf0000000) == 0x20000000) {
+                  if((this.tileEffects[tile] & 0xf0000000) == 0x20000000) {
                      this.drawEntityGlyph(tile, remaining, px, py, 35, g);
-                  } else if((this.tileVisibility[tile] & 0xf0000000) == 0x30000000) {
+                  } else if((this.tileEffects[tile] & 0xf0000000) == 0x30000000) {
                      this.drawEntityGlyph(tile, remaining, px, py, 49, g);
                   } else if(remaining < 6000) {
                      this.drawSprite((remaining >> 8) & 3, px, py, 9, g);
@@ -2589,19 +2589,19 @@ public final class IsometricEngine {
          return;
       }
 
-      this.tileVisibility[tile] &= 0xf0000000;
+      this.tileEffects[tile] &= 0xf0000000;
    }
 
    // draws the bullet marks stored in bits 7..12 of the visibility word
    private void drawUnitFlags(int tile, int tx, int ty, Graphics g) {
-      if((this.tileVisibility[tile] & 0x1f80) != 0) {
+      if((this.tileEffects[tile] & 0x1f80) != 0) {
          int px = this.getBarOffsetX(tx, ty, 14) - this.scrollX;
          int py = tileHeightAt(tx, ty, 0) - this.scrollY;
          int shift = 7;
          g.setColor(-14079454);
 
          for(int side = 0; side < 2; ++side) {
-            int count = this.tileVisibility[tile] >> shift & 7;
+            int count = this.tileEffects[tile] >> shift & 7;
             int seed = (tile << 16) + (side << 8) + 19088743;
             if(side == 0) {
                for(; count > 0; --count) {
@@ -2828,7 +2828,7 @@ public final class IsometricEngine {
          case 28: {
             int tileX = fx >> 13;
             int tileY = fy >> 13;
-            if(this.ally.timerMs > 0 && tileX == this.ally.targetX && tileY == this.ally.targetY) {
+            if(this.ally.timerMs > 0 && tileX == this.ally.bombX && tileY == this.ally.bombY) {
                sprite = 24;
                frame = 0;
                int sx = this.mapOriginX(tileX, tileY) - this.scrollX;
@@ -2945,7 +2945,7 @@ public final class IsometricEngine {
       return (this.objects[obj][3] & 0xfff0) >> 4;
    }
 
-   public final void spawnLightRange(int x, int y, int radius, int kind, int duration, int spread) {
+   public final void scorchArea(int x, int y, int radius, int kind, int duration, int spread) {
       int centerX = x;
       int centerY = y;
       int bottom = y + radius;
@@ -2980,15 +2980,15 @@ public final class IsometricEngine {
             int dx = tx - centerX;
             int distSq;
             if((distSq = dx * dx + dySq) <= radiusSq) {
-               int fog = this.tileVisibility[tile] & 0x7f;
-               this.tileVisibility[tile] = value;
+               int fog = this.tileEffects[tile] & 0x7f;
+               this.tileEffects[tile] = value;
                int jitter;
                if(radiusSq != 0 && (jitter = distSq * spread / radiusSq) != 0) {
-                  this.tileVisibility[tile] += (this.nextRandom() % jitter >> 1) - (jitter >> 2);
+                  this.tileEffects[tile] += (this.nextRandom() % jitter >> 1) - (jitter >> 2);
                }
 
-               this.tileVisibility[tile] &= ~0x7f;
-               this.tileVisibility[tile] |= fog;
+               this.tileEffects[tile] &= ~0x7f;
+               this.tileEffects[tile] |= fog;
             }
 
             ++tile;
@@ -2996,23 +2996,23 @@ public final class IsometricEngine {
       }
    }
 
-   public final void spawnLight(int x, int y, int radius, int delay, int damage) {
+   public final void explode(int x, int y, int radius, int delay, int damage) {
       this.blastArea(x, y, radius, damage);
       if(radius <= 2) {
          if(radius >= 3) {
-            this.spawnLightRange(x, y, radius, 0x10000000, 6000, 4000);
+            this.scorchArea(x, y, radius, 0x10000000, 6000, 4000);
          }
       } else {
-         this.spawnLightRange(x, y, radius, 0x10000000, 6000, 0);
+         this.scorchArea(x, y, radius, 0x10000000, 6000, 0);
       }
 
       if(radius >= 0) {
          this.timeTarget = this.gameTime + 1000;
          if(radius >= 0) {
             if(radius >= 2) {
-               this.spawnLightRange(x, y, 0, 0x30000000, 6000 - delay, delay);
+               this.scorchArea(x, y, 0, 0x30000000, 6000 - delay, delay);
             } else {
-               this.spawnLightRange(x, y, 0, 0x20000000, 6000 - delay, delay);
+               this.scorchArea(x, y, 0, 0x20000000, 6000 - delay, delay);
             }
          }
 
@@ -3254,7 +3254,7 @@ public final class IsometricEngine {
          if((weaponBits = this.objects[1][4] & 0xfff0) != 10) {
             int cy = top + (image.getHeight() >> 1);
             int weapon = weaponBits >> 4;
-            int reloadTime = this.ally.towerDefs[weapon][1];
+            int reloadTime = this.ally.weaponStats[weapon][1];
             int reload = 0;
             if((this.objects[1][0] & 0xff0000) == 0x50000) {
                reload = this.objects[1][8] >> 16;
@@ -3270,8 +3270,8 @@ public final class IsometricEngine {
                spread += 8;
             } else {
                spread += 11;
-               if(this.ally.rewardPending > this.ally.towerDefs[weapon][3]) {
-                  spread += this.ally.timeLeft * 11 / (this.ally.towerDefs[weapon][1] + 500);
+               if(this.ally.burstTime > this.ally.weaponStats[weapon][3]) {
+                  spread += this.ally.burstCooldown * 11 / (this.ally.weaponStats[weapon][1] + 500);
                }
             }
 
@@ -3368,7 +3368,7 @@ public final class IsometricEngine {
 
          if(type == 0) {
             int weapon = (this.objects[1][4] & ~0xffff) >> 16;
-            reloadTime = this.ally.towerDefs[weapon][1];
+            reloadTime = this.ally.weaponStats[weapon][1];
             if(weapon == 1) {
                span = 225;
             } else if(weapon == 2) {
@@ -3510,9 +3510,9 @@ public final class IsometricEngine {
       }
    }
 
-   public final int getAlertLevel(int tile) {
+   public final int fireDamage(int tile) {
       int expiry;
-      if((expiry = this.tileVisibility[tile] & 0xfffffff) > this.gameTime && expiry - this.gameTime < 6000) {
+      if((expiry = this.tileEffects[tile] & 0xfffffff) > this.gameTime && expiry - this.gameTime < 6000) {
          return 5;
       }
 
@@ -3538,7 +3538,7 @@ public final class IsometricEngine {
       }
    }
 
-   public final boolean isHostile(int tile) {
+   public final boolean hasObstacle(int tile) {
       try {
          if((this.tileOwners[tile] & 0x80000) != 0) {
             return true;
@@ -3729,7 +3729,7 @@ public final class IsometricEngine {
                      this.setTileFlagBits(9, tile, 9);
                   }
 
-                  this.ally.castAt(tx, top, 10, damage);
+                  this.ally.damageTile(tx, top, 10, damage);
                }
 
                ++tile;
@@ -3778,7 +3778,7 @@ public final class IsometricEngine {
          this.tileOwners[tile] &= ~0x30000;
       }
 
-      this.tileVisibility[tile] &= 0x7f;
+      this.tileEffects[tile] &= 0x7f;
    }
 
    private void updateTileState(int x, int y, int level, int wall) {

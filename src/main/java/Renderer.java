@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // Draws the menus, the reading pages, the dialogs and the text boxes: one open at a time.
 public final class Renderer {
 
-    public static boolean hasMessage;
+    public static boolean hasText;
     public static String text;
     public static int frameX, frameY, frameW, frameH, frameGap, frameFlags;
 
@@ -25,7 +25,7 @@ public final class Renderer {
 
     // A menu of count items.
     public static void openMenu(int count, Image img, String heading, int colour, int x, int y, int w, int h, int[] colourSet) {
-        openMenu(img, heading, colour, x, y, w, h, colourSet);
+        openPage(img, heading, colour, x, y, w, h, colourSet);
         menu = true;
         itemImages = new Image[count];
         itemLabels = new String[count];
@@ -33,14 +33,14 @@ public final class Renderer {
     }
 
     // A page with a title: showText puts its text in. A size of -1 fills the screen above the soft keys.
-    public static void openMenu(Image img, String heading, int colour, int x, int y, int w, int h, int[] colourSet) {
+    public static void openPage(Image img, String heading, int colour, int x, int y, int w, int h, int[] colourSet) {
         place(x, y, w < 0 ? GameMIDlet.screenWidth - 2 * x : w, h < 0 ? GameMIDlet.screenHeight - y - 14 : h, 255, colour, colourSet);
         image = img;
         title = heading;
     }
 
     // A box; where gap is 0 only its text is drawn. The frame fields keep it, to open it again after a pause.
-    public static void drawBox(int x, int y, int w, int h, int gap, int flags, int[] colourSet) {
+    public static void openBox(int x, int y, int w, int h, int gap, int flags, int[] colourSet) {
         frameX = x;
         frameY = y;
         frameW = w;
@@ -74,24 +74,24 @@ public final class Renderer {
 
     public static void showText(String s) {
         text = s;
-        hasMessage = s != null;
+        hasText = s != null;
         lines = s == null ? new String[0] : wrapText(s, boxW - 8, font);
         scroll = 0;
     }
 
     // -1 and 1 scroll the text a line; 0 redraws (the menu marks GameState.currentIndex itself).
-    public static void refresh(int move) {
+    public static void scroll(int move) {
         scroll = Math.max(0, Math.min(scroll + move, lines.length - visibleLines()));
     }
 
     // True when the end of the text is in view: the callers then close the box or turn to the next text.
-    public static boolean isAnimating() {
+    public static boolean isAtEnd() {
         return scroll + visibleLines() >= lines.length;
     }
 
-    public static void clear() {
+    public static void close() {
         open = false;
-        hasMessage = false;
+        hasText = false;
         text = null;
     }
 
@@ -111,8 +111,8 @@ public final class Renderer {
         if (!open) {
             return;
         }
-        ScriptScreen script = GameMIDlet.getInstance().screenHost;
-        int[] table = script == null ? null : script.getStateTable();
+        ScriptScreen script = GameMIDlet.getInstance().menu;
+        int[] table = script == null ? null : script.getColourTable();
         int background = table == null ? 0x203040 : table[boxColour % table.length];
         int bar = table == null ? 0xC08020 : table[2];
         int ink = colours != null && colours[0] != -1 ? colours[0] : contrast(background);

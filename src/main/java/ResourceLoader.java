@@ -54,7 +54,7 @@ public final class ResourceLoader {
         if (strings == null || stringsLanguage != language) {
             strings = new Hashtable();
             stringsLanguage = language;
-            String[] lines = readLines("/" + getLanguages()[language]);
+            String[] lines = readLines("/" + getLanguageCodes()[language]);
             for (int i = 0; i < lines.length; i++) {
                 int split = lines[i].indexOf('=');
                 if (split > 0) {
@@ -83,12 +83,12 @@ public final class ResourceLoader {
         strings = null;
     }
 
-    public static String[] getLabels() {
+    public static String[] getLanguageNames() {
         readLanguages();
         return labels;
     }
 
-    public static String[] getLanguages() {
+    public static String[] getLanguageCodes() {
         readLanguages();
         return codes;
     }

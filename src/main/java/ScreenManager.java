@@ -67,14 +67,14 @@ public final class ScreenManager extends Canvas {
                 }
                 return;
             }
-            app.current().onPointerDragged(keyCode, getGameAction(keyCode));
+            app.current().onKeyPressed(keyCode, getGameAction(keyCode));
         }
     }
 
     protected void keyReleased(int keyCode) {
         synchronized (app) {
             if (keyCode != -6 && keyCode != -7) {
-                app.current().onPointerReleased(keyCode, getGameAction(keyCode));
+                app.current().onKeyReleased(keyCode, getGameAction(keyCode));
             }
         }
     }
@@ -87,7 +87,7 @@ public final class ScreenManager extends Canvas {
 
     protected void showNotify() {
         synchronized (app) {
-            app.startGame();
+            app.onShow();
         }
     }
 }

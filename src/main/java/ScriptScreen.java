@@ -10,10 +10,10 @@ public final class ScriptScreen implements GameCallbacks {
     private static int mode, itemCount, firstPage, secondPage;
     private static Command[] commands;
     private static DataInputStream dataStream;
-    private static boolean pendingInit, pendingAction, pendingReturn, dirty;
-    private static int pendingMove, pendingStep, musicTrack;
+    private static boolean pendingInit, pendingAction, pendingReturn, actionChanged;
+    private static int pendingMove, pendingStep, nextAction;
     private static ScreenManager host;
-    private static int[] stateTable;
+    private static int[] colourTable;
     private static int[][] itemTable;
     private static int[] itemLinks;
     private static String[] itemLabels;
@@ -30,11 +30,11 @@ public final class ScriptScreen implements GameCallbacks {
             int tmp, tmp2, indexCount;
 
             // State table
-            stateTable = new int[9];
+            colourTable = new int[9];
             indexCount = readValue(2);
             readValue(-indexCount * 2);
             for (int i = 0; i < 9; i++) {
-                stateTable[i] = readValue(4);
+                colourTable[i] = readValue(4);
             }
 
             // Key character table
@@ -57,17 +57,17 @@ public final class ScriptScreen implements GameCallbacks {
             dataStream.close();
             dataStream = null;
             GameState.savedIndices = new int[indexCount];
-            loadLevel(3);
+            loadPage(3);
         } catch (Exception e) {
         }
         return;
     }
 
-    public final int[] getStateTable() {
-        return stateTable;
+    public final int[] getColourTable() {
+        return colourTable;
     }
 
-    public final void start(int type, int amount, Command[] itemCommands) {
+    public final void openScreen(int type, int amount, Command[] itemCommands) {
         mode = type;
         itemCount = amount;
         GameState.currentIndex = 0;
@@ -88,15 +88,15 @@ public final class ScriptScreen implements GameCallbacks {
         }
     }
 
-    public final void loadLevel(int level) {
+    public final void loadPage(int page) {
         int tmp;
-        if (level == 22) {
+        if (page == 22) {
             runOpcodes(2);
             return;
         }
 
         dataStream = new DataInputStream(getClass().getResourceAsStream("m"));
-        tmp = 2 * level - 1;
+        tmp = 2 * page - 1;
         readValue(-tmp);
         tmp = readValue(3);
         readValue(-tmp);
@@ -111,7 +111,7 @@ public final class ScriptScreen implements GameCallbacks {
             readValue(-tmp);
             tmp = readValue(2);
             closeData();
-            loadLevel(tmp);
+            loadPage(tmp);
 
         } else {
             firstPage = readValue(2);
@@ -119,21 +119,21 @@ public final class ScriptScreen implements GameCallbacks {
 
             switch (mode) {
                 case 4:
-                    musicTrack = 1;
+                    nextAction = 1;
                     break;
                 case 5:
-                    musicTrack = 2;
+                    nextAction = 2;
                     break;
                 case 6:
-                    musicTrack = 3;
+                    nextAction = 3;
                     break;
                 default:
-                    musicTrack = 0;
+                    nextAction = 0;
                     pendingInit = true;
             }
-            if (musicTrack != 0) closeData();                        // Modes 4-6 build no page
-            if (GameState.getMusicTrack() != musicTrack) dirty = true;
-            GameState.setState(level);
+            if (nextAction != 0) closeData();                        // Modes 4-6 build no page
+            if (GameState.getNextAction() != nextAction) actionChanged = true;
+            GameState.setPage(page);
         }
         // Clean up
         if (commands != null) {
@@ -165,7 +165,7 @@ public final class ScriptScreen implements GameCallbacks {
 
         if (mode == 2)                                              // If dialog box is to be shown...
         {
-            Renderer.drawBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, tmp3, new int[]{-1, -1, -1});
+            Renderer.openBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, tmp3, new int[]{-1, -1, -1});
             Renderer.showText(ResourceLoader.getString(tmp));
             closeData();
             return;
@@ -187,16 +187,16 @@ public final class ScriptScreen implements GameCallbacks {
         {
             itemCount = 0;                                          // Reset current entry count
 
-            if (GameState.getState() == 11) // Language selection screen
+            if (GameState.getPage() == 11) // Language selection screen
             {
-                String[] levels = ResourceLoader.getLabels();
-                Renderer.openMenu(levels.length, image, ResourceLoader.getString(tmp), tmp3, 0, 0, -1, -1, null);
-                for (int i = 0; i < levels.length; i++) {
-                    Renderer.setItem(i, null, levels[i], 0);
+                String[] languages = ResourceLoader.getLanguageNames();
+                Renderer.openMenu(languages.length, image, ResourceLoader.getString(tmp), tmp3, 0, 0, -1, -1, null);
+                for (int i = 0; i < languages.length; i++) {
+                    Renderer.setItem(i, null, languages[i], 0);
                     itemCount++;
                 }
                 GameState.currentIndex = GameState.getValue(2);
-                Renderer.refresh(0);
+                Renderer.scroll(0);
             } else {
                 Renderer.openMenu(tmp2 = readValue(2), image, title, tmp3, 0, 0, -1, -1, null); // Load menu properties
                 int tmp4 = 0, tmp5 = 0;
@@ -210,7 +210,7 @@ public final class ScriptScreen implements GameCallbacks {
                     tmp = readValue(2);
                     tmp3 = readValue(2);
                     if (tmp3 != 0) {
-                        tmp3 = GameState.lookupFlag(tmp);
+                        tmp3 = GameState.getEntryState(tmp);
                     }
 
                     itemTable[itemCount][7] = tmp3;
@@ -226,7 +226,7 @@ public final class ScriptScreen implements GameCallbacks {
                     itemTable[itemCount][0] = tmp;
                     title = ResourceLoader.getString(readValue(3));
                     image = ResourceLoader.getImage(readValue(4));
-                    itemTable[itemCount][1] = readValue(2);         // target level
+                    itemTable[itemCount][1] = readValue(2);         // target page
                     itemTable[itemCount][2] = readValue(2);         // opcodes run on select
                     int count = readValue(2);
                     itemTable[itemCount][3] = count;                // number of sub-items
@@ -274,7 +274,7 @@ public final class ScriptScreen implements GameCallbacks {
             }
 
             itemTable[0][7] = 0;
-            itemTable[0][1] = firstPage;                            // target level
+            itemTable[0][1] = firstPage;                            // target page
             itemTable[0][2] = readValue(2);                         // opcodes run on select
             tmp = readValue(2);                                     // number of opcode arguments
             itemTable[0][5] = tmp;                                  // number of opcode arguments
@@ -284,13 +284,13 @@ public final class ScriptScreen implements GameCallbacks {
                 itemLinks[tmp2] = readValue(2);
             }
 
-            Renderer.openMenu(image, title, tmp3, 0, 0, -1, -1, null);
+            Renderer.openPage(image, title, tmp3, 0, 0, -1, -1, null);
             Renderer.showText(abut);
         }
         closeData();
-        GameState.currentIndex = GameState.savedIndices[GameState.getState() - 1];
+        GameState.currentIndex = GameState.savedIndices[GameState.getPage() - 1];
         refreshCommands();
-        Renderer.refresh(0);
+        Renderer.scroll(0);
     }
 
     private void refreshCommands() {
@@ -317,13 +317,13 @@ public final class ScriptScreen implements GameCallbacks {
             tmp3 = itemTable[GameState.currentIndex][1];
             switch (i) {
                 case 0:
-                    if (GameState.getState() == 3 && tmp3 == 14) clickId = 0; // Reset click counter
+                    if (GameState.getPage() == 3 && tmp3 == 14) clickId = 0; // Reset click counter
                     GameState.savedIndices[tmp3 - 1] = 0;
-                    loadLevel(tmp3);
-                    break; // level transition
+                    loadPage(tmp3);
+                    break; // page transition
 
                 case 1:
-                    if (GameState.getState() == 14) {
+                    if (GameState.getPage() == 14) {
                         GameMIDlet parent = GameMIDlet.getInstance();
                         String tmp = parent.getAppProperty("DChoc-MoreGames-URL");
                         if (tmp != null) {
@@ -332,17 +332,17 @@ public final class ScriptScreen implements GameCallbacks {
                             if (car != null) {
                                 tmp = new StringBuffer().append(tmp).append("&car=").append(car).toString();
                             }
-                            String[] langNames = ResourceLoader.getLanguages();
+                            String[] langNames = ResourceLoader.getLanguageCodes();
                             tmp = new StringBuffer().append(tmp).append("&lng=").append(langNames[GameState.getValue(2)]).toString();
-                            parent.menuBar.setEnabled(false);
+                            parent.sound.setEnabled(false);
                             try {
                                 parent.platformRequest(tmp);
                             } catch (Exception e) {
                             }
                         }
                     } // opens the more-games URL
-                    musicTrack = 4;
-                    dirty = true;
+                    nextAction = 4;
+                    actionChanged = true;
                     break;
                 case 5: {
                     int count = itemTable[GameState.currentIndex][5];
@@ -359,7 +359,7 @@ public final class ScriptScreen implements GameCallbacks {
                     }
                     GameState.setValue(itemTable[GameState.currentIndex][0], value);
                     Renderer.setItem(GameState.currentIndex, null, itemLabels[itemTable[GameState.currentIndex][4] + value], 0);
-                    Renderer.refresh(0);
+                    Renderer.scroll(0);
                     break; // flag switch
                 }
             }
@@ -367,32 +367,32 @@ public final class ScriptScreen implements GameCallbacks {
         }
     }
 
-    public final void handleResult(int transition) {
-        GameState.setMusicTrack(0);
+    public final void closeScreen(int transition) {
+        GameState.setNextAction(0);
         switch (transition) {
             case 1:
-                loadLevel(firstPage);
+                loadPage(firstPage);
                 break;
             case 2:
-                loadLevel(secondPage);
+                loadPage(secondPage);
                 break;
         }
     }
 
-    public final void start() {
-        if (dirty) {
-            Renderer.clear();
-            GameState.setMusicTrack(musicTrack);
-            dirty = false;
+    public final void applyTransition() {
+        if (actionChanged) {
+            Renderer.close();
+            GameState.setNextAction(nextAction);
+            actionChanged = false;
         }
     }
 
-    public final void stop() {
+    public final void enter() {
         return;
     }
 
-    public final void onPointerPressed(int px, int py) {
-        idleTimer -= px;
+    public final void update(int dt, int now) {
+        idleTimer -= dt;
         idleTimer = Math.max(0, idleTimer);
         if (idleTimer == 0 && !noEntryYet && mode == 3 && nameBuffer.length() < 20) // Name entry mode only
         {
@@ -402,7 +402,7 @@ public final class ScriptScreen implements GameCallbacks {
             } else {
                 Renderer.showText(nameBuffer.toString());
             }
-            Renderer.refresh(0);
+            Renderer.scroll(0);
             noEntryYet = true;
         }
 
@@ -417,19 +417,19 @@ public final class ScriptScreen implements GameCallbacks {
                 if (mode == 0) {
                     if (GameState.currentIndex + pendingMove >= 0 && GameState.currentIndex + pendingMove < itemCount) {
                         GameState.currentIndex += pendingMove;
-                        Renderer.refresh(pendingMove);
-                        GameState.savedIndices[GameState.getState() - 1] = GameState.currentIndex;
+                        Renderer.scroll(pendingMove);
+                        GameState.savedIndices[GameState.getPage() - 1] = GameState.currentIndex;
                     }
                 } else {
-                    if (Renderer.isAnimating()) {
-                        Renderer.clear();
-                        loadLevel(secondPage);
+                    if (Renderer.isAtEnd()) {
+                        Renderer.close();
+                        loadPage(secondPage);
                     } else {
-                        Renderer.refresh(pendingMove);
+                        Renderer.scroll(pendingMove);
                     }
                 }
             } else {
-                Renderer.refresh(pendingMove);
+                Renderer.scroll(pendingMove);
             }
             pendingMove = 0;
         }
@@ -442,12 +442,12 @@ public final class ScriptScreen implements GameCallbacks {
         if (pendingAction) {
             pendingAction = false;
             if (mode == 2) {
-                Renderer.clear();
-                loadLevel(secondPage);
-            } else if (GameState.getState() == 11) {
+                Renderer.close();
+                loadPage(secondPage);
+            } else if (GameState.getPage() == 11) {
                 GameState.setValue(2, GameState.currentIndex);
-                Renderer.clear();
-                loadLevel(firstPage);
+                Renderer.close();
+                loadPage(firstPage);
             } else if (itemTable[GameState.currentIndex][7] == 0) {
                 if (itemTable[GameState.currentIndex][2] == 4) {
                     pendingStep = 1;
@@ -459,7 +459,7 @@ public final class ScriptScreen implements GameCallbacks {
             }
         }
         if (pendingReturn) {
-            loadLevel(secondPage);
+            loadPage(secondPage);
             pendingReturn = false;
         }
     }
@@ -468,7 +468,7 @@ public final class ScriptScreen implements GameCallbacks {
         Renderer.paint(g);
     }
 
-    public final void onPointerDragged(int keyCode, int action) {
+    public final void onKeyPressed(int keyCode, int action) {
         if (mode == 3) // Name entry mode only
         {
             if (keyCode >= 48 && keyCode <= 57) {
@@ -492,7 +492,7 @@ public final class ScriptScreen implements GameCallbacks {
                 lastKey = keyCode;
                 idleTimer = 1200;
                 Renderer.showText(nameBuffer.toString());
-                Renderer.refresh(0);
+                Renderer.scroll(0);
             } else {
                 if (keyCode == '#' || keyCode == '8' || action == 6) {
                     idleTimer = 0;
@@ -551,7 +551,7 @@ public final class ScriptScreen implements GameCallbacks {
         }
     }
 
-    public final void onPointerReleased(int px, int py) {
+    public final void onKeyReleased(int keyCode, int gameAction) {
         return;
     }
 

@@ -8,8 +8,8 @@ public final class SoundPlayer {
     private boolean enabled = true;
 
     // Plays sound id (a WAV resource); loops -1 plays it for ever.
-    public void showMessage(int id, int loops) {
-        clear();
+    public void play(int id, int loops) {
+        stop();
         if (!enabled) {
             return;
         }
@@ -18,11 +18,11 @@ public final class SoundPlayer {
             player.setLoopCount(loops);
             player.start();
         } catch (Throwable e) {
-            clear();
+            stop();
         }
     }
 
-    public void clear() {
+    public void stop() {
         if (player != null) {
             try {
                 player.close();
@@ -35,7 +35,7 @@ public final class SoundPlayer {
     public void setEnabled(boolean on) {
         enabled = on;
         if (!on) {
-            clear();
+            stop();
         }
     }
 }

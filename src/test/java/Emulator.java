@@ -17,10 +17,10 @@ public final class Emulator extends MIDlet {
         start();
         GameMIDlet.screenWidth = 176;
         GameMIDlet.screenHeight = 220;
-        GameState.setMusicTrack(0);
+        GameState.setNextAction(0);
         Ally ally = new Ally();
-        ally.commandBar = new ScreenManager(ally);
-        ally.menuBar = new SoundPlayer();
+        ally.canvas = new ScreenManager(ally);
+        ally.sound = new SoundPlayer();
         ally.loadIcons();
         ally.loadAssets();
         return ally;

@@ -24,7 +24,7 @@ public class FrameworkTest {
     private Ally toMenu() {
         Ally ally = Emulator.game();
         run(ally, 72);
-        ally.commandBar.keyPressed(-6);
+        ally.canvas.keyPressed(-6);
         run(ally, 2);
         return ally;
     }
@@ -33,30 +33,30 @@ public class FrameworkTest {
     public void startShowsLoadingSplashAndIntroThenSkipOpensTheMenu() {
         Ally ally = Emulator.game();
         run(ally, 12);
-        assertNull(ally.screenHost);
+        assertNull(ally.menu);
         run(ally, 60);
-        ally.commandBar.keyPressed(-6);
+        ally.canvas.keyPressed(-6);
         run(ally, 2);
-        assertNotNull(ally.screenHost);
-        assertSame(ally.screenHost, ally.current());
-        assertEquals(3, GameState.getState());
+        assertNotNull(ally.menu);
+        assertSame(ally.menu, ally.current());
+        assertEquals(3, GameState.getPage());
     }
 
     @Test
     public void theSoftKeyPausesToTheMenuAndResumeGoesOnWithTheSameGame() {
         Ally ally = toMenu();
-        ally.commandBar.keyPressed('5');
+        ally.canvas.keyPressed('5');
         run(ally, 400);
         assertSame(ally, ally.current());
         int[][] world = ally.entities;
         assertNotNull(world);
 
-        ally.commandBar.keyPressed(-7);
+        ally.canvas.keyPressed(-7);
         run(ally, 3);
-        assertSame(ally.screenHost, ally.current());
-        assertEquals(0, GameState.lookupFlag(8));
+        assertSame(ally.menu, ally.current());
+        assertEquals(0, GameState.getEntryState(8));
 
-        ally.commandBar.keyPressed('5');
+        ally.canvas.keyPressed('5');
         run(ally, 3);
         assertSame(ally, ally.current());
         assertSame(world, ally.entities);
@@ -67,12 +67,12 @@ public class FrameworkTest {
         Ally ally = toMenu();
         GameState.setValue(3, 1);
         run(ally, 1);
-        assertFalse(((Boolean) Emulator.field(SoundPlayer.class, ally.menuBar, "enabled")).booleanValue());
+        assertFalse(((Boolean) Emulator.field(SoundPlayer.class, ally.sound, "enabled")).booleanValue());
         GameState.setValue(3, 0);
         run(ally, 1);
-        assertTrue(((Boolean) Emulator.field(SoundPlayer.class, ally.menuBar, "enabled")).booleanValue());
+        assertTrue(((Boolean) Emulator.field(SoundPlayer.class, ally.sound, "enabled")).booleanValue());
 
-        ally.screenHost.loadLevel(22);
+        ally.menu.loadPage(22);
         run(ally, 2);
         assertFalse(((Boolean) Emulator.field(GameMIDlet.class, ally, "running")).booleanValue());
     }

@@ -15,13 +15,13 @@ public class GameStateTest {
         Ally next = Emulator.game();
         assertEquals(3, next.stats[7]);
         assertEquals(1, GameState.getValue(8));
-        assertEquals(0, GameState.lookupFlag(10));
+        assertEquals(0, GameState.getEntryState(10));
 
         next.stats[7] = 0;
         next.saveProgress();
         Emulator.game();
         assertEquals(0, GameState.getValue(8));
-        assertEquals(1, GameState.lookupFlag(10));
+        assertEquals(1, GameState.getEntryState(10));
     }
 
     @Test
@@ -45,8 +45,8 @@ public class GameStateTest {
         Emulator.start();
         DataInputStream in = GameState.loadRecord("never");
         assertEquals(-1, in.read());
-        GameState.flush("never").writeInt(7);
-        GameState.closeStore();
+        GameState.beginRecord("never").writeInt(7);
+        GameState.endRecord();
         assertEquals(7, GameState.loadRecord("never").readInt());
     }
 }

@@ -20,8 +20,8 @@ public class LevelTest {
             screen = Image.createImage(176, 220).getGraphics();
         }
         for (int i = 0; i < count; i++) {
-            ally.start();
-            ally.onPointerPressed(40, 0);
+            ally.applyTransition();
+            ally.update(40, 0);
             ally.paintScreen(screen, false);
         }
     }
@@ -36,17 +36,17 @@ public class LevelTest {
     }
 
     private void fire(Ally ally) {
-        ally.onPointerDragged('5', 0);
+        ally.onKeyPressed('5', 0);
         frames(ally, 2);
-        ally.onPointerReleased('5', 0);
+        ally.onKeyReleased('5', 0);
         frames(ally, 2);
     }
 
     // A game started from the menu, as GameMIDlet leaves it after the intro.
     private static Ally game() {
         Ally ally = Emulator.game();
-        ally.screenHost = new ScriptScreen(ally.commandBar);
-        ally.screenHost.onPointerPressed(40, 0);
+        ally.menu = new ScriptScreen(ally.canvas);
+        ally.menu.update(40, 0);
         return ally;
     }
 
@@ -61,7 +61,7 @@ public class LevelTest {
             GameState.setValue(11, 1);
             ally.stats[7] = level;
             ally.saveProgress();
-            ally.stop();
+            ally.enter();
             toPlay(ally);
             assertNotNull("level " + level, ally.entities[1]);
             assertEquals(level == 14 ? 2 : level % 2 == 0 && level > 0 && level < 13 ? 1 : 0, ally.difficulty);
@@ -84,7 +84,7 @@ public class LevelTest {
         GameState.setValue(11, 1);
         ally.stats[7] = 1;
         ally.saveProgress();
-        ally.stop();
+        ally.enter();
         GameState.setValue(11, 0);
         toPlay(ally);
         return ally;
@@ -129,9 +129,9 @@ public class LevelTest {
     @Test
     public void aCompletedLevelIsSavedAndTheNextLoadsADefeatRetriesIt() throws Exception {
         Ally ally = game();
-        ally.stop();
+        ally.enter();
         toPlay(ally);
-        endLevel(ally, "openShop", 9);
+        endLevel(ally, "completeLevel", 9);
         assertEquals(1, ally.stats[7]);
         assertEquals(1, GameState.getValue(8));
         endLevel(ally, "showDefeat", 13);
@@ -142,7 +142,7 @@ public class LevelTest {
     public void theChallengeEndsOnTheScorePageAndKeepsTheBestScore() throws Exception {
         Ally ally = game();
         GameState.setValue(12, 1);
-        ally.stop();
+        ally.enter();
         GameState.setValue(12, 0);
         toPlay(ally);
         assertEquals(14, ally.stats[7]);
@@ -160,17 +160,17 @@ public class LevelTest {
     @Test
     public void finishingTheLastLevelShowsTheEndAndResetsTheSave() throws Exception {
         Ally ally = game();
-        ally.stop();
+        ally.enter();
         toPlay(ally);
         ally.stats[7] = 13;
-        call(ally, "openShop");
+        call(ally, "completeLevel");
         frames(ally, 60);
         fire(ally);
         frames(ally, 30);
         assertEquals(15, mode(ally));
         fire(ally);
         frames(ally, 60);
-        assertEquals(1, GameState.lookupFlag(10));
+        assertEquals(1, GameState.getEntryState(10));
         assertEquals(-1, GameState.loadRecord("s").read());
     }
 }

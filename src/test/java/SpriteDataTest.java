@@ -17,7 +17,7 @@ public class SpriteDataTest {
     public void everyRowDecodesPlainMirroredAndSepia() throws Exception {
         Ally ally = Emulator.game();
         Emulator.call(ally, "loadUnitData", new Class[0], new Object[0]);
-        for (int row = 0; row < CodeTables.codeTable.length - 1; row++) {
+        for (int row = 0; row < CodeTables.sprites.length - 1; row++) {
             Emulator.call(ally, "spawnUnit", ROW, new Object[]{new Integer(row), Boolean.TRUE, Boolean.FALSE});
             for (int k = 0; k < ally.frameCount[row]; k++) {
                 assertNotNull("row " + row + " frame " + k, ally.images[ally.frameBase[row] + k]);
@@ -33,9 +33,9 @@ public class SpriteDataTest {
     @Test
     public void aLevelLoadsEveryFrameItMarksAndTheHudDraws() throws Exception {
         Ally ally = Emulator.game();
-        ally.stop();
+        ally.enter();
         for (int i = 0; i < 2000 && Emulator.intField(ally, "screenMode") == 1; i++) {
-            ally.onPointerPressed(40, 0);
+            ally.update(40, 0);
         }
         for (int i = 42; i < ally.tileFlags.length; i++) {
             assertEquals("frame " + i, 0, (ally.tileFlags[i] & 15) >= 3 ? 1 : 0);

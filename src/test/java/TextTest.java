@@ -15,7 +15,7 @@ public class TextTest {
         assertEquals("Mission complete", ResourceLoader.getString(137));
         GameState.setValue(2, 1);
         assertEquals("Einsatz erfüllt", ResourceLoader.getString(137));
-        assertEquals("Deutsch", ResourceLoader.getLabels()[1]);
+        assertEquals("Deutsch", ResourceLoader.getLanguageNames()[1]);
         GameState.setValue(2, 0);
         assertEquals("Score: 12\\nBest score: 30", ResourceLoader.formatString(145, new String[]{"12", "30"}));
     }
@@ -36,15 +36,15 @@ public class TextTest {
     public void aBoxScrollsToTheEndOfItsText() {
         Emulator.start();
         GameMIDlet.screenWidth = 176;
-        Renderer.drawBox(0, 0, 100, 40, 255, 0, new int[]{-1, -1, -1});
+        Renderer.openBox(0, 0, 100, 40, 255, 0, new int[]{-1, -1, -1});
         Renderer.showText("a\\nb\\nc\\nd\\ne\\nf\\ng\\nh");
-        assertTrue(Renderer.hasMessage);
-        assertFalse(Renderer.isAnimating());
+        assertTrue(Renderer.hasText);
+        assertFalse(Renderer.isAtEnd());
         for (int i = 0; i < 10; i++) {
-            Renderer.refresh(1);
+            Renderer.scroll(1);
         }
-        assertTrue(Renderer.isAnimating());
-        Renderer.clear();
-        assertFalse(Renderer.hasMessage);
+        assertTrue(Renderer.isAtEnd());
+        Renderer.close();
+        assertFalse(Renderer.hasText);
     }
 }
