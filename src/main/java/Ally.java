@@ -14,9 +14,9 @@ import javax.microedition.rms.RecordStore;
 public class Ally
 extends GameMIDlet
 implements GameCallbacks {
-    private int menuState;
+    private int introState;
     private int timeoutAt;
-    private boolean cancelled;
+    private boolean introSkipped;
     private Image splashImage;
     private Image backgroundImage;
     private Image rightIcon;
@@ -26,9 +26,9 @@ implements GameCallbacks {
     private int pendingAction;
     private Command continueCommand;
     private Command backCommand;
-    private Command cancelCommand;
+    private Command skipCommand;
     private Image commandIcon;
-    private boolean ready;
+    private boolean soundEnabled;
     private long lastFrameTime;
     private IsometricEngine engine;
     public Image[] images;
@@ -62,7 +62,7 @@ implements GameCallbacks {
     private long playTime;
     private int bestScore;
     private boolean textDirty;
-    private int introTime;
+    private int wipeTime;
     public int targetId;
     public int targetDistance;
     public int burstCooldown;
@@ -73,12 +73,12 @@ implements GameCallbacks {
     private int msgTime;
     private String[] titleLines;
     private String[] bodyLines;
-    private boolean initPending;
+    private boolean canArmBomb;
     public int timerMs;
     public int bombX;
     public int bombY;
     private int bomb;
-    private int battleActive;
+    private int enteringLevel;
     private int shotCount;
     private int effectTime;
     public short[] frameBase;
@@ -94,18 +94,17 @@ implements GameCallbacks {
     private String[] helpLines;
     private int rangeLimit;
     private int specialCharge = 0;
-    private CutsceneScreen loadingScreen;
-    private boolean hintCheat;
+    private CutsceneScreen introScreen;
+    private boolean levelSkipCheat;
     private String cheatBuffer = "";
     private boolean messageShown = false;
     private String messageText;
     private static byte[][] spawnOffsets;
     private byte[] mapBytes;
     private DataInputStream mapStream;
-    private boolean secretUnlocked;
+    private boolean gameCompleted;
 
     static {
-        (new int[1][])[0] = new int[]{3, 3};
         spawnOffsets = new byte[][]{{3, 3, 0, 4, -3, 3, -4, 0, -3, -3, 0, -4, 3, -3, 4, 0},
                 {2, 2, 0, 3, -2, 2, -3, 0, -2, -2, 0, -3, 2, -2, 3, 0}};
     }
@@ -113,12 +112,7 @@ implements GameCallbacks {
     public Ally() {
         this.timeoutAt = -1;
         this.pendingAction = 0;
-        new Command(ResourceLoader.getString(8), 2, 1);
-        new Command(ResourceLoader.getString(162), 4, 1);
-        new Command(ResourceLoader.getString(5), 4, 1);
-        this.getAppProperty("H3GGAMEURL");
         this.commandIcon = ResourceLoader.getImage(2);
-        screenHeight += 0;
     }
 
     protected final void loadAssets() {
@@ -154,7 +148,7 @@ implements GameCallbacks {
         this.stats = new int[11];
         this.scriptCodes = new int[20];
         this.engine = new IsometricEngine(this);
-        this.ready = true;
+        this.soundEnabled = true;
         this.loadSave();
         GameState.setEntryState(8, 1);
     }
@@ -247,57 +241,57 @@ implements GameCallbacks {
         this.leftIcon = ResourceLoader.getImage(7);
     }
 
-    protected final boolean updateIntro(int keyCode, int currentTime) {
+    protected final boolean updateIntro(int dt, int now) {
         boolean keepRunning = true;
-        if (this.cancelCommand == null && this.menuState != 0 && this.menuState != 1) {
-            this.cancelCommand = new Command(ResourceLoader.getString(155), 4, 1);
-            this.canvas.addCommand(this.cancelCommand, null);
+        if (this.skipCommand == null && this.introState != 0 && this.introState != 1) {
+            this.skipCommand = new Command(ResourceLoader.getString(155), 4, 1);
+            this.canvas.addCommand(this.skipCommand, null);
         }
-        if (this.loadingScreen == null) {
-            this.loadingScreen = new CutsceneScreen();
+        if (this.introScreen == null) {
+            this.introScreen = new CutsceneScreen();
         }
-        if (!this.loadingScreen.isFinished()) {
-            this.loadingScreen.loadStep();
-            if (this.cancelled) {
+        if (!this.introScreen.isFinished()) {
+            this.introScreen.loadStep();
+            if (this.introSkipped) {
                 keepRunning = false;
             }
-        } else if (this.menuState == 0) {
-            this.timeoutAt = currentTime + 2000;
-            this.menuState = 1;
+        } else if (this.introState == 0) {
+            this.timeoutAt = now + 2000;
+            this.introState = 1;
             this.redrawPending = true;
-        } else if (this.menuState == 1) {
-            if (this.timeoutAt < currentTime || this.cancelled) {
-                if (!this.cancelled) {
-                    this.menuState = 2;
+        } else if (this.introState == 1) {
+            if (this.timeoutAt < now || this.introSkipped) {
+                if (!this.introSkipped) {
+                    this.introState = 2;
                 } else {
-                    this.menuState = 0;
+                    this.introState = 0;
                     keepRunning = false;
                 }
-                if (this.cancelled) {
-                    this.canvas.removeCommand(this.cancelCommand);
+                if (this.introSkipped) {
+                    this.canvas.removeCommand(this.skipCommand);
                 }
-                this.cancelled = false;
+                this.introSkipped = false;
                 if (GameState.getValue(3) == 0) {
                     this.sound.play(-2147483601, 1);
                 }
-                this.loadingScreen.lastTick = currentTime;
+                this.introScreen.lastTick = now;
             }
             this.redrawPending = true;
-        } else if (this.menuState == 2) {
-            if (this.loadingScreen.update(keyCode, currentTime)) {
+        } else if (this.introState == 2) {
+            if (this.introScreen.update(dt, now)) {
                 keepRunning = false;
             }
-            if (this.cancelled) {
+            if (this.introSkipped) {
                 keepRunning = false;
             }
             if (!keepRunning) {
-                this.menuState = 0;
+                this.introState = 0;
                 keepRunning = false;
-                this.cancelled = false;
+                this.introSkipped = false;
             }
         }
         if (!keepRunning) {
-            this.canvas.removeCommand(this.cancelCommand);
+            this.canvas.removeCommand(this.skipCommand);
             this.sound.stop();
             if (GameState.getValue(3) == 0) {
                 this.sound.play(-2147483606, 1);
@@ -307,15 +301,15 @@ implements GameCallbacks {
     }
 
     protected final void paintIntro(Graphics g) {
-        if (this.loadingScreen == null) {
+        if (this.introScreen == null) {
             return;
         }
-        if (!this.loadingScreen.isFinished()) {
-            this.loadingScreen.drawProgress(g);
+        if (!this.introScreen.isFinished()) {
+            this.introScreen.drawProgress(g);
             return;
         }
         if (this.redrawPending) {
-            if (this.menuState == 1) {
+            if (this.introState == 1) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(-1);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -323,8 +317,8 @@ implements GameCallbacks {
                 this.redrawPending = false;
                 return;
             }
-            if (this.menuState == 2) {
-                this.loadingScreen.render(g, this);
+            if (this.introState == 2) {
+                this.introScreen.render(g, this);
                 this.redrawPending = true;
             }
         }
@@ -350,17 +344,17 @@ implements GameCallbacks {
         }
     }
 
-    private void showKeyHint() {
-        if (!this.ready) {
+    private void playMusic() {
+        if (!this.soundEnabled) {
             return;
         }
-        int hintId = this.difficulty == 2 ? -2147483602 : (this.screenMode != 1 || this.loadStep >= this.images.length ? (this.stats[7] > 0 && this.stats[7] % 2 == 1 ? -2147483603 : -2147483604) : -2147483602);
+        int trackId = this.difficulty == 2 ? -2147483602 : (this.screenMode != 1 || this.loadStep >= this.images.length ? (this.stats[7] > 0 && this.stats[7] % 2 == 1 ? -2147483603 : -2147483604) : -2147483602);
         this.sound.stop();
-        this.sound.play(hintId, -1);
+        this.sound.play(trackId, -1);
         this.refreshCommands();
     }
 
-    public final void update(int dt, int extra) {
+    public final void update(int dt, int now) {
         if (this.pendingScreen != 0) {
             this.enterScreen(this.pendingScreen);
         }
@@ -391,11 +385,11 @@ implements GameCallbacks {
                     this.tileFlags[0] = 1;
                 }
                 if (this.loadStep == this.images.length) {
-                    this.showKeyHint();
+                    this.playMusic();
                     ResourceLoader.release();
                     this.engine.initBuffer();
                     this.pendingScreen = 3;
-                    this.battleActive = 1;
+                    this.enteringLevel = 1;
                     if (this.difficulty == 0) {
                         this.entities[1][0] |= this.unitDefs[0][0] << 8;
                         this.entities[1][5] |= 268435456;
@@ -463,11 +457,11 @@ implements GameCallbacks {
             }
             case 3: {
                 this.frameAccum += dt;
-                this.introTime += dt;
+                this.wipeTime += dt;
                 if (this.frameAccum > 50) {
-                    if (this.introTime > 1000) {
-                        if (this.battleActive == 0) {
-                            if (this.secretUnlocked) {
+                    if (this.wipeTime > 1000) {
+                        if (this.enteringLevel == 0) {
+                            if (this.gameCompleted) {
                                 this.stats[7] = 0;
                                 this.saveProgress();
                                 this.pendingScreen = 15;
@@ -541,7 +535,7 @@ implements GameCallbacks {
                 }
             }
             case 16: {
-                this.menu.update(dt, extra);
+                this.menu.update(dt, now);
                 Renderer.scroll(0);
                 break;
             }
@@ -578,7 +572,7 @@ implements GameCallbacks {
     }
 
     private void resetGame() {
-        this.secretUnlocked = false;
+        this.gameCompleted = false;
         GameState.setEntryState(8, 1);
         GameState.setEntryState(10, 1);
         this.stats[7] = 0;
@@ -588,18 +582,18 @@ implements GameCallbacks {
     }
 
     protected final void applySound() {
-        this.ready = false;
+        this.soundEnabled = false;
         if (GameState.getValue(3) == 0) {
-            this.ready = true;
+            this.soundEnabled = true;
         } else {
             this.sound.stop();
         }
-        this.sound.setEnabled(this.ready);
+        this.sound.setEnabled(this.soundEnabled);
         GameState.dirty = true;
     }
 
     public final void enter() {
-        if (this.ready) {
+        if (this.soundEnabled) {
             this.sound.stop();
         }
         ResourceLoader.release();
@@ -616,7 +610,7 @@ implements GameCallbacks {
             if (this.screenMode == 12 || this.screenMode == 16) {
                 this.enterScreen(this.screenMode);
             }
-            this.showKeyHint();
+            this.playMusic();
             this.lastFrameTime = System.currentTimeMillis();
         } else {
             if (GameState.getValue(12) == 1) {
@@ -848,13 +842,13 @@ implements GameCallbacks {
                 break;
             }
             case 3: {
-                if (this.battleActive == 0 && this.introTime < 4) {
+                if (this.enteringLevel == 0 && this.wipeTime < 4) {
                     this.engine.paint(g);
                     return;
                 }
-                int v0 = this.introTime * screenWidth / 2000;
-                int v1 = this.introTime * screenHeight / 2000;
-                if (this.battleActive != 0) {
+                int v0 = this.wipeTime * screenWidth / 2000;
+                int v1 = this.wipeTime * screenHeight / 2000;
+                if (this.enteringLevel != 0) {
                     v0 = (screenWidth >> 1) - v0;
                     v1 = (screenHeight >> 1) - v1;
                     this.engine.paint(g);
@@ -1239,8 +1233,8 @@ implements GameCallbacks {
     }
 
     public final void onCommand(Command cmd) {
-        if (cmd == this.cancelCommand) {
-            this.cancelled = true;
+        if (cmd == this.skipCommand) {
+            this.introSkipped = true;
             return;
         }
         if (this.screenMode == 12) {
@@ -1270,7 +1264,7 @@ implements GameCallbacks {
     }
 
     private void resetInput() {
-        if (this.ready) {
+        if (this.soundEnabled) {
             this.sound.stop();
         }
         this.sound.stop();
@@ -1355,19 +1349,19 @@ implements GameCallbacks {
     private void enterScreen(int targetScreen) {
         switch (targetScreen) {
             case 1: {
-                this.secretUnlocked = false;
+                this.gameCompleted = false;
                 this.engine.releaseData();
                 this.loadStep = 2;
                 this.tileFlags[0] = -1;
                 this.scriptPos = -1;
-                this.initPending = true;
+                this.canArmBomb = true;
                 this.timerMs = 0;
                 this.needsRepaint = true;
                 this.burstTime = 0;
                 this.burstCooldown = 0;
                 this.stats[5] = 0;
                 this.stats[6] = 0;
-                if (this.ready) {
+                if (this.soundEnabled) {
                     this.sound.play(-2147483602, -1);
                 }
                 break;
@@ -1380,7 +1374,7 @@ implements GameCallbacks {
             }
             case 3: {
                 this.loadStep = 0;
-                this.introTime = 0;
+                this.wipeTime = 0;
                 break;
             }
             case 5: {
@@ -1581,7 +1575,7 @@ implements GameCallbacks {
                         }
                     }
                 }
-                if (this.hintCheat && this.lastKey == 9) {
+                if (this.levelSkipCheat && this.lastKey == 9) {
                     this.completeLevel();
                 }
                 break;
@@ -1648,15 +1642,15 @@ implements GameCallbacks {
                         this.cheatBuffer = "";
                     }
                 }
-                this.hintCheat = this.hintCheat || this.cheatBuffer.equals("468486");
-                this.secretUnlocked = this.secretUnlocked || this.cheatBuffer.equals("4684864646");
+                this.levelSkipCheat = this.levelSkipCheat || this.cheatBuffer.equals("468486");
+                this.gameCompleted = this.gameCompleted || this.cheatBuffer.equals("4684864646");
                 if (this.lastKey != 8) break;
                 this.cheatBuffer = "";
                 if (this.screenMode == 13) {
                     this.loadSave();
                 }
                 this.pendingScreen = 3;
-                this.battleActive = 0;
+                this.enteringLevel = 0;
                 break;
             }
             case 12: {
@@ -1785,7 +1779,7 @@ implements GameCallbacks {
                                 this.needsRepaint = true;
                                 this.engine.releaseTile(occupant);
                             }
-                        } else if (cat == 28 && this.initPending && this.timerMs == 0) {
+                        } else if (cat == 28 && this.canArmBomb && this.timerMs == 0) {
                             this.timerMs = 10000;
                             this.bombX = this.entities[occupant][1] >> 13;
                             this.bombY = this.entities[occupant][2] >> 13;
@@ -1867,7 +1861,7 @@ implements GameCallbacks {
                     this.timerMs = 0;
                     if (this.difficulty == 2) {
                         this.pendingScreen = 12;
-                        if (this.score > this.bestScore && !this.hintCheat) {
+                        if (this.score > this.bestScore && !this.levelSkipCheat) {
                             this.bestScore = this.score;
                             this.saveScore();
                         }
@@ -2557,7 +2551,7 @@ implements GameCallbacks {
                     break;
                 }
                 if (row[1] == 2) {
-                    this.initPending = true;
+                    this.canArmBomb = true;
                 }
                 break;
             }
@@ -2894,7 +2888,7 @@ implements GameCallbacks {
             if (target == 1) {
                 if (this.difficulty == 2) {
                     this.pendingScreen = 12;
-                    if (this.score > this.bestScore && !this.hintCheat) {
+                    if (this.score > this.bestScore && !this.levelSkipCheat) {
                         this.bestScore = this.score;
                         this.saveScore();
                     }
@@ -3261,16 +3255,16 @@ implements GameCallbacks {
         if (this.stats[7] < 13) {
             this.stats[7]++;
         } else {
-            this.secretUnlocked = true;
+            this.gameCompleted = true;
         }
         this.stats[8] = -1;
         this.saveProgress();
         this.pendingScreen = 9;
-        this.battleActive = 0;
+        this.enteringLevel = 0;
     }
 
     private void showDefeat() {
         this.pendingScreen = 13;
-        this.battleActive = 0;
+        this.enteringLevel = 0;
     }
 }
