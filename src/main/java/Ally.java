@@ -100,8 +100,8 @@ implements GameCallbacks {
     private boolean messageShown = false;
     private String messageText;
     private static byte[][] spawnOffsets;
-    private byte[] mapBytes;
-    private DataInputStream mapStream;
+    private byte[] palette;
+    private DataInputStream frameStream;
     private boolean gameCompleted;
 
     static {
@@ -119,10 +119,10 @@ implements GameCallbacks {
         int totalFrames = 42;
         this.frameBase = new short[CodeTables.sprites.length];
         this.frameCount = new short[CodeTables.sprites.length];
-        int n = 0;
-        while (n < CodeTables.sprites.length) {
-            int[] info = CodeTables.sprites[n];
-            this.frameBase[n] = (short)totalFrames;
+        int sprite = 0;
+        while (sprite < CodeTables.sprites.length) {
+            int[] info = CodeTables.sprites[sprite];
+            this.frameBase[sprite] = (short)totalFrames;
             int frames = 0;
             if (info[1] != -1) {
                 frames = info[0] & 65535;
@@ -133,9 +133,9 @@ implements GameCallbacks {
                     frames += frames / 5 * 3;
                 }
             }
-            this.frameCount[n] = (short)frames;
+            this.frameCount[sprite] = (short)frames;
             totalFrames += frames;
-            ++n;
+            ++sprite;
         }
         this.images = new Image[totalFrames];
         this.altImages = new Image[totalFrames];
@@ -365,8 +365,8 @@ implements GameCallbacks {
                     break;
                 }
                 if (this.tileFlags[0] == 0) {
-                    this.mapStream = null;
-                    this.mapBytes = null;
+                    this.frameStream = null;
+                    this.palette = null;
                     try {
                         this.loadUnitData();
                         this.helpLines = null;
@@ -432,7 +432,7 @@ implements GameCallbacks {
                     System.gc();
                     break;
                 }
-                this.advanceTile();
+                this.loadNextFrame();
                 break;
             }
             case 2: 
@@ -651,7 +651,7 @@ implements GameCallbacks {
         this.pendingAction = 0;
     }
 
-    private void spawnUnit(int index, boolean force, boolean cache) {
+    private void loadSpriteFrames(int index, boolean force, boolean cache) {
         int[] codeRow = CodeTables.sprites[index];
         int assetRef = codeRow[1];
         if (assetRef == -1) {
@@ -661,15 +661,15 @@ implements GameCallbacks {
         int frame = baseFrame;
         short frameCount = this.frameCount[index];
         if (!force) {
-            boolean blocked = true;
+            boolean noneWanted = true;
             int n = 0;
             while (n < frameCount) {
                 if ((this.tileFlags[frame + n] & 15) >= 3) {
-                    blocked = false;
+                    noneWanted = false;
                 }
                 ++n;
             }
-            if (blocked) {
+            if (noneWanted) {
                 return;
             }
         }
@@ -678,54 +678,54 @@ implements GameCallbacks {
             skipTiles = true;
         }
         if (!skipTiles) {
-            this.mapBytes = this.engine.loadPalette(codeRow[2], codeRow[3]);
+            this.palette = this.engine.loadPalette(codeRow[2], codeRow[3]);
         }
-        this.mapStream = ResourceLoader.open(assetRef);
+        this.frameStream = ResourceLoader.open(assetRef);
         int kind = codeRow[0] & -65536;
         int i = 0;
         while (i < (codeRow[0] & 65535)) {
-            int flags = this.tileFlags[frame] & 15;
+            int loadMode = this.tileFlags[frame] & 15;
             Image[] buf = this.images;
-            if (flags == 4) {
+            if (loadMode == 4) {
                 buf = this.altImages;
             }
             boolean decodeOnly = true;
             if (force) {
                 decodeOnly = false;
             } else {
-                int tile = 0;
-                while (tile < 2) {
+                int pass = 0;
+                while (pass < 2) {
                     int slot = frame;
-                    if (tile == 1) {
+                    if (pass == 1) {
                         slot = this.mirrorSlot(kind, baseFrame, frameCount, frame);
                     }
-                    if ((tile == 0 || slot > frame) && (this.tileFlags[slot] & 15) >= 3 && buf[slot] == null) {
+                    if ((pass == 0 || slot > frame) && (this.tileFlags[slot] & 15) >= 3 && buf[slot] == null) {
                         decodeOnly = false;
                     }
-                    ++tile;
+                    ++pass;
                 }
             }
-            byte[] packed = this.engine.assemblePng(this.mapStream, this.mapBytes, frame, decodeOnly, skipTiles);
+            byte[] packed = this.engine.assemblePng(this.frameStream, this.palette, frame, decodeOnly, skipTiles);
             if (!decodeOnly) {
-                int tile = 0;
-                while (tile < 2) {
+                int pass = 0;
+                while (pass < 2) {
                     int slot = frame;
-                    if (tile == 1) {
+                    if (pass == 1) {
                         slot = this.mirrorSlot(kind, baseFrame, frameCount, frame);
                     }
                     if (force || (this.tileFlags[slot] & 15) >= 3) {
                         if (buf[slot] == null) {
-                            boolean unpacked = false;
+                            boolean mirrored = false;
                             if (kind == 262144 || slot > frame) {
-                                unpacked = true;
+                                mirrored = true;
                                 this.engine.flipImageData(packed, 5);
                             }
-                            if (flags == 4) {
+                            if (loadMode == 4) {
                                 buf[slot] = this.engine.createSepiaImage(packed);
                             } else {
                                 buf[slot] = Image.createImage(packed, 0, packed.length);
                             }
-                            if (unpacked) {
+                            if (mirrored) {
                                 // mirrored frames get their horizontal offset flipped
                                 this.tileFlags[slot] = this.tileFlags[frame];
                                 int shift = -(((this.tileFlags[slot] & 4080) >> 4) - 127 + buf[slot].getWidth());
@@ -739,57 +739,57 @@ implements GameCallbacks {
                             this.tileFlags[slot] |= 1;
                         }
                     }
-                    ++tile;
+                    ++pass;
                 }
             }
             ++frame;
             ++i;
         }
         try {
-            this.mapStream.close();
+            this.frameStream.close();
         }
         catch (Exception exception) {}
-        this.mapStream = null;
-        this.mapBytes = null;
+        this.frameStream = null;
+        this.palette = null;
     }
 
-    private int mirrorSlot(int kind, int baseFrame, int frameWidth, int frame) {
+    private int mirrorSlot(int kind, int baseFrame, int frames, int frame) {
         int slot = frame;
         int rel = frame - baseFrame;
         if (kind == 65536) {
-            slot = baseFrame + frameWidth - 1 - rel;
+            slot = baseFrame + frames - 1 - rel;
         } else if (kind == 524288) {
-            slot = baseFrame + (frameWidth >> 1) + CodeTables.mirrorOrder[rel];
+            slot = baseFrame + (frames >> 1) + CodeTables.mirrorOrder[rel];
         } else if (kind == 131072) {
-            int side = frameWidth >> 3;
+            int side = frames >> 3;
             if (rel < side << 2 && rel >= side) {
-                slot = baseFrame + frameWidth - 1 - (rel - side) / side * side - (side - 1) + rel % side;
+                slot = baseFrame + frames - 1 - (rel - side) / side * side - (side - 1) + rel % side;
             }
         }
         return slot;
     }
 
-    private void advanceTile() {
+    private void loadNextFrame() {
         if (this.loadStep >= 42) {
-            int n = 0;
-            while (n < CodeTables.sprites.length) {
-                int[] row = CodeTables.sprites[n];
+            int sprite = 0;
+            while (sprite < CodeTables.sprites.length) {
+                int[] row = CodeTables.sprites[sprite];
                 int assetRef = row[1];
-                if (assetRef != -1 && this.loadStep >= this.frameBase[n]) {
-                    int limit = this.frameBase[n] + (row[0] & 65535);
+                if (assetRef != -1 && this.loadStep >= this.frameBase[sprite]) {
+                    int limit = this.frameBase[sprite] + (row[0] & 65535);
                     if (this.loadStep < limit) {
-                        this.spawnUnit(n, false, true);
-                        this.loadStep += this.frameCount[n] - 1;
+                        this.loadSpriteFrames(sprite, false, true);
+                        this.loadStep += this.frameCount[sprite] - 1;
                     }
                 }
-                ++n;
+                ++sprite;
             }
         } else {
-            int hint = this.tileFlags[this.loadStep] & 15;
-            if (hint >= 3) {
-                Image[] buf = hint == 4 ? this.altImages : this.images;
+            int loadMode = this.tileFlags[this.loadStep] & 15;
+            if (loadMode >= 3) {
+                Image[] buf = loadMode == 4 ? this.altImages : this.images;
                 int ref = this.loadStep;
-                if (hint == 4) {
+                if (loadMode == 4) {
                     byte[] packed = ResourceLoader.bytes(ref);
                     buf[this.loadStep] = this.engine.createSepiaImage(packed);
                 } else {

@@ -18,12 +18,12 @@ public class SpriteDataTest {
         Ally ally = Emulator.game();
         Emulator.call(ally, "loadUnitData", new Class[0], new Object[0]);
         for (int row = 0; row < CodeTables.sprites.length - 1; row++) {
-            Emulator.call(ally, "spawnUnit", ROW, new Object[]{new Integer(row), Boolean.TRUE, Boolean.FALSE});
+            Emulator.call(ally, "loadSpriteFrames", ROW, new Object[]{new Integer(row), Boolean.TRUE, Boolean.FALSE});
             for (int k = 0; k < ally.frameCount[row]; k++) {
                 assertNotNull("row " + row + " frame " + k, ally.images[ally.frameBase[row] + k]);
                 ally.tileFlags[ally.frameBase[row] + k] = 4;
             }
-            Emulator.call(ally, "spawnUnit", ROW, new Object[]{new Integer(row), Boolean.FALSE, Boolean.FALSE});
+            Emulator.call(ally, "loadSpriteFrames", ROW, new Object[]{new Integer(row), Boolean.FALSE, Boolean.FALSE});
             for (int k = 0; k < ally.frameCount[row]; k++) {
                 assertNotNull("sepia row " + row + " frame " + k, ally.altImages[ally.frameBase[row] + k]);
             }
