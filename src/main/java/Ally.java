@@ -24,8 +24,8 @@ implements GameCallbacks {
     private Image endImage;
     private boolean redrawPending;
     private int pendingAction;
-    private Command continueCommand;
-    private Command backCommand;
+    private Command menuCommand;
+    private Command againCommand;
     private Command skipCommand;
     private Image commandIcon;
     private boolean soundEnabled;
@@ -244,7 +244,7 @@ implements GameCallbacks {
     protected final boolean updateIntro(int dt, int now) {
         boolean keepRunning = true;
         if (this.skipCommand == null && this.introState != 0 && this.introState != 1) {
-            this.skipCommand = new Command(ResourceLoader.getString(155), 4, 1);
+            this.skipCommand = new Command(ResourceLoader.getString(155), Command.OK, 1);
             this.canvas.addCommand(this.skipCommand, null);
         }
         if (this.introScreen == null) {
@@ -313,7 +313,7 @@ implements GameCallbacks {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(-1);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 this.redrawPending = false;
                 return;
             }
@@ -324,23 +324,23 @@ implements GameCallbacks {
         }
     }
 
-    private void drawDialog(Graphics g, Image menuImage, Image bottomImage) {
-        int n = 0;
-        int n2 = 0;
-        int midX = screenWidth - menuImage.getWidth() - 8 >> 1;
-        int midY = screenHeight - menuImage.getHeight() - 8 >> 1;
-        if (bottomImage != null) {
-            n = screenWidth - bottomImage.getWidth() - midX - 4;
-            n2 = screenHeight - bottomImage.getHeight() - midY - 4;
+    private void drawDialog(Graphics g, Image picture, Image cornerImage) {
+        int cornerX = 0;
+        int cornerY = 0;
+        int boxX = screenWidth - picture.getWidth() - 8 >> 1;
+        int boxY = screenHeight - picture.getHeight() - 8 >> 1;
+        if (cornerImage != null) {
+            cornerX = screenWidth - cornerImage.getWidth() - boxX - 4;
+            cornerY = screenHeight - cornerImage.getHeight() - boxY - 4;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        g.fillRect(midX, midY, screenWidth - (midX << 1), screenHeight - (midY << 1));
-        g.drawImage(menuImage, midX + 4, midY + 4, 20);
-        if (bottomImage != null) {
-            g.drawImage(bottomImage, n, n2, 20);
+        g.fillRect(boxX, boxY, screenWidth - (boxX << 1), screenHeight - (boxY << 1));
+        g.drawImage(picture, boxX + 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
+        if (cornerImage != null) {
+            g.drawImage(cornerImage, cornerX, cornerY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -632,8 +632,8 @@ implements GameCallbacks {
         }
         this.pendingAction = 0;
         if (this.screenMode != 12 && this.screenMode != 16) {
-            this.continueCommand = new Command("", 2, 1);
-            this.canvas.addCommand(this.continueCommand, this.commandIcon);
+            this.menuCommand = new Command("", Command.BACK, 1);
+            this.canvas.addCommand(this.menuCommand, this.commandIcon);
         }
         this.clearKeyState();
         this.setPlayerState(786432);
@@ -642,10 +642,10 @@ implements GameCallbacks {
 
     public final void applyTransition() {
         if (this.pendingAction == 1) {
-            this.canvas.removeCommand(this.continueCommand);
+            this.canvas.removeCommand(this.menuCommand);
             this.menu.closeScreen(1);
         } else if (this.pendingAction == 2) {
-            this.canvas.removeCommand(this.continueCommand);
+            this.canvas.removeCommand(this.menuCommand);
             this.menu.closeScreen(2);
         }
         this.pendingAction = 0;
@@ -802,7 +802,7 @@ implements GameCallbacks {
         ++this.loadStep;
     }
 
-    private static final int getHeightMargin() {
+    private static final int getTextMargin() {
         return 2;
     }
 
@@ -846,20 +846,20 @@ implements GameCallbacks {
                     this.engine.paint(g);
                     return;
                 }
-                int v0 = this.wipeTime * screenWidth / 2000;
-                int v1 = this.wipeTime * screenHeight / 2000;
+                int wipeX = this.wipeTime * screenWidth / 2000;
+                int wipeY = this.wipeTime * screenHeight / 2000;
                 if (this.enteringLevel != 0) {
-                    v0 = (screenWidth >> 1) - v0;
-                    v1 = (screenHeight >> 1) - v1;
+                    wipeX = (screenWidth >> 1) - wipeX;
+                    wipeY = (screenHeight >> 1) - wipeY;
                     this.engine.paint(g);
                     this.drawHud(g);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, screenWidth, v1);
-                g.fillRect(0, 0, v0, screenHeight);
-                g.fillRect(screenWidth - v0, 0, v0, screenHeight);
-                g.fillRect(0, screenHeight - v1, screenWidth, v1);
+                g.fillRect(0, 0, screenWidth, wipeY);
+                g.fillRect(0, 0, wipeX, screenHeight);
+                g.fillRect(screenWidth - wipeX, 0, wipeX, screenHeight);
+                g.fillRect(0, screenHeight - wipeY, screenWidth, wipeY);
                 return;
             }
             case 5: {
@@ -941,15 +941,14 @@ implements GameCallbacks {
                     if (portrait >= 0 && portrait < 6) {
                         int idx = this.frameBase[45] + portrait;
                         int portraitWidth = this.images[idx].getWidth();
-                        this.images[idx].getHeight();
-                        g.drawImage(this.images[idx], 13, 40, 20);
+                        g.drawImage(this.images[idx], 13, 40, Graphics.TOP | Graphics.LEFT);
                         textX = 12 + portraitWidth;
                         textX += 8;
                     } else {
                         textX += 15;
                     }
                     g.setColor(16777215);
-                    g.drawString(ResourceLoader.getString(this.textCode), textX, 56, 20);
+                    g.drawString(ResourceLoader.getString(this.textCode), textX, 56, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -963,8 +962,8 @@ implements GameCallbacks {
                     this.drawHud(g);
                 }
                 if (this.msgTime <= 1000) break;
-                Font titleFont = Font.getFont(32, 1, 8);
-                Font bodyFont = Font.getFont(32, 0, 8);
+                Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 int fontHeight = titleFont.getHeight();
                 String[] lines = this.titleLines;
                 int totalLines = lines.length + this.bodyLines.length;
@@ -997,12 +996,12 @@ implements GameCallbacks {
                         lineIdx -= this.titleLines.length;
                     }
                     g.setColor(0);
-                    g.drawString(lines[lineIdx], midX - 1, textY, 17);
-                    g.drawString(lines[lineIdx], midX, textY - 1, 17);
-                    g.drawString(lines[lineIdx], midX + 1, textY, 17);
-                    g.drawString(lines[lineIdx], midX, textY + 1, 17);
+                    g.drawString(lines[lineIdx], midX - 1, textY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(lines[lineIdx], midX, textY - 1, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(lines[lineIdx], midX + 1, textY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(lines[lineIdx], midX, textY + 1, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(16777215);
-                    g.drawString(lines[lineIdx], midX, textY, 17);
+                    g.drawString(lines[lineIdx], midX, textY, Graphics.TOP | Graphics.HCENTER);
                     textY += fontHeight;
                     ++li;
                 }
@@ -1026,17 +1025,17 @@ implements GameCallbacks {
                     fade = 2000;
                 }
                 int alpha = 255 - 255 * fade / 2000;
-                Font font = Font.getFont(32, 1, 8);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 g.setFont(font);
                 int midX = screenWidth >> 1;
                 int startY = screenHeight - font.getHeight() * this.titleLines.length >> 1;
                 int lineIdx = 0;
                 while (lineIdx < this.titleLines.length) {
                     g.setColor(0);
-                    g.drawString(this.titleLines[lineIdx], midX + 1, startY, 17);
-                    g.drawString(this.titleLines[lineIdx], midX, startY + 1, 17);
+                    g.drawString(this.titleLines[lineIdx], midX + 1, startY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(this.titleLines[lineIdx], midX, startY + 1, Graphics.TOP | Graphics.HCENTER);
                     g.setColor(alpha << 16 | alpha << 8 | alpha);
-                    g.drawString(this.titleLines[lineIdx], midX, startY, 17);
+                    g.drawString(this.titleLines[lineIdx], midX, startY, Graphics.TOP | Graphics.HCENTER);
                     startY += font.getHeight();
                     ++lineIdx;
                 }
@@ -1049,65 +1048,65 @@ implements GameCallbacks {
     }
 
     final void drawHud(Graphics g) {
-        int mw = this.images[this.frameBase[23]].getWidth();
-        int mh = this.images[this.frameBase[23]].getHeight();
-        int y = 36 - mh - 4 - 6;
+        int digitWidth = this.images[this.frameBase[23]].getWidth();
+        int digitHeight = this.images[this.frameBase[23]].getHeight();
+        int barY = 36 - digitHeight - 4 - 6;
         Image panel = this.images[this.frameBase[36]];
         if (panel.getWidth() < screenWidth) {
             g.setClip(0, 0, screenWidth, 36);
-            g.drawImage(panel, screenWidth - panel.getWidth() - 75, 0, 20);
+            g.drawImage(panel, screenWidth - panel.getWidth() - 75, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth - 75, 36);
-        g.drawImage(panel, -75, 0, 20);
+        g.drawImage(panel, -75, 0, Graphics.TOP | Graphics.LEFT);
         int panelX = screenWidth - 75;
         g.setClip(panelX, 0, screenWidth - 75, 36);
-        g.drawImage(panel, panelX, 0, 20);
+        g.drawImage(panel, panelX, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, 36);
         int barWidth = this.images[this.frameBase[18] + 14].getWidth();
         int centerOffset = barWidth >> 1;
         int health = (this.entities[1][4] & 65520) >> 4;
         --health;
         panelX += 4;
-        g.drawImage(this.images[this.frameBase[18] + health], panelX, 7, 20);
+        g.drawImage(this.images[this.frameBase[18] + health], panelX, 7, Graphics.TOP | Graphics.LEFT);
         int xGap = (screenWidth - 75 - barWidth * 3) / 4;
         ++xGap;
-        int btX = xGap;
+        int slotX = xGap;
         int numValue = 0;
         int numOffX = 0;
-        int hasSpecial = this.stats[10];
-        if (hasSpecial == 4) {
-            hasSpecial = 2;
+        int goalIcon = this.stats[10];
+        if (goalIcon == 4) {
+            goalIcon = 2;
         }
-        boolean showThird = hasSpecial != 0;
+        boolean showGoal = goalIcon != 0;
         int slot = 14;
         while (slot <= 16) {
-            int dx = btX + centerOffset - this.images[this.frameBase[18] + slot - 12].getWidth() / 2;
-            int iconID = slot == 16 ? this.frameBase[18] + slot - 12 + hasSpecial : this.frameBase[18] + slot - 12;
-            g.drawImage(this.images[iconID], dx, 6, 20);
-            if (slot == 16 && !showThird) {
+            int iconX = slotX + centerOffset - this.images[this.frameBase[18] + slot - 12].getWidth() / 2;
+            int iconID = slot == 16 ? this.frameBase[18] + slot - 12 + goalIcon : this.frameBase[18] + slot - 12;
+            g.drawImage(this.images[iconID], iconX, 6, Graphics.TOP | Graphics.LEFT);
+            if (slot == 16 && !showGoal) {
                 return;
             }
-            g.drawImage(this.images[this.frameBase[18] + slot], btX, y, 20);
+            g.drawImage(this.images[this.frameBase[18] + slot], slotX, barY, Graphics.TOP | Graphics.LEFT);
             int numMax = 0;
             if (slot == 14) {
                 int energy = (this.entities[1][0] & 65280) >> 8;
-                int eW = this.images[this.frameBase[18] + slot].getWidth() - 4;
-                btX += 2;
-                int fill = eW * energy / this.unitDefs[0][0];
-                int ix = btX;
-                while (ix < btX + fill) {
-                    g.setColor(255, 255 * ix / (btX + 2 + eW), 0);
-                    g.fillRect(ix, y + 2, 1, mh);
+                int energyWidth = this.images[this.frameBase[18] + slot].getWidth() - 4;
+                slotX += 2;
+                int fill = energyWidth * energy / this.unitDefs[0][0];
+                int ix = slotX;
+                while (ix < slotX + fill) {
+                    g.setColor(255, 255 * ix / (slotX + 2 + energyWidth), 0);
+                    g.fillRect(ix, barY + 2, 1, digitHeight);
                     ++ix;
                 }
             }
             if (slot == 15) {
-                numOffX = this.images[this.frameBase[18] + slot].getWidth() / 2 - mw / 2 - 1;
+                numOffX = this.images[this.frameBase[18] + slot].getWidth() / 2 - digitWidth / 2 - 1;
                 numValue = this.specialCharge;
             }
             if (slot == 16) {
-                numOffX = this.images[this.frameBase[18] + slot].getWidth() / 2 - mw * 3 / 2 - 1;
-                if (hasSpecial == 2) {
+                numOffX = this.images[this.frameBase[18] + slot].getWidth() / 2 - digitWidth * 3 / 2 - 1;
+                if (goalIcon == 2) {
                     numValue = this.timerMs / 1000;
                 } else {
                     numValue = this.stats[5];
@@ -1115,9 +1114,9 @@ implements GameCallbacks {
                 }
             }
             if (slot > 14) {
-                this.drawNumber(numValue, numMax, btX + numOffX, y + 2, g);
+                this.drawNumber(numValue, numMax, slotX + numOffX, barY + 2, g);
             }
-            btX += barWidth + xGap;
+            slotX += barWidth + xGap;
             ++slot;
         }
     }
@@ -1128,7 +1127,7 @@ implements GameCallbacks {
         if (maxValue == 0) {
             if (value >= 100) {
                 hundreds = value / 100;
-                g.drawImage(this.images[hundreds + imageBase + 1], xPos, yPos, 20);
+                g.drawImage(this.images[hundreds + imageBase + 1], xPos, yPos, Graphics.TOP | Graphics.LEFT);
                 xPos += this.images[imageBase].getWidth() + 1;
             }
             int units;
@@ -1139,7 +1138,7 @@ implements GameCallbacks {
                     tens = 9;
                     units = 9;
                 }
-                g.drawImage(this.images[tens + imageBase + 1], xPos, yPos, 20);
+                g.drawImage(this.images[tens + imageBase + 1], xPos, yPos, Graphics.TOP | Graphics.LEFT);
                 xPos += this.images[imageBase].getWidth() + 1;
             } else {
                 units = value;
@@ -1147,7 +1146,7 @@ implements GameCallbacks {
             if (value == 0) {
                 --imageBase;
             }
-            g.drawImage(this.images[units + imageBase + 1], xPos, yPos, 20);
+            g.drawImage(this.images[units + imageBase + 1], xPos, yPos, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (value > 9) {
@@ -1156,11 +1155,11 @@ implements GameCallbacks {
         if (maxValue > 9) {
             maxValue = 9;
         }
-        g.drawImage(this.images[value + imageBase + 1], xPos, yPos, 20);
+        g.drawImage(this.images[value + imageBase + 1], xPos, yPos, Graphics.TOP | Graphics.LEFT);
         xPos += this.images[imageBase].getWidth() + 1;
-        g.drawImage(this.images[imageBase + 11], xPos, yPos, 20);
+        g.drawImage(this.images[imageBase + 11], xPos, yPos, Graphics.TOP | Graphics.LEFT);
         xPos += this.images[imageBase].getWidth() + 1;
-        g.drawImage(this.images[maxValue + imageBase + 1], xPos, yPos, 20);
+        g.drawImage(this.images[maxValue + imageBase + 1], xPos, yPos, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void onKeyPressed(int keyCode, int gameCode) {
@@ -1238,22 +1237,22 @@ implements GameCallbacks {
             return;
         }
         if (this.screenMode == 12) {
-            if (cmd == this.backCommand) {
-                this.canvas.removeCommand(this.backCommand);
+            if (cmd == this.againCommand) {
+                this.canvas.removeCommand(this.againCommand);
                 GameState.setValue(10, 0);
                 GameState.setValue(12, 1);
                 this.enter();
                 return;
             }
-            if (cmd == this.continueCommand) {
-                this.canvas.removeCommand(this.continueCommand);
-                this.canvas.removeCommand(this.backCommand);
+            if (cmd == this.menuCommand) {
+                this.canvas.removeCommand(this.menuCommand);
+                this.canvas.removeCommand(this.againCommand);
                 GameState.setEntryState(8, 1);
                 this.resetInput();
                 this.pendingAction = 2;
                 return;
             }
-        } else if (cmd == this.continueCommand) {
+        } else if (cmd == this.menuCommand) {
             this.resetInput();
             if (Renderer.hasText) {
                 this.messageShown = true;
@@ -1410,12 +1409,12 @@ implements GameCallbacks {
                 break;
             }
             case 9: {
-                Font titleFont = Font.getFont(32, 1, 8);
+                Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 this.msgTime = 0;
                 this.titleLines = Renderer.wrapText(ResourceLoader.getString(137), screenWidth, titleFont);
                 String extra = ResourceLoader.getString(148);
                 extra = new StringBuffer().append("\\n").append(extra).toString();
-                Font bodyFont = Font.getFont(32, 0, 8);
+                Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.bodyLines = Renderer.wrapText(extra, screenWidth, bodyFont);
                 break;
             }
@@ -1423,24 +1422,24 @@ implements GameCallbacks {
                 Renderer.openPage(null, ResourceLoader.getString(29), 1, 0, 0, screenWidth, screenHeight, null);
                 Renderer.showText(ResourceLoader.formatString(145, new String[]{new StringBuffer().append("").append(this.score).toString(), new StringBuffer().append("").append(this.bestScore).toString()}));
                 this.menu.openScreen(1, 0, null);
-                this.continueCommand = new Command(ResourceLoader.getString(10), 2, 1);
-                this.backCommand = new Command(ResourceLoader.getString(9), 4, 1);
-                this.canvas.addCommand(this.continueCommand, null);
-                this.canvas.addCommand(this.backCommand, null);
+                this.menuCommand = new Command(ResourceLoader.getString(10), Command.BACK, 1);
+                this.againCommand = new Command(ResourceLoader.getString(9), Command.OK, 1);
+                this.canvas.addCommand(this.menuCommand, null);
+                this.canvas.addCommand(this.againCommand, null);
                 break;
             }
             case 13: {
-                Font titleFont = Font.getFont(32, 1, 8);
+                Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 this.msgTime = 0;
                 this.titleLines = Renderer.wrapText(ResourceLoader.getString(136), screenWidth, titleFont);
                 String extra = ResourceLoader.getString(148);
                 extra = new StringBuffer().append("\\n").append(extra).toString();
-                Font bodyFont = Font.getFont(32, 0, 8);
+                Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.bodyLines = Renderer.wrapText(extra, screenWidth, bodyFont);
                 break;
             }
             case 15: {
-                Font titleFont = Font.getFont(32, 1, 8);
+                Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 int minutes = (int)this.playTime / 60000;
                 int secs = (int)this.playTime / 1000 - minutes * 60;
                 this.titleLines = Renderer.wrapText(new StringBuffer().append(ResourceLoader.getString(135)).append("\\n\\n").append(ResourceLoader.getString(149)).append(" ").append(minutes).append(" ").append(ResourceLoader.getString(151)).append(" ").append(secs).append(" ").append(ResourceLoader.getString(152)).append("\\n").append(ResourceLoader.getString(150)).append(" ").append(this.killCount).append("\\n\\n").append(ResourceLoader.getString(148)).toString(), screenWidth - 30, titleFont);
@@ -3109,32 +3108,32 @@ implements GameCallbacks {
         return true;
     }
 
-    public final void drawMessage(Graphics g, int my, boolean instant, int col) {
+    public final void drawMessage(Graphics g, int top, boolean draw, int color) {
         if (this.screenMode == 1 && this.tileFlags[0] == 0) {
             return;
         }
-        Font font = Font.getFont(32, 1, 0);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         if (this.helpLines == null) {
             int id = this.stats[8];
             int maxWidth = screenWidth - 4;
-            int newWidth = maxWidth - (8 + (getHeightMargin() << 1));
+            int textWidth = maxWidth - (8 + (getTextMargin() << 1));
             if (this.difficulty == 2) {
                 id = 44;
             }
-            this.helpLines = Renderer.wrapText(ResourceLoader.getString(id), newWidth, font);
+            this.helpLines = Renderer.wrapText(ResourceLoader.getString(id), textWidth, font);
         }
-        int ty = my;
-        if (my == -1) {
+        int ty = top;
+        if (top == -1) {
             int avail = screenHeight;
             avail -= 10;
             ty = avail - this.helpLines.length * font.getHeight() >> 2;
         }
-        g.setColor(col);
-        if (instant) {
+        g.setColor(color);
+        if (draw) {
             g.setFont(font);
             int i = 0;
             while (i < this.helpLines.length) {
-                g.drawString(this.helpLines[i], screenWidth >> 1, ty, 17);
+                g.drawString(this.helpLines[i], screenWidth >> 1, ty, Graphics.TOP | Graphics.HCENTER);
                 ty += font.getHeight();
                 ++i;
             }
