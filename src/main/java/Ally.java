@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1162,27 +1163,27 @@ implements GameCallbacks {
         g.drawImage(this.images[maxValue + imageBase + 1], xPos, yPos, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void onKeyPressed(int keyCode, int gameCode) {
-        int scanCode = this.mapKey(keyCode, gameCode);
-        if (scanCode != 12 && this.screenMode != 1 && this.acceptKeys) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
+        int key = this.mapKey(keyCode, gameAction);
+        if (key != 12 && this.screenMode != 1 && this.acceptKeys) {
             if (this.keyCount < 0) {
                 this.keyCount = 0;
             }
             if (this.keyCount < 128) {
-                this.keyBuffer[this.keyCount] = (byte)scanCode;
+                this.keyBuffer[this.keyCount] = (byte)key;
             }
             ++this.keyCount;
             this.acceptKeys = false;
-            this.lastKey = scanCode;
+            this.lastKey = key;
             this.inputPending = true;
         }
-        if (this.screenMode == 16 && (keyCode == 50 || keyCode == 56 || gameCode == 1 || gameCode == 6)) {
-            this.menu.onKeyPressed(keyCode, gameCode);
+        if (this.screenMode == 16 && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
+            this.menu.onKeyPressed(keyCode, gameAction);
         }
     }
 
-    public final void onKeyReleased(int keyCode, int gameCode) {
-        this.releasedKey = this.mapKey(keyCode, gameCode);
+    public final void onKeyReleased(int keyCode, int gameAction) {
+        this.releasedKey = this.mapKey(keyCode, gameAction);
         this.keyReleased = true;
         if (this.releasedKey == 12) return;
         if (this.screenMode == 14 || this.pendingScreen == 14) {
@@ -1218,11 +1219,11 @@ implements GameCallbacks {
             this.clearKeyState();
             int status = this.entities[1][0] & 16711680;
             if (status != 0 && status != 983040) {
-                int targetDir = this.entities[1][4] & -65536;
+                int tierBits = this.entities[1][4] & -65536;
                 if (status != 327680 && status != 131072) {
                     this.entities[1][0] &= -16711681;
                     this.entities[1][0] |= 786432;
-                } else if (targetDir == 131072) {
+                } else if (tierBits == 131072) {
                     this.entities[1][0] &= -16711681;
                     this.entities[1][0] |= 131072;
                 }
@@ -1284,53 +1285,53 @@ implements GameCallbacks {
         this.entities[1][0] |= value;
     }
 
-    private int mapKey(int keyCode, int gameCode) {
+    private int mapKey(int keyCode, int gameAction) {
         switch (keyCode) {
-            case 35: {
+            case Canvas.KEY_POUND: {
                 return 10;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 return 9;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 return 11;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 return 7;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 return 0;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 return 6;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 return 8;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 return 2;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 return 4;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 return 3;
             }
         }
-        switch (gameCode) {
-            case 1: {
+        switch (gameAction) {
+            case Canvas.UP: {
                 return 0;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 return 6;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 return 2;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 return 4;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 return 8;
             }
         }
