@@ -19,8 +19,8 @@ public final class IsometricEngine {
    public int focusIndex;
    public int selectedObject;
    public boolean dimmed;
-   private int timeTarget;
-   private boolean clearNext;
+   private int shakeUntil;
+   private boolean whiteFlash;
    public Random random;
    private static int[] screenX;
    private static int[] screenY;
@@ -887,15 +887,15 @@ public final class IsometricEngine {
       int right = x + w;
       int bottom = y + h;
       --height;
-      cornerX[0] = this.getBarOffsetX(x, y, 0);
-      cornerY[0] = tileHeightAt(x, y, height) - 7;
+      cornerX[0] = this.tileScreenX(x, y, 0);
+      cornerY[0] = wallTopY(x, y, height) - 7;
       cornerX[0] += 12;
-      cornerX[1] = this.getBarOffsetX(x, bottom, 0);
-      cornerY[1] = tileHeightAt(x, bottom, height) - 1;
-      cornerX[3] = this.getBarOffsetX(right, bottom, 14);
-      cornerY[3] = tileHeightAt(right, bottom, height) + 7;
-      cornerX[2] = this.getBarOffsetX(right, y, 14) + 14;
-      cornerY[2] = tileHeightAt(right, y, height) - 1;
+      cornerX[1] = this.tileScreenX(x, bottom, 0);
+      cornerY[1] = wallTopY(x, bottom, height) - 1;
+      cornerX[3] = this.tileScreenX(right, bottom, 14);
+      cornerY[3] = wallTopY(right, bottom, height) + 7;
+      cornerX[2] = this.tileScreenX(right, y, 14) + 14;
+      cornerY[2] = wallTopY(right, y, height) - 1;
       if(cornerY[1] > cornerY[2]) {
          cornerY[1] ^= cornerY[2];
          cornerY[2] ^= cornerY[1];
@@ -2069,8 +2069,8 @@ public final class IsometricEngine {
       this.processRegions();
       this.rowSpans = new int[this.mapHeight << 1];
       this.gameTime = 128;
-      this.clearNext = false;
-      this.timeTarget = this.gameTime;
+      this.whiteFlash = false;
+      this.shakeUntil = this.gameTime;
       this.focusIndex = 1;
       this.drawQueue = new short[this.objects.length];
       int[] picks = new int[this.pickCount];
@@ -2274,7 +2274,7 @@ public final class IsometricEngine {
 
    private void drawWallEdge(int x, int y, int w, int h, int height, int style, boolean outer, int wallInfo) {
       int top;
-      if((top = tileHeightAt(x, y, 0) - 7) < this.minScrollY) {
+      if((top = wallTopY(x, y, 0) - 7) < this.minScrollY) {
          this.minScrollY = top;
       }
 
@@ -2415,13 +2415,11 @@ public final class IsometricEngine {
       int width = this.viewWidth;
       int areaHeight = height - this.topMargin;
       g.setClip(this.viewLeft, this.topMargin, width, areaHeight);
-      if(!this.clearNext) {
+      if(!this.whiteFlash) {
          this.hasSelection = false;
-         this.centerView(this.timeTarget > this.gameTime);
+         this.centerView(this.shakeUntil > this.gameTime);
          this.drawScrolled(g);
-         int rangeHeight = areaHeight;
-         rangeHeight += 87;
-         this.computeRowRange(this.scrollX - 28, this.scrollY, width + 56, rangeHeight);
+         this.computeRowRange(this.scrollX - 28, this.scrollY, width + 56, areaHeight + 87);
          this.scrollY -= this.topMargin;
          this.markCount = 0;
          this.drawTerrain(g);
@@ -2443,7 +2441,7 @@ public final class IsometricEngine {
       } else {
          g.setColor(-1);
          g.fillRect(this.viewLeft, this.topMargin, width, areaHeight);
-         this.clearNext = false;
+         this.whiteFlash = false;
       }
    }
 
@@ -2595,8 +2593,8 @@ public final class IsometricEngine {
    // draws the bullet marks stored in bits 7..12 of the visibility word
    private void drawUnitFlags(int tile, int tx, int ty, Graphics g) {
       if((this.tileEffects[tile] & 0x1f80) != 0) {
-         int px = this.getBarOffsetX(tx, ty, 14) - this.scrollX;
-         int py = tileHeightAt(tx, ty, 0) - this.scrollY;
+         int px = this.tileScreenX(tx, ty, 14) - this.scrollX;
+         int py = wallTopY(tx, ty, 0) - this.scrollY;
          int shift = 7;
          g.setColor(-14079454);
 
@@ -2623,7 +2621,7 @@ public final class IsometricEngine {
       }
    }
 
-   private void setPickRange(int col, int row, int side) {
+   private void setRowSpan(int col, int row, int side) {
       if(row >= 0 && row < this.mapHeight) {
          if(side == 0) {
             if(col < 0) {
@@ -2646,11 +2644,11 @@ public final class IsometricEngine {
       int right = x + w - 1;
       int bottom = y + h - 1;
       int packed;
-      int col = ((packed = this.computeGroup(right, y)) >> 16) - 16384;
+      int col = ((packed = this.screenToTile(right, y)) >> 16) - 16384;
       this.firstRow = (packed & 0xffff) - 16384;
       int px = this.mapOriginX(col, this.firstRow);
       if(y - tilePixelY(col, this.firstRow) < 6) {
-         this.setPickRange(col, this.firstRow, 0);
+         this.setRowSpan(col, this.firstRow, 0);
          --col;
          px -= 14;
       }
@@ -2659,40 +2657,40 @@ public final class IsometricEngine {
       int limit = x - 28;
 
       while(px > limit) {
-         this.setPickRange(col, rowIndex, 0);
+         this.setRowSpan(col, rowIndex, 0);
          px -= 28;
          --col;
          ++rowIndex;
       }
 
       int packedLeft;
-      int leftCol = ((packedLeft = this.computeGroup(x, y)) >> 16) - 16384;
+      int leftCol = ((packedLeft = this.screenToTile(x, y)) >> 16) - 16384;
       int leftRow = (packedLeft & 0xffff) - 16384;
       int py = tilePixelY(leftCol, leftRow);
       if(x - this.mapOriginX(leftCol, leftRow) < 14) {
-         this.setPickRange(leftCol, leftRow, 0);
+         this.setRowSpan(leftCol, leftRow, 0);
          py += 7;
          ++leftRow;
       }
 
       while(py <= bottom) {
-         this.setPickRange(leftCol, leftRow, 0);
+         this.setRowSpan(leftCol, leftRow, 0);
          py += 15;
          ++leftCol;
          ++leftRow;
       }
 
       int packedBottom;
-      int bottomCol = ((packedBottom = this.computeGroup(x, bottom)) >> 16) - 16384;
+      int bottomCol = ((packedBottom = this.screenToTile(x, bottom)) >> 16) - 16384;
       this.lastRow = (packedBottom & 0xffff) - 16384;
       int bottomX = this.mapOriginX(bottomCol, this.lastRow);
-      this.setPickRange(bottomCol, this.lastRow, 0);
+      this.setRowSpan(bottomCol, this.lastRow, 0);
       if(x - bottomX < 14) {
-         this.setPickRange(bottomCol - 1, this.lastRow, 0);
+         this.setRowSpan(bottomCol - 1, this.lastRow, 0);
       }
 
       if(bottom - tilePixelY(bottomCol, this.lastRow) > 6) {
-         this.setPickRange(bottomCol, this.lastRow, 1);
+         this.setRowSpan(bottomCol, this.lastRow, 1);
          bottomX += 14;
          ++bottomCol;
       }
@@ -2700,18 +2698,18 @@ public final class IsometricEngine {
       int bottomRow = this.lastRow;
 
       while(bottomX <= right) {
-         this.setPickRange(bottomCol, bottomRow, 1);
+         this.setRowSpan(bottomCol, bottomRow, 1);
          bottomX += 28;
          ++bottomCol;
          --bottomRow;
       }
 
       int packedCorner;
-      int cornerCol = ((packedCorner = this.computeGroup(right, bottom)) >> 16) - 16384;
+      int cornerCol = ((packedCorner = this.screenToTile(right, bottom)) >> 16) - 16384;
       int cornerRow = (packedCorner & 0xffff) - 16384;
       int cornerY = tilePixelY(cornerCol, cornerRow);
       if(right - this.mapOriginX(cornerCol, cornerRow) >= 14) {
-         this.setPickRange(cornerCol, cornerRow, 1);
+         this.setRowSpan(cornerCol, cornerRow, 1);
          --cornerRow;
          cornerY -= 7;
       }
@@ -2719,7 +2717,7 @@ public final class IsometricEngine {
       y -= 13;
 
       while(cornerY > y) {
-         this.setPickRange(cornerCol, cornerRow, 1);
+         this.setRowSpan(cornerCol, cornerRow, 1);
          cornerY -= 14;
          --cornerCol;
          --cornerRow;
@@ -3007,7 +3005,7 @@ public final class IsometricEngine {
       }
 
       if(radius >= 0) {
-         this.timeTarget = this.gameTime + 1000;
+         this.shakeUntil = this.gameTime + 1000;
          if(radius >= 0) {
             if(radius >= 2) {
                this.scorchArea(x, y, 0, 0x30000000, 6000 - delay, delay);
@@ -3017,8 +3015,8 @@ public final class IsometricEngine {
          }
 
          if(radius >= 3) {
-            this.clearNext = true;
-            this.timeTarget += 1000;
+            this.whiteFlash = true;
+            this.shakeUntil += 1000;
          }
       }
    }
@@ -3795,11 +3793,11 @@ public final class IsometricEngine {
       return 7 * (y + x);
    }
 
-   private static final int tileHeightAt(int x, int y, int level) {
+   private static final int wallTopY(int x, int y, int level) {
       return 7 * (y + x) - 23 - 30 * level;
    }
 
-   private int getBarOffsetX(int x, int y, int offset) {
+   private int tileScreenX(int x, int y, int offset) {
       return this.originX - 14 * (y - x) + offset;
    }
 
@@ -3887,7 +3885,7 @@ public final class IsometricEngine {
    }
 
    // converts a screen position to a tile, packed as (x + 16384) << 16 | (y + 16384)
-   private int computeGroup(int px, int py) {
+   private int screenToTile(int px, int py) {
       int col = px / 14;
       int row = py / 7;
       if(py < 0 && py - row * 7 != 0) {
