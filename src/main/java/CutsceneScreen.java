@@ -33,19 +33,20 @@ final class CutsceneScreen {
 
 	private Image bottomTile;
 
-	private int textOffset;
+	// 0..300 ms into the text fade, the title slide or the white flash of the current phase
+	private int transition;
 
 	private int phase;
 
-	private int[] itemTimers;
+	private int[] flashTimers;
 
 	private int animTick;
 
-	private int[] itemX;
+	private int[] flashX;
 
-	private int[] itemY;
+	private int[] flashY;
 
-	private int itemIndex;
+	private int flashIndex;
 
 	private Image[] cloudImages;
 
@@ -57,7 +58,7 @@ final class CutsceneScreen {
 
 	private int[] cloudSpeed;
 
-	private Image[] itemImages;
+	private Image[] flashImages;
 
 	private Image groundTile;
 
@@ -81,13 +82,13 @@ final class CutsceneScreen {
 
 	private Image[] backgroundLayers;
 
-	private int[] spriteX;
+	private int[] effectX;
 
-	private int[] spriteY;
+	private int[] effectY;
 
-	private int[] spriteTimer;
+	private int[] effectTimer;
 
-	private int[] spriteType;
+	private int[] effectType;
 
 	private int[] layerX;
 
@@ -97,7 +98,7 @@ final class CutsceneScreen {
 
 	private int[] layerOffset;
 
-	private int[] spriteDuration;
+	private int[] effectDuration;
 
 	private Image[] effectImages;
 
@@ -142,11 +143,11 @@ final class CutsceneScreen {
 			this.vehicleY = new int[4];
 			this.vehicleVx = new int[4];
 			this.vehicleVy = new int[4];
-			this.spriteX = new int[5];
-			this.spriteY = new int[5];
-			this.spriteTimer = new int[5];
-			this.spriteDuration = new int[5];
-			this.spriteType = new int[5];
+			this.effectX = new int[5];
+			this.effectY = new int[5];
+			this.effectTimer = new int[5];
+			this.effectDuration = new int[5];
+			this.effectType = new int[5];
 			this.cloudX = new int[10];
 			this.cloudY = new int[10];
 			this.cloudSpeed = new int[10];
@@ -161,15 +162,15 @@ final class CutsceneScreen {
 			this.layerSpeed = new int[6];
 			this.layerOffset = new int[6];
 			this.vehicleImages = new Image[4];
-			this.itemTimers = new int[7];
-			this.itemX = new int[7];
-			this.itemY = new int[7];
+			this.flashTimers = new int[7];
+			this.flashX = new int[7];
+			this.flashY = new int[7];
 			this.effectImages = new Image[4];
 
 			for (int i = 0; i < 7; i++) {
-				this.itemTimers[i] = 0;
+				this.flashTimers[i] = 0;
 			}
-			this.itemImages = new Image[7];
+			this.flashImages = new Image[7];
 			break;
 		case 1:
 			cloudImages = new Image[3];
@@ -210,15 +211,15 @@ final class CutsceneScreen {
 			bottomTile = ResourceLoader.getImage(36);
 			break;
 		case 8:
-			itemImages[6] = ResourceLoader.getImage(11);
-			itemImages[0] = ResourceLoader.getImage(13);
+			flashImages[6] = ResourceLoader.getImage(11);
+			flashImages[0] = ResourceLoader.getImage(13);
 			break;
 		case 9:
-			itemImages[1] = ResourceLoader.getImage(14);
-			itemImages[2] = ResourceLoader.getImage(15);
-			itemImages[3] = ResourceLoader.getImage(16);
-			itemImages[4] = ResourceLoader.getImage(17);
-			itemImages[5] = ResourceLoader.getImage(18);
+			flashImages[1] = ResourceLoader.getImage(14);
+			flashImages[2] = ResourceLoader.getImage(15);
+			flashImages[3] = ResourceLoader.getImage(16);
+			flashImages[4] = ResourceLoader.getImage(17);
+			flashImages[5] = ResourceLoader.getImage(18);
 
 			for (int i = 0; i < 6; i++) {
 				this.layerX[i] = (GameMIDlet.screenWidth << 9) / 4;
@@ -242,11 +243,11 @@ final class CutsceneScreen {
 				this.particleLife[i] = 0;
 			}
 			for (int i = 0; i < 5; i++) {
-				this.spriteX[i] = randomBelow(GameMIDlet.screenWidth);
-				this.spriteY[i] = randomBelow(GameMIDlet.screenHeight);
-				this.spriteTimer[i] = 0;
-				this.spriteType[i] = randomBelow(3);
-				this.spriteDuration[i] = 300;
+				this.effectX[i] = randomBelow(GameMIDlet.screenWidth);
+				this.effectY[i] = randomBelow(GameMIDlet.screenHeight);
+				this.effectTimer[i] = 0;
+				this.effectType[i] = randomBelow(3);
+				this.effectDuration[i] = 300;
 			}
 
 			for (int i = 0; i < 10; i++) {
@@ -291,54 +292,54 @@ final class CutsceneScreen {
 
 	public final boolean update(final int dt, final int now) {
 		boolean finished = false;
-		int dt2 = dt;
-		int nowTick = now - lastTick;
+		int clampedDt = dt;
+		int phaseTime = now - lastTick;
 		animTick += dt;
 
 		if (animTick >= 1000) {
 			animTick -= 1000;
 		}
 
-		if (dt2 < 1) {
-			dt2 = 1;
+		if (clampedDt < 1) {
+			clampedDt = 1;
 		}
 
-		int spawnChance = 400 / dt2;
+		int spawnChance = 400 / clampedDt;
 		if (spawnChance < 2) {
 			spawnChance = 2;
 		}
 
 		switch (this.phase) {
 			case 1:
-				if (nowTick > 4000) {
-					nowTick = 0;
+				if (phaseTime > 4000) {
+					phaseTime = 0;
 					this.phase = 2;
 					this.lastTick = now;
 				}
 				break;
 			case 2:
-				if (nowTick > 3500) {
-					nowTick = 0;
+				if (phaseTime > 3500) {
+					phaseTime = 0;
 					this.phase = 3;
 					this.lastTick = now;
 				}
 				break;
 			case 3:
-				if (nowTick > 2000) {
-					nowTick = 0;
+				if (phaseTime > 2000) {
+					phaseTime = 0;
 					this.phase = 4;
 					this.vehicleVx[0] = -3;
 					this.vehicleVy[0] = 0;
 					this.lastTick = now;
-					this.spriteX[0] = (this.vehicleX[0] >> 9) + this.vehicleImages[0].getWidth() / 2;
-					this.spriteY[0] = (this.vehicleY[0] >> 9) + this.vehicleImages[0].getHeight();
-					this.spriteTimer[0] = this.spriteDuration[0] * 2;
-					this.spriteType[0] = 3;
+					this.effectX[0] = (this.vehicleX[0] >> 9) + this.vehicleImages[0].getWidth() / 2;
+					this.effectY[0] = (this.vehicleY[0] >> 9) + this.vehicleImages[0].getHeight();
+					this.effectTimer[0] = this.effectDuration[0] * 2;
+					this.effectType[0] = 3;
 				}
 				break;
 			case 4:
-				if (nowTick > 3000) {
-					nowTick = 0;
+				if (phaseTime > 3000) {
+					phaseTime = 0;
 					this.vehicleX[3] = this.groundTile.getWidth() / 4 << 9;
 					this.vehicleY[3] = (this.groundTile.getHeight() / 3 + (GameMIDlet.screenHeight - this.groundTile.getHeight()) / 2) << 9;
 					this.vehicleVx[3] = 18;
@@ -348,15 +349,15 @@ final class CutsceneScreen {
 				}
 				break;
 			case 5:
-				if (nowTick > 3000) {
-					nowTick = 0;
+				if (phaseTime > 3000) {
+					phaseTime = 0;
 					this.phase = 6;
-					this.textOffset = 0;
+					this.transition = 0;
 					this.lastTick = now;
 				}
 				break;
 			case 6:
-				if (nowTick > 2000) {
+				if (phaseTime > 2000) {
 					finished = true;
 				}
 				break;
@@ -379,22 +380,22 @@ final class CutsceneScreen {
 					}
 				}
 
-				if (nowTick > 3700) {
-					this.textOffset = 300 - (4000 - nowTick);
-				} else if (nowTick < 300) {
-					this.textOffset = 300 - nowTick;
+				if (phaseTime > 3700) {
+					this.transition = 300 - (4000 - phaseTime);
+				} else if (phaseTime < 300) {
+					this.transition = 300 - phaseTime;
 				} else {
-					this.textOffset = 0;
+					this.transition = 0;
 				}
 			} else if (this.phase == 6) {
-				if (nowTick < 300) {
-					this.textOffset = nowTick;
+				if (phaseTime < 300) {
+					this.transition = phaseTime;
 				} else {
-					this.textOffset = 300;
+					this.transition = 300;
 				}
 			} else if (this.phase == 2 || this.phase == 5) {
 				if (this.particleLife[this.particleIndex] <= 0 && randomBelow(spawnChance) == 0) {
-					int v3 = randomBelow(12);
+					int streak = randomBelow(12);
 					int idx = this.particleIndex;
 
 					this.particleX[idx] = randomBelow(GameMIDlet.screenWidth) << 9;
@@ -407,7 +408,7 @@ final class CutsceneScreen {
 						this.particleIndex = 0;
 					}
 
-					for (int i = 1; i < v3; i++) {
+					for (int i = 1; i < streak; i++) {
 						this.particleX[this.particleIndex] = this.particleX[idx] - i * 50 * this.particleVx[idx];
 						this.particleY[this.particleIndex] = this.particleY[idx] - i * 50 * this.particleVy[idx];
 						this.particleLife[this.particleIndex] = this.particleLife[idx] + i * 30;
@@ -419,12 +420,12 @@ final class CutsceneScreen {
 						}
 					}
 
-					if (nowTick < 300 && this.phase == 2) {
-						this.textOffset = nowTick;
-					} else if (this.phase == 5 && nowTick > 2700) {
-						this.textOffset = 300 - (3000 - nowTick);
+					if (phaseTime < 300 && this.phase == 2) {
+						this.transition = phaseTime;
+					} else if (this.phase == 5 && phaseTime > 2700) {
+						this.transition = 300 - (3000 - phaseTime);
 					} else {
-						this.textOffset = 0;
+						this.transition = 0;
 					}
 				}
 
@@ -444,7 +445,7 @@ final class CutsceneScreen {
 					this.vehicleY[3] += this.vehicleVy[3] * dt;
 
 					if ((this.vehicleY[3] >> 9) > targetY && prevY <= targetY) {
-						this.itemTimers[6] = 1000;
+						this.flashTimers[6] = 1000;
 					}
 				}
 
@@ -458,13 +459,13 @@ final class CutsceneScreen {
 				}
 
 				if (randomBelow(spawnChance) == 0) {
-					if (this.itemIndex != 6) {
-						this.itemTimers[this.itemIndex] = 200;
+					if (this.flashIndex != 6) {
+						this.flashTimers[this.flashIndex] = 200;
 						int baseY = (GameMIDlet.screenHeight - this.groundTile.getHeight()) / 2;
 						int ix = 0;
 						int iy = 0;
 
-						switch (this.itemIndex) {
+						switch (this.flashIndex) {
 							case 0: ix = 69; iy = 113; break;
 							case 1: ix = 8;  iy = 97;  break;
 							case 2: ix = 89; iy = 85;  break;
@@ -474,8 +475,8 @@ final class CutsceneScreen {
 						}
 
 						iy += baseY;
-						this.itemX[this.itemIndex] = ix;
-						this.itemY[this.itemIndex] = iy;
+						this.flashX[this.flashIndex] = ix;
+						this.flashY[this.flashIndex] = iy;
 
 						if (ix + this.groundTile.getWidth() < GameMIDlet.screenWidth && randomBelow(2) == 0) {
 							// the result is discarded
@@ -483,15 +484,15 @@ final class CutsceneScreen {
 						}
 					}
 
-					this.itemIndex++;
-					if (this.itemIndex >= 7) {
-						this.itemIndex = 0;
+					this.flashIndex++;
+					if (this.flashIndex >= 7) {
+						this.flashIndex = 0;
 					}
 				}
 
 				for (int i = 0; i < 7; i++) {
-					if (this.itemTimers[i] > 0) {
-						this.itemTimers[i] -= dt;
+					if (this.flashTimers[i] > 0) {
+						this.flashTimers[i] -= dt;
 					}
 				}
 			}
@@ -507,13 +508,13 @@ final class CutsceneScreen {
 			}
 
 			for (int i = 0; i < 5; i++) {
-				if (this.spriteTimer[i] > 0) {
-					this.spriteTimer[i] -= dt;
+				if (this.effectTimer[i] > 0) {
+					this.effectTimer[i] -= dt;
 				} else if (randomBelow(spawnChance) == 0) {
-					this.spriteX[i] = randomBelow(GameMIDlet.screenWidth);
-					this.spriteY[i] = randomBelow(GameMIDlet.screenHeight);
-					this.spriteTimer[i] = this.spriteDuration[i];
-					this.spriteType[i] = randomBelow(3);
+					this.effectX[i] = randomBelow(GameMIDlet.screenWidth);
+					this.effectY[i] = randomBelow(GameMIDlet.screenHeight);
+					this.effectTimer[i] = this.effectDuration[i];
+					this.effectType[i] = randomBelow(3);
 				}
 			}
 		}
@@ -522,7 +523,7 @@ final class CutsceneScreen {
 	}
 
 	public final void render(Graphics g, GameMIDlet app) {
-		int slide;
+		int drawX;
 		int alpha;
 		int h;
 		int dirX;
@@ -531,18 +532,18 @@ final class CutsceneScreen {
 		int vIdx;
 
 		if (this.phase == 6) {
-			slide = (GameMIDlet.screenWidth - this.titleImage.getWidth()) / 2 - GameMIDlet.screenWidth * (300 - this.textOffset) / 300;
+			drawX = (GameMIDlet.screenWidth - this.titleImage.getWidth()) / 2 - GameMIDlet.screenWidth * (300 - this.transition) / 300;
 			int y = (GameMIDlet.screenHeight - this.titleImage.getHeight()) / 2;
 
 			g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g.setColor(0x000000);
 			g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-			g.drawImage(this.titleImage, slide, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.titleImage, drawX, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
 		if (this.phase == 1) {
-			alpha = 255 - 255 * this.textOffset / 300;
+			alpha = 255 - 255 * this.transition / 300;
 			g.setColor(0x000000);
 			g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g.setColor(alpha * 255 / 255, alpha * 255 / 255, alpha * 255 / 255);
@@ -569,27 +570,27 @@ final class CutsceneScreen {
 			}
 
 			for (int i = 0; i < 7; i++) {
-				if (this.itemTimers[i] <= 0) {
+				if (this.flashTimers[i] <= 0) {
 					continue;
 				}
 
 				if (i == 6) {
-					for (int x = 0; x < GameMIDlet.screenWidth; x += this.itemImages[i].getWidth()) {
-						g.drawImage(this.itemImages[i], x, groundY + this.groundTile.getHeight() - this.itemImages[i].getHeight(), Graphics.TOP | Graphics.LEFT);
+					for (int x = 0; x < GameMIDlet.screenWidth; x += this.flashImages[i].getWidth()) {
+						g.drawImage(this.flashImages[i], x, groundY + this.groundTile.getHeight() - this.flashImages[i].getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
-				} else if (this.itemTimers[6] <= 0 || i > 3) {
-					g.drawImage(this.itemImages[i], this.itemX[i], this.itemY[i], Graphics.TOP | Graphics.LEFT);
+				} else if (this.flashTimers[6] <= 0 || i > 3) {
+					g.drawImage(this.flashImages[i], this.flashX[i], this.flashY[i], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			for (int i = 0; i < 10; i++) {
-				slide = this.cloudX[i] >> 9;
+				drawX = this.cloudX[i] >> 9;
 				int cloudY = this.cloudY[i] >> 9;
-				g.drawImage(this.cloudImages[this.cloudType[i]], slide, cloudY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.cloudImages[this.cloudType[i]], drawX, cloudY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (this.phase == 5) {
-				slide = this.vehicleX[3] >> 9;
+				drawX = this.vehicleX[3] >> 9;
 				int vehicleY = this.vehicleY[3] >> 9;
 				vIdx = randomBelow(2);
 				h = this.vehicleImages[2].getHeight();
@@ -599,13 +600,13 @@ final class CutsceneScreen {
 				}
 
 				if (h > 0) {
-					g.setClip(slide, vehicleY, this.vehicleImages[2].getWidth() / 2, h);
-					g.drawImage(this.vehicleImages[2], slide - vIdx * (this.vehicleImages[2].getWidth() / 2), vehicleY, Graphics.TOP | Graphics.LEFT);
+					g.setClip(drawX, vehicleY, this.vehicleImages[2].getWidth() / 2, h);
+					g.drawImage(this.vehicleImages[2], drawX - vIdx * (this.vehicleImages[2].getWidth() / 2), vehicleY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				int flagW = this.flagImage.getWidth() / 2;
 				h = this.flagImage.getHeight();
-				int flagX = slide - flagW;
+				int flagX = drawX - flagW;
 				int flagY = vehicleY - h;
 
 				if (flagY + h > groundY + this.groundTile.getHeight()) {
@@ -648,17 +649,17 @@ final class CutsceneScreen {
 				g.drawLine(px, py, px + dirX, py + dirY);
 			}
 
-			int waterY = 0;
-			if (this.itemTimers[6] > 0) {
+			int shake = 0;
+			if (this.flashTimers[6] > 0) {
 				randomBelow(2);
-				waterY = randomBelow(3);
+				shake = randomBelow(3);
 			}
 
-			for (int x = waterY; x < GameMIDlet.screenWidth; x += this.bottomTile.getWidth()) {
-				g.drawImage(this.bottomTile, x, waterY + groundY + this.groundTile.getHeight() - this.bottomTile.getHeight(), Graphics.TOP | Graphics.LEFT);
+			for (int x = shake; x < GameMIDlet.screenWidth; x += this.bottomTile.getWidth()) {
+				g.drawImage(this.bottomTile, x, shake + groundY + this.groundTile.getHeight() - this.bottomTile.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 
-			if (this.textOffset > 0 && this.phase == 5) {
+			if (this.transition > 0 && this.phase == 5) {
 				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -680,11 +681,11 @@ final class CutsceneScreen {
 			}
 
 			for (int i = 0; i < 5; i++) {
-				if (this.spriteTimer[i] <= 0) {
+				if (this.effectTimer[i] <= 0) {
 					continue;
 				}
 
-				typeIndex = this.spriteType[i];
+				typeIndex = this.effectType[i];
 				int frames = 3;
 
 				if (typeIndex == 1) {
@@ -693,16 +694,16 @@ final class CutsceneScreen {
 					frames = 1;
 				}
 
-				int frame = frames * (this.spriteDuration[i] - this.spriteTimer[i]) / this.spriteDuration[i];
+				int frame = frames * (this.effectDuration[i] - this.effectTimer[i]) / this.effectDuration[i];
 				int frameW = this.effectImages[typeIndex].getWidth() / frames;
 				int frameH = this.effectImages[typeIndex].getHeight();
 
-				g.setClip(this.spriteX[i], this.spriteY[i], frameW, frameH);
-				g.drawImage(this.effectImages[typeIndex], this.spriteX[i] - frame * frameW, this.spriteY[i], Graphics.TOP | Graphics.LEFT);
+				g.setClip(this.effectX[i], this.effectY[i], frameW, frameH);
+				g.drawImage(this.effectImages[typeIndex], this.effectX[i] - frame * frameW, this.effectY[i], Graphics.TOP | Graphics.LEFT);
 			}
 
 			for (int i = 2; i >= 0; i--) {
-				slide = this.vehicleX[i] >> 9;
+				drawX = this.vehicleX[i] >> 9;
 				int vehicleY = this.vehicleY[i] >> 9;
 				vIdx = i;
 
@@ -711,9 +712,9 @@ final class CutsceneScreen {
 				}
 
 				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-				g.drawImage(this.vehicleImages[vIdx], slide, vehicleY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.vehicleImages[vIdx], drawX, vehicleY, Graphics.TOP | Graphics.LEFT);
 
-				int characterX = slide;
+				int characterX = drawX;
 				int characterY = vehicleY;
 
 				if (vIdx == 0) {
@@ -735,7 +736,7 @@ final class CutsceneScreen {
 					int sparkW = this.sparkImage.getWidth() / 3;
 					int sparkH = this.sparkImage.getHeight();
 					int sparkFrame = 3 * (this.animTick % 500) / 500;
-					int sparkX = slide + 51 - sparkW / 2;
+					int sparkX = drawX + 51 - sparkW / 2;
 					int sparkY = vehicleY + 56 - 2 * sparkH / 3;
 
 					g.setClip(sparkX, sparkY, sparkW, sparkH);
@@ -744,7 +745,7 @@ final class CutsceneScreen {
 					int glowW = this.glowImage.getWidth() / 2;
 					int glowH = this.glowImage.getHeight();
 					int glowFrame = randomBelow(2);
-					int glowX = slide + 51 - glowW + 4;
+					int glowX = drawX + 51 - glowW + 4;
 					int glowY = vehicleY + 56 - glowH - 3;
 
 					g.setClip(glowX, glowY, glowW, glowH);
