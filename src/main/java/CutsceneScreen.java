@@ -114,7 +114,6 @@ final class CutsceneScreen {
 
 
 	public final void drawProgress(Graphics g) {
-		int h;
 		int y;
 		int w = GameMIDlet.screenWidth / 2;
 		int progress = (w - 3) * step / 10;
@@ -129,9 +128,8 @@ final class CutsceneScreen {
 		g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 
 		g.setColor(0xFFFFFF);
-		h = barHeight;
 		g.drawRect(x, y, w, barHeight);
-		g.fillRect(x + 2, y + 2, progress, h - 3);
+		g.fillRect(x + 2, y + 2, progress, barHeight - 3);
 	}
 
 
@@ -366,16 +364,16 @@ final class CutsceneScreen {
 		if (this.phase != 3 && this.phase != 4) {
 			if (this.phase == 1) {
 				if (this.font == null) {
-					this.font = Font.getFont(32, 0, 8);
+					this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					String[] lines1 = Renderer.wrapText(ResourceLoader.getString(156), GameMIDlet.screenWidth, this.font);
 					String[] lines2 = Renderer.wrapText(ResourceLoader.getString(157), GameMIDlet.screenWidth, this.font);
 
 					this.textLines = new String[lines1.length + lines2.length];
 					for (int i = 0; i < lines1.length + lines2.length; i++) {
 						if (i < lines1.length) {
-							this.textLines[i] = new String(lines1[i]);
+							this.textLines[i] = lines1[i];
 						} else {
-							this.textLines[i] = new String(lines2[i - lines1.length]);
+							this.textLines[i] = lines2[i - lines1.length];
 						}
 					}
 				}
@@ -478,9 +476,9 @@ final class CutsceneScreen {
 						this.flashX[this.flashIndex] = ix;
 						this.flashY[this.flashIndex] = iy;
 
-						if (ix + this.groundTile.getWidth() < GameMIDlet.screenWidth && randomBelow(2) == 0) {
-							// the result is discarded
-							this.groundTile.getWidth();
+						if (ix + this.groundTile.getWidth() < GameMIDlet.screenWidth) {
+							// only draws from the random generator
+							randomBelow(2);
 						}
 					}
 
@@ -546,7 +544,7 @@ final class CutsceneScreen {
 			alpha = 255 - 255 * this.transition / 300;
 			g.setColor(0x000000);
 			g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-			g.setColor(alpha * 255 / 255, alpha * 255 / 255, alpha * 255 / 255);
+			g.setColor(alpha, alpha, alpha);
 
 			if (this.font != null) {
 				g.setFont(this.font);
@@ -635,23 +633,19 @@ final class CutsceneScreen {
 					continue;
 				}
 
-				int r = 0;
-				int gCol = 0;
-				int bCol = 0;
 				alpha = 255;
 
 				if (this.particleLife[i] <= 200) {
-					r = 255 * this.particleLife[i] / 200;
-					alpha = r;
+					alpha = 255 * this.particleLife[i] / 200;
 				}
 
-				g.setColor(alpha * 255 / 255, alpha * 255 / 255, alpha * 128 / 255);
+				g.setColor(alpha, alpha, alpha * 128 / 255);
 				g.drawLine(px, py, px + dirX, py + dirY);
 			}
 
 			int shake = 0;
 			if (this.flashTimers[6] > 0) {
-				randomBelow(2);
+				randomBelow(2); // advances the random generator
 				shake = randomBelow(3);
 			}
 
