@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 
 public final class IsometricEngine {
    private short[] drawQueue;
-   private int[] entries;
-   private int entryCount;
-   private static final byte[] cornerTable = new byte[]{4, 4, 5, 5, 23, 23, 24, 23, 23, 23, 25, 25, 26, 26, -1, -1};
-   private static final byte[] shadeTable;
-   private static final byte[] wallThickness;
-   private static final byte[] tintTable;
+   private int[] roofItems;
+   private int roofItemCount;
+   private static final byte[] windowWalls = new byte[]{4, 4, 5, 5, 23, 23, 24, 23, 23, 23, 25, 25, 26, 26, -1, -1};
+   private static final byte[] outerWalls;
+   private static final byte[] floorSprites;
+   private static final byte[] innerWalls;
    private int[] pendingRects;
    private int pendingCount;
-   private static byte[][] spreadPatterns;
+   private static byte[][] floorReplacements;
    public int focusIndex;
    public int selectedObject;
    public boolean dimmed;
@@ -24,10 +24,10 @@ public final class IsometricEngine {
    public Random random;
    private static int[] screenX;
    private static int[] screenY;
-   private byte[][] pendingData;
-   private int dataCount;
-   private int holeCount;
-   private int[] holes;
+   private byte[][] deferredRecords;
+   private int deferredCount;
+   private int shiftedCount;
+   private int[] shiftedObjects;
    private int[][] doorRequests;
    private int viewCols;
    private int viewRows;
@@ -46,21 +46,21 @@ public final class IsometricEngine {
    public boolean needsRedraw;
    private int gameTime;
    private int[] crcTable;
-   private int[] pickCandidates;
-   private int pickCount;
+   private int[] lockedDoors;
+   private int lockedDoorCount;
    public int viewWidth;
    public int viewHeight;
    private int viewLeft;
    private int topMargin;
    private int[] nodes;
-   private int[] nodeFlags;
+   private int[] roofShown;
    private int groupCount;
    private int nodeCount;
-   private int[] wallColors;
+   private int[] roofColors;
    private int[] edgeQueue;
    private int edgeCount;
    private Image[] sprites;
-   private int[] spriteFrames;
+   private int[] frameFlags;
    private short[] spriteBase;
    private short[] spriteCounts;
    private int[][] objects;
@@ -89,7 +89,7 @@ public final class IsometricEngine {
 
    public IsometricEngine(Ally ally) {
       this.ally = ally;
-      this.spriteFrames = ally.tileFlags;
+      this.frameFlags = ally.tileFlags;
       this.spriteBase = ally.frameBase;
       this.spriteCounts = ally.frameCount;
       this.viewWidth = Ally.screenWidth;
@@ -106,7 +106,7 @@ public final class IsometricEngine {
          sin += cos * 402 >> 14;
       }
 
-      this.wallColors = new int[2];
+      this.roofColors = new int[2];
       screenX = new int[4];
       screenY = new int[4];
    }
@@ -195,7 +195,7 @@ public final class IsometricEngine {
          if(this.ally.unitDefs[type][1] == 0) {
             int sizeX = (this.objects[obj][0] & 0xf000000) >> 24;
             int sizeY = (this.objects[obj][0] & 0xf0000000) >> 28;
-            this.fillMaskRect(tileX - sizeX, tileY - sizeY, sizeX + 1, sizeY + 1, 10);
+            this.markBlocked(tileX - sizeX, tileY - sizeY, sizeX + 1, sizeY + 1, 10);
          }
       } catch (Exception e) {
       }
@@ -426,7 +426,7 @@ public final class IsometricEngine {
                if((overlay = flags >> 23 & 0x7f) != 0) {
                   overlay += 42;
                   int frame;
-                  int offsetY = (((frame = this.spriteFrames[overlay]) & 0xff000) >> 12) - 127;
+                  int offsetY = (((frame = this.frameFlags[overlay]) & 0xff000) >> 12) - 127;
                   g.drawImage(this.sprites[overlay], px + (((frame & 0xff0) >> 4) - 127), py + offsetY, 20);
                }
             }
@@ -444,19 +444,19 @@ public final class IsometricEngine {
       this.tileFlags = null;
       this.tileOwners = null;
       this.tileEffects = null;
-      this.pickCandidates = null;
+      this.lockedDoors = null;
       this.nodes = null;
-      this.nodeFlags = null;
+      this.roofShown = null;
       this.rowSpans = null;
       this.marks = null;
-      this.objects = (int[][])null;
+      this.objects = null;
       this.drawQueue = null;
-      this.entries = null;
+      this.roofItems = null;
    }
 
-   private void setTileLayer(int x, int y, int w, int h, int sprite) {
+   private void setFloor(int x, int y, int w, int h, int sprite) {
       int bottom = h + y;
-      this.applySpriteFrame(0, sprite);
+      this.requestSpriteFrame(0, sprite);
       int bits = sprite << 9;
 
       for(; y < bottom; ++y) {
@@ -473,9 +473,9 @@ public final class IsometricEngine {
       }
    }
 
-   private void setTileRegion(int x, int y, int w, int h, int sprite) {
+   private void setOverlay(int x, int y, int w, int h, int sprite) {
       int bottom = h + y;
-      this.applySpriteFrame(0, sprite);
+      this.requestSpriteFrame(0, sprite);
       int bits = sprite << 23;
 
       for(; y < bottom; ++y) {
@@ -492,19 +492,19 @@ public final class IsometricEngine {
       }
    }
 
-   private void updateTileMask(int frame) {
-      if((this.spriteFrames[frame] & 0xf) == 0) {
-         this.spriteFrames[frame] &= ~0xf;
+   private void requestFrame(int frame) {
+      if((this.frameFlags[frame] & 0xf) == 0) {
+         this.frameFlags[frame] &= ~0xf;
          if(this.dimmed) {
-            this.spriteFrames[frame] |= 4;
+            this.frameFlags[frame] |= 4;
             return;
          }
 
-         this.spriteFrames[frame] |= 3;
+         this.frameFlags[frame] |= 3;
       }
    }
 
-   private void applyTileFlags(int x, int y, int w, int h, int node, int flag, int mode) {
+   private void assignNode(int x, int y, int w, int h, int node, int flag, int mode) {
       int value = node | flag;
       if(h == 1) {
          if(y < 0) {
@@ -637,7 +637,7 @@ public final class IsometricEngine {
       } while(!stable);
 
       ++this.groupCount;
-      this.nodeFlags = new int[this.groupCount];
+      this.roofShown = new int[this.groupCount];
    }
 
    private int findNodeAt(int x, int y, int w, int h) {
@@ -660,16 +660,16 @@ public final class IsometricEngine {
 
    private void fillEdges(int x, int y, int w, int h, int height, int node) {
       for(int n = 30 * height / 14; n > 0; --n) {
-         this.applyTileFlags(x, y - 1, w - 1, 1, node, 128, 2);
-         this.applyTileFlags(x + w - 1, y - 1, 1, 1, node, 128, 6);
-         this.applyTileFlags(x - 1, y, 1, h - 1, node, 128, 2);
-         this.applyTileFlags(x - 1, y + h - 1, 1, 1, node, 128, 10);
-         this.applyTileFlags(x, y, 1, 1, node, 128, 2);
+         this.assignNode(x, y - 1, w - 1, 1, node, 128, 2);
+         this.assignNode(x + w - 1, y - 1, 1, 1, node, 128, 6);
+         this.assignNode(x - 1, y, 1, h - 1, node, 128, 2);
+         this.assignNode(x - 1, y + h - 1, 1, 1, node, 128, 10);
+         this.assignNode(x, y, 1, 1, node, 128, 2);
          --x;
          --y;
       }
 
-      this.applyTileFlags(x, y, 1, 1, node, 128, 2);
+      this.assignNode(x, y, 1, 1, node, 128, 2);
    }
 
    private void markPassable(int x, int y, int w, int h) {
@@ -698,42 +698,42 @@ public final class IsometricEngine {
    }
 
    private void buildRoomSegment(int x, int y, int w, int h, int height, int style, int northDoors, int eastDoors, int southDoors, int westDoors, int wallInfo) {
-      byte floor = wallThickness[style & 0xf];
+      byte floor = floorSprites[style & 0xf];
       if(w != 1 && h != 1) {
          this.queueRegion(x, y, w, h, height);
-         this.setTileLayer(x + 1, y + 1, w - 2, h - 2, floor);
+         this.setFloor(x + 1, y + 1, w - 2, h - 2, floor);
          int node = this.createNode(x, y, w, h, height, (wallInfo >> 25 & 1) == 1);
          this.nodes[node << 4 | 0xc] = floor;
-         this.applyTileFlags(x, y, w - 1, h - 1, node, 64, 1);
-         this.applyTileFlags(x, y + h - 1, w, 1, node, 128, 1);
-         this.applyTileFlags(x + w - 1, y, 1, h - 1, node, 128, 1);
+         this.assignNode(x, y, w - 1, h - 1, node, 64, 1);
+         this.assignNode(x, y + h - 1, w, 1, node, 128, 1);
+         this.assignNode(x + w - 1, y, 1, h - 1, node, 128, 1);
          this.fillEdges(x, y, w, h, height, node);
-         this.drawWallEdge(x, y, w - 1, 1, height, style, false, wallInfo);
-         this.drawWallEdge(x, y + 1, 1, h - 2, height, style, false, wallInfo);
-         this.drawWallEdge(x, y + h - 1, w, 1, height, style, true, wallInfo);
-         this.drawWallEdge(x + w - 1, y, 1, h, height, style, true, wallInfo);
+         this.buildWall(x, y, w - 1, 1, height, style, false, wallInfo);
+         this.buildWall(x, y + 1, 1, h - 2, height, style, false, wallInfo);
+         this.buildWall(x, y + h - 1, w, 1, height, style, true, wallInfo);
+         this.buildWall(x + w - 1, y, 1, h, height, style, true, wallInfo);
       } else {
          boolean outer = true;
          int node;
          if((node = this.findNodeAt(x, y, w, h)) != 0) {
             outer = false;
-            this.applyTileFlags(x, y, w, h, node, 64, 2);
+            this.assignNode(x, y, w, h, node, 64, 2);
          } else {
-            this.applyTileFlags(x, y, w, h, 0, 128, 1);
+            this.assignNode(x, y, w, h, 0, 128, 1);
             this.queueRegion(x, y, w, h, height);
          }
 
-         this.drawWallEdge(x, y, w, h, height, style, outer, wallInfo);
+         this.buildWall(x, y, w, h, height, style, outer, wallInfo);
       }
 
-      this.drawTileEdges(northDoors, wallInfo, 1, floor, 1, style, x, y);
-      this.drawTileEdges(eastDoors, wallInfo, 2, floor, 1, style, x + w - 1, y);
-      this.drawTileEdges(southDoors, wallInfo, 4, floor, 1, style, x, y + h - 1);
-      this.drawTileEdges(westDoors, wallInfo, 8, floor, 1, style, x, y);
+      this.buildDoorways(northDoors, wallInfo, 1, floor, 1, style, x, y);
+      this.buildDoorways(eastDoors, wallInfo, 2, floor, 1, style, x + w - 1, y);
+      this.buildDoorways(southDoors, wallInfo, 4, floor, 1, style, x, y + h - 1);
+      this.buildDoorways(westDoors, wallInfo, 8, floor, 1, style, x, y);
    }
 
    // doors holds the opening count in bits 8+ and its offset along the wall in the low byte
-   private void drawTileEdges(int doors, int flags, int side, int floor, int levels, int style, int x, int y) {
+   private void buildDoorways(int doors, int flags, int side, int floor, int levels, int style, int x, int y) {
       int count;
       if((count = doors >> 8) > 0) {
          int offset = doors & 0xff;
@@ -750,19 +750,19 @@ public final class IsometricEngine {
             x += offset;
          }
 
-         int wall = this.shadeFor(style, vertical, 0);
+         int wall = this.wallFor(style, vertical, 0);
          if(vertical) {
             int spanX = 1;
             int spanY = 1;
             if(side == 2) {
                if(offset > 0) {
-                  this.updateTileState(x, y - 1, 0, wall);
+                  this.refreshWall(x, y - 1, 0, wall);
                }
 
                spanY = 1 * count;
             } else {
                if(offset > 0) {
-                  this.updateTileState(x - 1, y, 0, wall);
+                  this.refreshWall(x - 1, y, 0, wall);
                }
 
                spanX = 1 * count;
@@ -770,7 +770,7 @@ public final class IsometricEngine {
 
             this.markPassable(x, y, spanX, spanY);
          } else if(x > 0 && y > 0) {
-            this.updateTileState(x - 1, y - 1, 0, wall);
+            this.refreshWall(x - 1, y - 1, 0, wall);
          }
 
          if(count == 1) {
@@ -792,16 +792,16 @@ public final class IsometricEngine {
          }
 
          if(count == 1 && (flags & side) == side) {
-            this.updateTileMaskAt(x, y, 0, this.sizeOfType(wall));
+            this.placeWall(x, y, 0, this.lockedDoorWall(wall));
             int tile = y * this.mapWidth + x;
             this.tileOwners[tile] |= 0x40000;
-            this.pickCandidates[this.pickCount++] = floor << 16 | tile;
+            this.lockedDoors[this.lockedDoorCount++] = floor << 16 | tile;
             return;
          }
 
          for(; count > 0; --count) {
-            this.setTileRegionBlock(x, y, levels);
-            this.markTileOccupied(y * this.mapWidth + x, floor);
+            this.removeWall(x, y, levels);
+            this.setFloorSprite(y * this.mapWidth + x, floor);
             x += stepX;
             y += stepY;
          }
@@ -848,7 +848,7 @@ public final class IsometricEngine {
       g.fillRect(x, y, width, height);
    }
 
-   private int sizeOfType(int wall) {
+   private int lockedDoorWall(int wall) {
       int result = 0;
       int[][] table = new int[][]{{15, 6}, {24, 6}, {17, 7}, {21, 8}, {26, 8}};
 
@@ -864,18 +864,18 @@ public final class IsometricEngine {
    public final void markSelected(int x, int y) {
       int tile = y * this.mapWidth + x;
 
-      for(int n = 0; n < this.pickCount; ++n) {
-         if(tile == (this.pickCandidates[n] & 0xffff)) {
-            this.setTileRegionBlock(x, y, 1);
+      for(int n = 0; n < this.lockedDoorCount; ++n) {
+         if(tile == (this.lockedDoors[n] & 0xffff)) {
+            this.removeWall(x, y, 1);
             this.markPassable(x, y, 1, 1);
             this.needsRedraw = true;
-            this.setTileFlagBits(this.pickCandidates[n] >> 16, tile, 9);
+            this.setSpriteBits(this.lockedDoors[n] >> 16, tile, 9);
             return;
          }
       }
    }
 
-   // each node uses 16 ints: group, four packed corners, wall color, height and lit flag
+   // each node uses 16 ints: group, four packed corners, roof color, height and lit flag
    private int createNode(int x, int y, int w, int h, int height, boolean lit) {
       int[] cornerX = new int[4];
       int[] cornerY = new int[4];
@@ -922,7 +922,7 @@ public final class IsometricEngine {
          this.nodes[index++] = cornerY[n];
       }
 
-      this.nodes[index++] = this.wallColors[height];
+      this.nodes[index++] = this.roofColors[height];
       this.nodes[index] = height + 1;
       ++index;
       if(lit) {
@@ -937,7 +937,7 @@ public final class IsometricEngine {
       int end = this.nodeCount << 4;
 
       for(int node = 16; node < end; node += 16) {
-         if(this.nodeFlags[this.nodes[node]] != 0) {
+         if(this.roofShown[this.nodes[node]] != 0) {
             int index = node | 1;
 
             for(int n = 0; n < 4; ++n) {
@@ -949,13 +949,13 @@ public final class IsometricEngine {
          }
       }
 
-      for(int n = 0; n < this.entryCount; ++n) {
-         int node = (this.entries[n] >> 16 & 0xff) << 4;
-         if(this.nodeFlags[this.nodes[node]] != 0) {
+      for(int n = 0; n < this.roofItemCount; ++n) {
+         int node = (this.roofItems[n] >> 16 & 0xff) << 4;
+         if(this.roofShown[this.nodes[node]] != 0) {
             int level = this.nodes[node | 0xa];
-            int tileX = this.entries[n] >> 8 & 0xff;
-            int tileY = this.entries[n] & 0xff;
-            int frame = this.entries[n] >> 24 & 0xff;
+            int tileX = this.roofItems[n] >> 8 & 0xff;
+            int tileY = this.roofItems[n] & 0xff;
+            int frame = this.roofItems[n] >> 24 & 0xff;
             int fx = tileX << 13 | 0x1000;
             int fy = tileY << 13 | 0x1000;
             int py = toScreenY(fx, fy) - this.scrollY;
@@ -964,29 +964,29 @@ public final class IsometricEngine {
       }
    }
 
-   private void drawCornerMarks(int x, int y, int w, int h, int flags) {
+   private void layFloor(int x, int y, int w, int h, int flags) {
       if((flags & 0x10) == 16) {
-         this.setTileLayer(x, y, w, h, 1);
+         this.setFloor(x, y, w, h, 1);
       } else if((flags & 0x20) == 32) {
-         this.setTileLayer(x, y, w, h, 13);
+         this.setFloor(x, y, w, h, 13);
       } else {
-         this.setTileLayer(x, y, w, h, 3);
+         this.setFloor(x, y, w, h, 3);
       }
 
       if((flags & 1) == 1) {
-         this.setTileLayer(x, y, w, 1, 10);
+         this.setFloor(x, y, w, 1, 10);
       }
 
       if((flags & 2) == 2) {
-         this.setTileLayer(x + w - 1, y, 1, h, 10);
+         this.setFloor(x + w - 1, y, 1, h, 10);
       }
 
       if((flags & 4) == 4) {
-         this.setTileLayer(x, y + h - 1, w, 1, 10);
+         this.setFloor(x, y + h - 1, w, 1, 10);
       }
 
       if((flags & 8) == 8) {
-         this.setTileLayer(x, y, 1, h, 10);
+         this.setFloor(x, y, 1, h, 10);
       }
    }
 
@@ -1014,10 +1014,10 @@ public final class IsometricEngine {
          int h = this.pendingRects[index++];
          int height = this.pendingRects[index++] << 1;
          int bottom = y + h;
-         int count = spreadPatterns.length;
+         int count = floorReplacements.length;
 
          for(int n = 0; n < count; ++n) {
-            byte[] pattern = spreadPatterns[n];
+            byte[] pattern = floorReplacements[n];
             this.replaceTiles(x, bottom, w, height, pattern[0], pattern[1]);
          }
 
@@ -1118,10 +1118,10 @@ public final class IsometricEngine {
       }
    }
 
-   private boolean matchesTile(int tile, int sprite, int replacement) {
+   private boolean replaceFloor(int tile, int sprite, int replacement) {
       int flags;
       if(((flags = this.tileFlags[tile]) & 7) == 0 && (flags >> 9 & 0x7f) == sprite) {
-         this.markTileOccupied(tile, replacement);
+         this.setFloorSprite(tile, replacement);
          return true;
       }
 
@@ -1144,7 +1144,7 @@ public final class IsometricEngine {
 
          for(int tx = x; tx < right; ++tx) {
             if(tx >= 0 && tx < this.mapWidth) {
-               this.matchesTile(tile, sprite, replacement);
+               this.replaceFloor(tile, sprite, replacement);
             }
 
             ++tile;
@@ -1152,31 +1152,31 @@ public final class IsometricEngine {
       }
    }
 
-   private void readTile(int type, int length, DataInputStream stream) throws IOException {
-      this.pendingData[this.dataCount] = new byte[length];
-      this.pendingData[this.dataCount][0] = (byte)type;
+   private void deferRecord(int type, int length, DataInputStream stream) throws IOException {
+      this.deferredRecords[this.deferredCount] = new byte[length];
+      this.deferredRecords[this.deferredCount][0] = (byte)type;
 
       for(int n = 1; n < length; ++n) {
-         this.pendingData[this.dataCount][n] = stream.readByte();
+         this.deferredRecords[this.deferredCount][n] = stream.readByte();
       }
 
-      ++this.dataCount;
+      ++this.deferredCount;
    }
 
-   private void decodeTiles() {
-      --this.dataCount;
+   private void applyDeferredRecords() {
+      --this.deferredCount;
 
-      while(this.dataCount >= 0) {
+      while(this.deferredCount >= 0) {
          byte[] data;
-         switch((data = this.pendingData[this.dataCount])[0]) {
+         switch((data = this.deferredRecords[this.deferredCount])[0]) {
          case 9: {
             int tileX = data[1] & 0xff;
             int tileY = data[2] & 0xff;
             byte frame = data[3];
-            this.applySpriteRange(41);
-            this.entries[this.entryCount] = frame << 24 | tileX << 8 | tileY << 0;
+            this.requestSprite(41);
+            this.roofItems[this.roofItemCount] = frame << 24 | tileX << 8 | tileY << 0;
             int node = this.findNodeAt(tileX, tileY, 0, 0) >> 4;
-            this.entries[this.entryCount++] |= node << 16;
+            this.roofItems[this.roofItemCount++] |= node << 16;
             break;
          }
          case 27:
@@ -1199,13 +1199,13 @@ public final class IsometricEngine {
             break;
          }
 
-         --this.dataCount;
+         --this.deferredCount;
       }
 
-      this.pendingData = (byte[][])null;
+      this.deferredRecords = null;
    }
 
-   private void setVisibilityBits(int x, int y, int w, int h, int bits) {
+   private void setTriggerArea(int x, int y, int w, int h, int bits) {
       int bottom = h + y;
 
       for(; y < bottom; ++y) {
@@ -1263,36 +1263,36 @@ public final class IsometricEngine {
       return this.tileEffects[tile] & 0x7f;
    }
 
-   private void setTileFlagDefaults() {
-      this.applySpriteFrame(0, 2);
-      this.applySpriteRange(45);
-      this.applySpriteRange(36);
-      this.applySpriteRange(18);
-      this.applySpriteRange(23);
-      this.applySpriteRange(3);
-      this.applySpriteRange(47);
-      this.applySpriteRange(28);
-      this.applySpriteRange(19);
-      this.applySpriteRange(12);
-      this.applySpriteRange(35);
-      this.applySpriteRange(49);
-      this.applySpriteRange(16);
-      this.applySpriteRange(17);
-      this.applySpriteRange(9);
-      this.applySpriteRange(13);
-      this.applySpriteRange(46);
-      this.applySpriteRange(7);
-      this.applySpriteFrame(0, 5);
-      this.applySpriteFrame(0, 9);
-      this.applySpriteFrame(0, 36);
-      this.applySpriteFrame(0, 33);
-      this.applySpriteFrame(0, 35);
-      this.applySpriteFrame(0, 34);
+   private void requestCommonSprites() {
+      this.requestSpriteFrame(0, 2);
+      this.requestSprite(45);
+      this.requestSprite(36);
+      this.requestSprite(18);
+      this.requestSprite(23);
+      this.requestSprite(3);
+      this.requestSprite(47);
+      this.requestSprite(28);
+      this.requestSprite(19);
+      this.requestSprite(12);
+      this.requestSprite(35);
+      this.requestSprite(49);
+      this.requestSprite(16);
+      this.requestSprite(17);
+      this.requestSprite(9);
+      this.requestSprite(13);
+      this.requestSprite(46);
+      this.requestSprite(7);
+      this.requestSpriteFrame(0, 5);
+      this.requestSpriteFrame(0, 9);
+      this.requestSpriteFrame(0, 36);
+      this.requestSpriteFrame(0, 33);
+      this.requestSpriteFrame(0, 35);
+      this.requestSpriteFrame(0, 34);
    }
 
    public final void configureObject(int obj, int sprite, int frame, boolean preload) {
       if(preload) {
-         this.applySpriteFrame(sprite, frame);
+         this.requestSpriteFrame(sprite, frame);
       }
 
       if((frame & 0x40000000) != 0) {
@@ -1307,9 +1307,9 @@ public final class IsometricEngine {
       boolean update = true;
       if(swap) {
          if(sizeY > sizeX) {
-            this.holes[this.holeCount] = sizeY - sizeX << 16 | obj;
+            this.shiftedObjects[this.shiftedCount] = sizeY - sizeX << 16 | obj;
             update = false;
-            ++this.holeCount;
+            ++this.shiftedCount;
          }
 
          int temp = sizeX ^ sizeY;
@@ -1332,19 +1332,19 @@ public final class IsometricEngine {
       int sizeX = (data[0] & 0xf000000) >> 24;
       int sizeY = (data[0] & 0xf0000000) >> 28;
       int type = data[0] & 0xff;
-      this.fillMaskRect(tileX - sizeX, tileY - sizeY, sizeX + 1, sizeY + 1, 1 | 4 * this.ally.unitDefs[type][4]);
+      this.markBlocked(tileX - sizeX, tileY - sizeY, sizeX + 1, sizeY + 1, 1 | 4 * this.ally.unitDefs[type][4]);
    }
 
-   private void applyHoles() {
-      for(int n = 0; n < this.holeCount; ++n) {
-         int obj = this.holes[n] & 0xffff;
+   private void applyFootprintShifts() {
+      for(int n = 0; n < this.shiftedCount; ++n) {
+         int obj = this.shiftedObjects[n] & 0xffff;
          this.releaseTile(obj);
-         this.objects[obj][1] += this.holes[n] >> 16 << 13;
+         this.objects[obj][1] += this.shiftedObjects[n] >> 16 << 13;
          this.claimTile(obj);
          this.updateFootprint(obj);
       }
 
-      this.holes = null;
+      this.shiftedObjects = null;
    }
 
    private void addDoorRequest(int x, int y, int w, int h, int height, int locked) {
@@ -1363,7 +1363,7 @@ public final class IsometricEngine {
       request[5] = locked;
    }
 
-   private void generateHoles() {
+   private void buildDoors() {
       for(int n = 0; n < this.doorRequests.length; ++n) {
          int[] request;
          int x = (request = this.doorRequests[n])[0];
@@ -1382,18 +1382,17 @@ public final class IsometricEngine {
          }
 
          if(request[5] == 1) {
-            new StringBuffer().append("IsometricEngine::generateHoles() no big locked doors supported at the moment. ").append(x).append(", ").append(y).toString();
             int node = this.findNodeAt(x, y, 0, 0);
             int tile = y * this.mapWidth + x;
-            this.updateTileMaskAt(x, y, 0, this.sizeOfType(this.extractBits(this.tileFlags[tile], 9)));
+            this.placeWall(x, y, 0, this.lockedDoorWall(this.spriteBits(this.tileFlags[tile], 9)));
             this.tileOwners[tile] |= 0x40000;
-            this.pickCandidates[this.pickCount++] = this.nodes[node | 0xc] << 16 | tile;
+            this.lockedDoors[this.lockedDoorCount++] = this.nodes[node | 0xc] << 16 | tile;
          } else {
             for(; length > 0; --length) {
-               this.setTileRegionBlock(x, y, height);
+               this.removeWall(x, y, height);
                int node;
                if((node = this.findNodeAt(x, y, 0, 0)) != 0) {
-                  this.markTileOccupied(y * this.mapWidth + x, this.nodes[node | 0xc]);
+                  this.setFloorSprite(y * this.mapWidth + x, this.nodes[node | 0xc]);
                }
 
                x += stepX;
@@ -1402,7 +1401,7 @@ public final class IsometricEngine {
          }
       }
 
-      this.doorRequests = (int[][])null;
+      this.doorRequests = null;
    }
 
    private void fillTileEdges(int x, int y, int w, int h, int height) {
@@ -1456,28 +1455,28 @@ public final class IsometricEngine {
       this.tileFlags = new int[size];
       this.tileOwners = new int[size];
       this.tileEffects = new int[size];
-      this.setTileLayer(0, 0, this.mapWidth, this.mapHeight, 2);
-      this.entries = new int[stream.read()];
-      this.entryCount = 0;
+      this.setFloor(0, 0, this.mapWidth, this.mapHeight, 2);
+      this.roofItems = new int[stream.read()];
+      this.roofItemCount = 0;
       this.marks = new int[stream.read() + 1];
       int areaCount = stream.read();
       int roomCount = stream.read();
-      this.pickCandidates = new int[roomCount << 2];
-      this.pickCount = 0;
+      this.lockedDoors = new int[roomCount << 2];
+      this.lockedDoorCount = 0;
       this.edgeQueue = new int[roomCount << 2];
       this.edgeCount = 0;
-      this.wallColors[0] = -12570845;
-      this.wallColors[1] = -12570845;
+      this.roofColors[0] = -12570845;
+      this.roofColors[1] = -12570845;
       this.nodes = new int[roomCount + 1 << 4];
       this.nodeCount = 1;
       this.pendingRects = new int[(roomCount + stream.read() + areaCount) * 5];
       this.pendingCount = 0;
       this.doorRequests = new int[stream.read()][];
       int recordCount = stream.readShort();
-      this.dataCount = 0;
-      this.pendingData = new byte[recordCount][];
-      this.holeCount = 0;
-      this.holes = new int[this.objects.length];
+      this.deferredCount = 0;
+      this.deferredRecords = new byte[recordCount][];
+      this.shiftedCount = 0;
+      this.shiftedObjects = new int[this.objects.length];
       this.selectedObject = 0;
 
       while(recordCount > 0) {
@@ -1498,9 +1497,9 @@ public final class IsometricEngine {
             this.objects[1][4] |= weapon << 16;
             this.objects[1][4] |= weapon << 4;
             if(weapon == 2) {
-               this.applySpriteRange(48);
+               this.requestSprite(48);
             } else {
-               this.applySpriteRange(26);
+               this.requestSprite(26);
             }
 
             this.objects[1][0] &= ~0xff0000;
@@ -1517,7 +1516,7 @@ public final class IsometricEngine {
             this.ally.stats[10] = difficulty;
             stream.read();
             this.ally.stats[8] = stream.read();
-            this.setTileFlagDefaults();
+            this.requestCommonSprites();
             continue;
          }
          case 1: {
@@ -1608,7 +1607,7 @@ public final class IsometricEngine {
             continue;
          }
          case 9:
-            this.readTile(type, 4, stream);
+            this.deferRecord(type, 4, stream);
             continue;
          case 11: {
             int tileX = stream.read();
@@ -1616,7 +1615,7 @@ public final class IsometricEngine {
             int frame = stream.read();
             int mirrored = stream.read();
             int extra = stream.read();
-            this.applySpriteRange(40);
+            this.requestSprite(40);
             if(this.ally.stats[7] == 0) {
                frame = 2;
             }
@@ -1639,7 +1638,7 @@ public final class IsometricEngine {
             int kind = stream.read();
             int team = stream.read();
             ++kind;
-            int sprite = this.loadObjectTypes(kind);
+            int sprite = this.requestUnitSprites(kind);
             int obj = this.ally.createEntity(kind, team, tileX, tileY);
             if(kind == 6) {
                this.setFootprint(obj, 2, 2, false);
@@ -1665,7 +1664,7 @@ public final class IsometricEngine {
             continue;
          }
          case 17:
-            this.setVisibilityBits(stream.read(), stream.read(), stream.read(), stream.read(), stream.read());
+            this.setTriggerArea(stream.read(), stream.read(), stream.read(), stream.read(), stream.read());
             continue;
          case 18: {
             int obj = this.ally.createEntity(11, 0, stream.read(), stream.read());
@@ -1684,13 +1683,13 @@ public final class IsometricEngine {
             continue;
          case 22:
             this.configureObject(this.ally.createEntity(26, 0, stream.read(), stream.read()), 10, 1, true);
-            this.applySpriteFrame(10, 4);
+            this.requestSpriteFrame(10, 4);
             continue;
          case 23: {
             int tileX = stream.read();
             int tileY = stream.read();
             this.configureObject(this.ally.createEntity(38, 0, tileX, tileY), 10, 2, true);
-            this.applySpriteFrame(10, 5);
+            this.requestSpriteFrame(10, 5);
             continue;
          }
          case 25: {
@@ -1722,7 +1721,7 @@ public final class IsometricEngine {
             }
 
             if(sprite != -1) {
-               this.setTileRegion(tileX, tileY, 1, 1, sprite);
+               this.setOverlay(tileX, tileY, 1, 1, sprite);
             }
 
             continue;
@@ -1763,19 +1762,19 @@ public final class IsometricEngine {
             }
 
             if(wall != -1) {
-               this.updateTileState(tileX, tileY, wallLevel, wall);
+               this.refreshWall(tileX, tileY, wallLevel, wall);
             }
 
             continue;
          }
          case 27:
-            this.readTile(type, 6, stream);
+            this.deferRecord(type, 6, stream);
             continue;
          case 28:
-            this.drawCornerMarks(stream.read(), stream.read(), stream.read(), stream.read(), stream.read());
+            this.layFloor(stream.read(), stream.read(), stream.read(), stream.read(), stream.read());
             continue;
          case 29:
-            this.readTile(type, 6, stream);
+            this.deferRecord(type, 6, stream);
             continue;
          case 30: {
             int tileX = stream.read();
@@ -1835,7 +1834,7 @@ public final class IsometricEngine {
          case 33: {
             int tileX = stream.read();
             int tileY = stream.read();
-            this.applySpriteRange(42);
+            this.requestSprite(42);
             int obj = this.ally.createEntity(13, 0, tileX, tileY);
             this.setFootprint(obj, 5, 4, false);
             this.configureObject(obj, 42, 0, true);
@@ -1887,7 +1886,7 @@ public final class IsometricEngine {
                continue;
             }
 
-            this.fillMaskRect(x, y, 1, 1, 1);
+            this.markBlocked(x, y, 1, 1, 1);
             continue;
          }
          case 37: {
@@ -1921,11 +1920,11 @@ public final class IsometricEngine {
             this.setFootprint(obj, 2, 1, mirrored == 1);
             if(frame == 0) {
                if(mirrored == 1) {
-                  this.fillMaskRect(tileX, tileY - 1, 1, 1, 4);
+                  this.markBlocked(tileX, tileY - 1, 1, 1, 4);
                   continue;
                }
 
-               this.fillMaskRect(tileX - 1, tileY, 1, 1, 4);
+               this.markBlocked(tileX - 1, tileY, 1, 1, 4);
             }
 
             continue;
@@ -1934,10 +1933,10 @@ public final class IsometricEngine {
             int tileX = stream.read();
             int tileY = stream.read();
             int mirrored = stream.read();
-            this.applySpriteRange(53);
+            this.requestSprite(53);
             int frame = 0;
             if(mirrored == 1) {
-               frame = 0 | 0x40000000;
+               frame = 0x40000000;
             }
 
             int obj = this.ally.createEntity(23, 0, tileX, tileY);
@@ -1965,7 +1964,7 @@ public final class IsometricEngine {
          case 43: {
             int tileX = stream.read();
             int tileY = stream.read();
-            this.applySpriteRange(55);
+            this.requestSprite(55);
             this.configureObject(this.ally.createEntity(29, 0, tileX, tileY), 55, 0, true);
             continue;
          }
@@ -1977,7 +1976,7 @@ public final class IsometricEngine {
             int team = stream.read();
             int delay = stream.read() * 1000;
             kind += 2;
-            this.loadObjectTypes(kind);
+            this.requestUnitSprites(kind);
             if(this.ally.difficulty != 0) {
                int obj = this.ally.createEntity(39, team, tileX, tileY);
                this.objects[obj][0] |= kind << 8;
@@ -1995,8 +1994,8 @@ public final class IsometricEngine {
             int delay = stream.read() * 1000;
             if(this.ally.difficulty != 0) {
                int obj = this.ally.createEntity(40, team, tileX, tileY);
-               this.applySpriteFrame(10, 1);
-               this.applySpriteFrame(10, 4);
+               this.requestSpriteFrame(10, 1);
+               this.requestSpriteFrame(10, 4);
                this.objects[obj][4] |= delay << 0;
                this.objects[obj][4] |= delay << 16;
             }
@@ -2031,7 +2030,7 @@ public final class IsometricEngine {
             }
 
             style |= stream.read();
-            int wallInfo = 0 | stream.read() << 7;
+            int wallInfo = stream.read() << 7;
             wallInfo |= stream.read() << 10;
             wallInfo |= stream.read() << 13;
             wallInfo |= stream.read() << 16;
@@ -2045,7 +2044,7 @@ public final class IsometricEngine {
             int w = stream.read();
             int h = stream.read();
             int value = stream.read();
-            this.buildRoomSegment(x, y, w, h, 1, (0 | value << 12) | value << 16, 0, 0, 0, 0, 0);
+            this.buildRoomSegment(x, y, w, h, 1, value << 12 | value << 16, 0, 0, 0, 0, 0);
             continue;
          }
          case 49: {
@@ -2063,9 +2062,9 @@ public final class IsometricEngine {
       }
 
       this.computeGroups();
-      this.generateHoles();
-      this.decodeTiles();
-      this.applyHoles();
+      this.buildDoors();
+      this.applyDeferredRecords();
+      this.applyFootprintShifts();
       this.processRegions();
       this.rowSpans = new int[this.mapHeight << 1];
       this.gameTime = 128;
@@ -2073,9 +2072,9 @@ public final class IsometricEngine {
       this.shakeUntil = this.gameTime;
       this.focusIndex = 1;
       this.drawQueue = new short[this.objects.length];
-      int[] picks = new int[this.pickCount];
-      System.arraycopy(this.pickCandidates, 0, picks, 0, this.pickCount);
-      this.pickCandidates = picks;
+      int[] picks = new int[this.lockedDoorCount];
+      System.arraycopy(this.lockedDoors, 0, picks, 0, this.lockedDoorCount);
+      this.lockedDoors = picks;
       this.advanceTime(0);
       this.needsRedraw = true;
    }
@@ -2087,8 +2086,8 @@ public final class IsometricEngine {
          sprite = 1;
          break;
       case 1:
-         this.setTileLayer(x, y + 1, w, 1, 26);
-         this.fillMaskRect(x, y, w, h, 1);
+         this.setFloor(x, y + 1, w, 1, 26);
+         this.markBlocked(x, y, w, h, 1);
          h = 1;
          sprite = 7;
          break;
@@ -2100,13 +2099,13 @@ public final class IsometricEngine {
             if(w > 1) {
                int other = this.ally.createEntity(17, 0, x + w - 1, ty);
                this.configureObject(other, 44, 0, true);
-               this.setTileRegion(x + w, ty, 1, 1, 28);
+               this.setOverlay(x + w, ty, 1, 1, 28);
                this.setFootprint(other, 1, 2, false);
             }
          }
 
          for(int ty = y; ty < y + h; ++ty) {
-            this.setTileRegion(x + w, ty, 1, 1, 28);
+            this.setOverlay(x + w, ty, 1, 1, 28);
          }
 
          break;
@@ -2115,11 +2114,11 @@ public final class IsometricEngine {
          sprite = 4;
          break;
       case 4:
-         this.setTileRegion(x, y, w, h, 32);
+         this.setOverlay(x, y, w, h, 32);
          break;
       case 5:
-         this.setTileLayer(x, y, 1, h, 22);
-         this.setTileLayer(x + 1, y, 1, h, 23);
+         this.setFloor(x, y, 1, h, 22);
+         this.setFloor(x + 1, y, 1, h, 23);
          break;
       case 6:
          sprite = 12;
@@ -2147,25 +2146,25 @@ public final class IsometricEngine {
          sprite = 20;
          break;
       case 13:
-         this.setTileRegion(x, y, w, h, 31);
+         this.setOverlay(x, y, w, h, 31);
          break;
       case 14:
-         this.setTileRegion(x, y, w, h, 27);
+         this.setOverlay(x, y, w, h, 27);
          --y;
          h = 1;
          sprite = 25;
          break;
       case 50:
-         this.setTileLayer(x, y, w, h, 0);
-         this.fillMaskRect(x, y, w, h, 1);
+         this.setFloor(x, y, w, h, 0);
+         this.markBlocked(x, y, w, h, 1);
          h = 1;
          sprite = 24;
          break;
       case 51:
-         this.setTileLayer(x, y, w, h, 0);
-         this.fillMaskRect(x, y, w, h, 1);
-         this.setTileLayer(x, y + 1, w, 1, 26);
-         this.setTileLayer(x, y + 2, w, 1, 24);
+         this.setFloor(x, y, w, h, 0);
+         this.markBlocked(x, y, w, h, 1);
+         this.setFloor(x, y + 1, w, 1, 26);
+         this.setFloor(x, y + 2, w, 1, 24);
          h = 1;
          sprite = 7;
          break;
@@ -2174,7 +2173,7 @@ public final class IsometricEngine {
       }
 
       if(sprite != -1) {
-         this.setTileLayer(x, y, w, h, sprite);
+         this.setFloor(x, y, w, h, sprite);
       }
    }
 
@@ -2272,7 +2271,7 @@ public final class IsometricEngine {
       }
    }
 
-   private void drawWallEdge(int x, int y, int w, int h, int height, int style, boolean outer, int wallInfo) {
+   private void buildWall(int x, int y, int w, int h, int height, int style, boolean outer, int wallInfo) {
       int top;
       if((top = wallTopY(x, y, 0) - 7) < this.minScrollY) {
          this.minScrollY = top;
@@ -2300,9 +2299,9 @@ public final class IsometricEngine {
          }
 
          int period = gap + windows;
-         int wall = this.shadeFor(style, outer, level);
-         byte windowWall = cornerTable[kind << 1];
-         byte altWall = cornerTable[kind << 1 | 1];
+         int wall = this.wallFor(style, outer, level);
+         byte windowWall = windowWalls[kind << 1];
+         byte altWall = windowWalls[kind << 1 | 1];
          int phase = 0;
          int altMask = 1 << 4 + level;
          if(altWall != -1 && (wallInfo & altMask) == altMask) {
@@ -2325,7 +2324,7 @@ public final class IsometricEngine {
                }
             }
 
-            this.updateTileMaskAt(tx, ty, level, piece);
+            this.placeWall(tx, ty, level, piece);
             tx += stepX;
             ty += stepY;
          }
@@ -2340,23 +2339,23 @@ public final class IsometricEngine {
             }
 
             if(cap != -1) {
-               this.updateTileMaskAt(x, y, level, cap);
-               this.updateTileMaskAt(x + stepX * last, y + stepY * last, level, cap);
+               this.placeWall(x, y, level, cap);
+               this.placeWall(x + stepX * last, y + stepY * last, level, cap);
             }
          }
       }
    }
 
-   private int tileTint(int style) {
-      return tintTable[style >> 16 & 0xf];
+   private int innerWall(int style) {
+      return innerWalls[style >> 16 & 0xf];
    }
 
-   private int shadeFor(int style, boolean outer, int level) {
+   private int wallFor(int style, boolean outer, int level) {
       if(outer) {
-         return shadeTable[style >> 12 - level * 4 & 0xf];
+         return outerWalls[style >> 12 - level * 4 & 0xf];
       }
 
-      return this.tileTint(style);
+      return this.innerWall(style);
    }
 
    public final void advanceTime(int delta) {
@@ -2371,13 +2370,13 @@ public final class IsometricEngine {
       int group = this.nodes[(owners & 0x3f) << 4];
 
       for(int n = 1; n < this.groupCount; ++n) {
-         this.nodeFlags[n] = 1;
+         this.roofShown[n] = 1;
       }
 
-      this.nodeFlags[group] = 0;
+      this.roofShown[group] = 0;
    }
 
-   private final int extractBits(int value, int shift) {
+   private final int spriteBits(int value, int shift) {
       return value >> shift & 0x7f;
    }
 
@@ -2525,9 +2524,9 @@ public final class IsometricEngine {
                            for(int n = sizeX; n >= 0; --n) {
                               int owners;
                               if(((owners = this.tileOwners[cell]) & 0x40) != 0) {
-                                 if(this.isNodeVisible(this.nodes[(owners & 0x3f) << 4])) {
+                                 if(this.isRoofShown(this.nodes[(owners & 0x3f) << 4])) {
                                     --visible;
-                                 } else if(this.isNodeVisible(this.nodes[(owners >> 8 & 0x3f) << 4])) {
+                                 } else if(this.isRoofShown(this.nodes[(owners >> 8 & 0x3f) << 4])) {
                                     --visible;
                                  }
                               }
@@ -2590,7 +2589,7 @@ public final class IsometricEngine {
       this.tileEffects[tile] &= 0xf0000000;
    }
 
-   // draws the bullet marks stored in bits 7..12 of the visibility word
+   // draws the bullet marks stored in bits 7..12 of tileEffects
    private void drawUnitFlags(int tile, int tx, int ty, Graphics g) {
       if((this.tileEffects[tile] & 0x1f80) != 0) {
          int px = this.tileScreenX(tx, ty, 14) - this.scrollX;
@@ -2978,7 +2977,7 @@ public final class IsometricEngine {
             int dx = tx - centerX;
             int distSq;
             if((distSq = dx * dx + dySq) <= radiusSq) {
-               int fog = this.tileEffects[tile] & 0x7f;
+               int trigger = this.tileEffects[tile] & 0x7f;
                this.tileEffects[tile] = value;
                int jitter;
                if(radiusSq != 0 && (jitter = distSq * spread / radiusSq) != 0) {
@@ -2986,7 +2985,7 @@ public final class IsometricEngine {
                }
 
                this.tileEffects[tile] &= ~0x7f;
-               this.tileEffects[tile] |= fog;
+               this.tileEffects[tile] |= trigger;
             }
 
             ++tile;
@@ -3063,7 +3062,7 @@ public final class IsometricEngine {
       }
 
       int node;
-      if((node = owners & 0x3f) != 0 && this.isNodeVisible(node)) {
+      if((node = owners & 0x3f) != 0 && this.isRoofShown(node)) {
          occluded = true;
       } else {
          int tileX = fx >> 13;
@@ -3094,7 +3093,7 @@ public final class IsometricEngine {
          int fy = data[2];
          int px = this.toScreenX(fx, fy) - this.scrollX;
          int py = toScreenY(fx, fy) - this.scrollY;
-         int offsets = this.spriteFrames[frame];
+         int offsets = this.frameFlags[frame];
          Image image = this.sprites[frame];
          int top = py + (((offsets & 0xff000) >> 12) - 127);
          int left = px + (((offsets & 0xff0) >> 4) - 127);
@@ -3123,7 +3122,7 @@ public final class IsometricEngine {
       }
 
       int slot = index + this.spriteBase[sprite];
-      int offsets = this.spriteFrames[slot];
+      int offsets = this.frameFlags[slot];
       Image image = this.sprites[slot];
       int top;
       int left;
@@ -3243,7 +3242,7 @@ public final class IsometricEngine {
    private void drawCrosshair(int x, int y, int frame, Graphics g) {
       int mode;
       if((mode = this.ally.aimMode) != 0) {
-         int offsets = this.spriteFrames[frame];
+         int offsets = this.frameFlags[frame];
          Image image = this.sprites[frame];
          int top = y + (((offsets & 0xff000) >> 12) - 127);
          int left = x + (((offsets & 0xff0) >> 4) - 127);
@@ -3478,7 +3477,7 @@ public final class IsometricEngine {
       }
    }
 
-   private void fillMaskRect(int x, int y, int w, int h, int mode) {
+   private void markBlocked(int x, int y, int w, int h, int mode) {
       int keepMask = -1;
       int setBits = 0x40000000;
       int ownerMask = -1;
@@ -3555,8 +3554,8 @@ public final class IsometricEngine {
       }
    }
 
-   private final boolean isNodeVisible(int node) {
-      if(this.nodeFlags[this.nodes[node << 4]] != 0) {
+   private final boolean isRoofShown(int node) {
+      if(this.roofShown[this.nodes[node << 4]] != 0) {
          return true;
       }
 
@@ -3572,7 +3571,7 @@ public final class IsometricEngine {
          int flags;
          solid = ((flags = this.tileFlags[tile]) & 7) != 0;
          int count;
-         if(!this.isNodeVisible(owners & 0x3f)) {
+         if(!this.isRoofShown(owners & 0x3f)) {
             count = 1;
          } else {
             if((owners & 0x40) != 0) {
@@ -3613,7 +3612,7 @@ public final class IsometricEngine {
                spriteShift += 7;
             }
 
-            if(walls != 0 && !this.isNodeVisible(owners & 0x3f)) {
+            if(walls != 0 && !this.isRoofShown(owners & 0x3f)) {
                py += 23;
                g.drawImage(this.sprites[51], px, py, 20);
             }
@@ -3623,15 +3622,15 @@ public final class IsometricEngine {
       return solid;
    }
 
-   private void updateTileMaskAt(int x, int y, int level, int wall) {
+   private void placeWall(int x, int y, int level, int wall) {
       int maxX = this.mapWidth - 1;
       int maxY = this.mapHeight - 1;
       int shift = 0 + level * 3;
       int tile = y * this.mapWidth + x;
       int height = (this.tileOwners[tile] & 0x30000) >> 16;
-      this.applySpriteFrame(1, wall);
-      this.applySpriteFrame(2, wall);
-      this.setTileFlagBits(wall, tile, 9 + 7 * level);
+      this.requestSpriteFrame(1, wall);
+      this.requestSpriteFrame(2, wall);
+      this.setSpriteBits(wall, tile, 9 + 7 * level);
       if(level >= height) {
          this.tileOwners[tile] &= ~0x30000;
          this.tileOwners[tile] |= level + 1 << 16;
@@ -3649,19 +3648,19 @@ public final class IsometricEngine {
       int leftWall = -1;
       int rightWall = -1;
       if(y < maxY) {
-         below = this.extractBits(this.tileFlags[tile + this.mapWidth], spriteShift);
+         below = this.spriteBits(this.tileFlags[tile + this.mapWidth], spriteShift);
       }
 
       if(y > 0) {
-         above = this.extractBits(this.tileFlags[tile - this.mapWidth], spriteShift);
+         above = this.spriteBits(this.tileFlags[tile - this.mapWidth], spriteShift);
       }
 
       if(x > 0) {
-         leftWall = this.extractBits(this.tileFlags[tile - 1], spriteShift);
+         leftWall = this.spriteBits(this.tileFlags[tile - 1], spriteShift);
       }
 
       if(x < maxX) {
-         rightWall = this.extractBits(this.tileFlags[tile + 1], spriteShift);
+         rightWall = this.spriteBits(this.tileFlags[tile + 1], spriteShift);
       }
 
       if(x == maxX || x < maxX && (!this.isBlockedAt(tile + 1, level) || rightWall == 15)) {
@@ -3723,8 +3722,8 @@ public final class IsometricEngine {
                int dx = tx - centerX;
                if(dx * dx + dySq <= radiusSq) {
                   if(this.isBlockedAt(tile, 0)) {
-                     this.setTileRegionBlock(tx, top, 1);
-                     this.setTileFlagBits(9, tile, 9);
+                     this.removeWall(tx, top, 1);
+                     this.setSpriteBits(9, tile, 9);
                   }
 
                   this.ally.damageTile(tx, top, 10, damage);
@@ -3737,12 +3736,12 @@ public final class IsometricEngine {
          }
 
          if(radiusSq >= 2) {
-            this.setTileRegion(centerX - 1, centerY, 1, 1, 33);
-            this.setTileRegion(centerX, centerY - 1, 1, 1, 34);
-            this.setTileRegion(centerX - 1, centerY - 1, 1, 1, 35);
-            this.setTileRegion(centerX, centerY, 1, 1, 36);
+            this.setOverlay(centerX - 1, centerY, 1, 1, 33);
+            this.setOverlay(centerX, centerY - 1, 1, 1, 34);
+            this.setOverlay(centerX - 1, centerY - 1, 1, 1, 35);
+            this.setOverlay(centerX, centerY, 1, 1, 36);
          } else if(!this.isBlocked(centerY * this.mapWidth + centerX)) {
-            this.setTileRegion(centerX, centerY, 1, 1, 5);
+            this.setOverlay(centerX, centerY, 1, 1, 5);
          }
 
          this.refreshBuffer();
@@ -3750,7 +3749,7 @@ public final class IsometricEngine {
       }
    }
 
-   private void setTileRegionBlock(int x, int y, int levels) {
+   private void removeWall(int x, int y, int levels) {
       int tile = y * this.mapWidth + x;
       int height = (this.tileOwners[tile] & 0x30000) >> 16;
       int spriteShift = 9;
@@ -3761,11 +3760,11 @@ public final class IsometricEngine {
       for(int level = 0; level < levels; ++level) {
          this.tileFlags[tile] &= ~(7 << shift);
          if(y > 0) {
-            this.updateTileState(x, y - 1, level, this.extractBits(this.tileFlags[tile - this.mapWidth], spriteShift));
+            this.refreshWall(x, y - 1, level, this.spriteBits(this.tileFlags[tile - this.mapWidth], spriteShift));
          }
 
          if(x > 0) {
-            this.updateTileState(x - 1, y, level, this.extractBits(this.tileFlags[tile - 1], spriteShift));
+            this.refreshWall(x - 1, y, level, this.spriteBits(this.tileFlags[tile - 1], spriteShift));
          }
 
          shift += 3;
@@ -3779,9 +3778,9 @@ public final class IsometricEngine {
       this.tileEffects[tile] &= 0x7f;
    }
 
-   private void updateTileState(int x, int y, int level, int wall) {
+   private void refreshWall(int x, int y, int level, int wall) {
       if(this.isBlockedAt(y * this.mapWidth + x, level)) {
-         this.updateTileMaskAt(x, y, level, wall);
+         this.placeWall(x, y, level, wall);
       }
    }
 
@@ -3801,14 +3800,14 @@ public final class IsometricEngine {
       return this.originX - 14 * (y - x) + offset;
    }
 
-   private void setTileFlagBits(int value, int tile, int shift) {
+   private void setSpriteBits(int value, int tile, int shift) {
       this.tileFlags[tile] &= ~(127 << shift);
       this.tileFlags[tile] |= value << shift;
    }
 
-   private void markTileOccupied(int tile, int sprite) {
-      this.applySpriteFrame(0, sprite);
-      this.setTileFlagBits(sprite, tile, 9);
+   private void setFloorSprite(int tile, int sprite) {
+      this.requestSpriteFrame(0, sprite);
+      this.setSpriteBits(sprite, tile, 9);
    }
 
    // builds PLTE (and optional tRNS) chunks from a packed RGB565 palette resource
@@ -3959,7 +3958,7 @@ public final class IsometricEngine {
 
          offsetX += 127;
          offsetY += 127;
-         this.spriteFrames[frame] |= offsetX << 4 | offsetY << 12;
+         this.frameFlags[frame] |= offsetX << 4 | offsetY << 12;
          int headerLength = stream.read();
          short width = stream.readShort();
          short height = stream.readShort();
@@ -4043,7 +4042,7 @@ public final class IsometricEngine {
    private void drawUnitIcon(int[] data, int sprite, Graphics g) {
       int px = this.toScreenX(data[1], data[2]) - this.scrollX;
       int py = toScreenY(data[1], data[2]) - this.scrollY;
-      int offsets = this.spriteFrames[sprite];
+      int offsets = this.frameFlags[sprite];
       Image image = this.sprites[sprite];
       int top = py + (((offsets & 0xff000) >> 12) - 127);
       int left = px + (((offsets & 0xff0) >> 4) - 127);
@@ -4155,19 +4154,19 @@ public final class IsometricEngine {
       }
    }
 
-   private void applySpriteRange(int sprite) {
+   private void requestSprite(int sprite) {
       for(int frame = 0; frame < this.spriteCounts[sprite]; ++frame) {
-         this.applySpriteFrame(sprite, frame);
+         this.requestSpriteFrame(sprite, frame);
       }
    }
 
-   private void applySpriteFrame(int sprite, int frame) {
+   private void requestSpriteFrame(int sprite, int frame) {
       if((frame & 0x40000000) == 0) {
-         this.updateTileMask(this.spriteBase[sprite] + (frame & 0xbfffffff));
+         this.requestFrame(this.spriteBase[sprite] + (frame & 0xbfffffff));
          return;
       }
 
-      this.updateTileMask(this.spriteBase[sprite] + this.spriteCounts[sprite] - 1 - (frame & 0xbfffffff));
+      this.requestFrame(this.spriteBase[sprite] + this.spriteCounts[sprite] - 1 - (frame & 0xbfffffff));
    }
 
    private static int[] buildCrcTable() {
@@ -4371,29 +4370,29 @@ public final class IsometricEngine {
       return (high << 16) + low;
    }
 
-   private int loadObjectTypes(int kind) {
+   private int requestUnitSprites(int kind) {
       int sprite = 3;
       if(kind == 2) {
          sprite = 5;
-         this.applySpriteRange(30);
-         this.applySpriteRange(20);
+         this.requestSprite(30);
+         this.requestSprite(20);
       } else if(kind == 5) {
          sprite = 31;
-         this.applySpriteRange(27);
-         this.applySpriteRange(32);
-         this.applySpriteRange(20);
+         this.requestSprite(27);
+         this.requestSprite(32);
+         this.requestSprite(20);
       } else if(kind == 3) {
          sprite = 6;
-         this.applySpriteRange(34);
-         this.applySpriteRange(21);
+         this.requestSprite(34);
+         this.requestSprite(21);
       } else if(kind == 4) {
          sprite = 4;
-         this.applySpriteRange(29);
-         this.applySpriteRange(22);
+         this.requestSprite(29);
+         this.requestSprite(22);
       } else if(kind == 6) {
          sprite = 37;
-         this.applySpriteRange(52);
-         this.applySpriteRange(38);
+         this.requestSprite(52);
+         this.requestSprite(38);
       } else if(kind != 7 && kind != 8) {
          if(kind == 1) {
             sprite = 25;
@@ -4402,14 +4401,14 @@ public final class IsometricEngine {
          sprite = 8;
       }
 
-      this.applySpriteRange(sprite);
+      this.requestSprite(sprite);
       return sprite;
    }
 
    static {
-      shadeTable = new byte[]{1, 2, 3, 15, 17, 19, 21, 22};
-      wallThickness = new byte[]{3, 3, 3};
-      tintTable = new byte[]{1, 2, 3};
-      spreadPatterns = new byte[][]{{2, 8}, {6, 8}, {11, 8}, {3, 9}, {1, 9}, {10, 37}, {13, 38}};
+      outerWalls = new byte[]{1, 2, 3, 15, 17, 19, 21, 22};
+      floorSprites = new byte[]{3, 3, 3};
+      innerWalls = new byte[]{1, 2, 3};
+      floorReplacements = new byte[][]{{2, 8}, {6, 8}, {11, 8}, {3, 9}, {1, 9}, {10, 37}, {13, 38}};
    }
 }
