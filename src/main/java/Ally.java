@@ -53,11 +53,11 @@ implements GameCallbacks {
     private int pendingScreen;
     private int loadStep;
     private int animTime;
-    private int textCode;
+    private int speakerId;
     private int frameAccum;
     private boolean needsRedraw;
-    private boolean needsRepaint;
-    private int[] costs;
+    private boolean hudDirty;
+    private int[] killPoints;
     private int score;
     private int killCount;
     private long playTime;
@@ -80,7 +80,7 @@ implements GameCallbacks {
     public int bombY;
     private int bomb;
     private int enteringLevel;
-    private int shotCount;
+    private int attackerCount;
     private int effectTime;
     public short[] frameBase;
     public short[] frameCount;
@@ -100,13 +100,13 @@ implements GameCallbacks {
     private String cheatBuffer = "";
     private boolean messageShown = false;
     private String messageText;
-    private static byte[][] spawnOffsets;
+    private static byte[][] shotOffsets;
     private byte[] palette;
     private DataInputStream frameStream;
     private boolean gameCompleted;
 
     static {
-        spawnOffsets = new byte[][]{{3, 3, 0, 4, -3, 3, -4, 0, -3, -3, 0, -4, 3, -3, 4, 0},
+        shotOffsets = new byte[][]{{3, 3, 0, 4, -3, 3, -4, 0, -3, -3, 0, -4, 3, -3, 4, 0},
                 {2, 2, 0, 3, -2, 2, -3, 0, -2, -2, 0, -3, 2, -2, 3, 0}};
     }
 
@@ -157,7 +157,7 @@ implements GameCallbacks {
     protected final void onShow() {
         this.needsRedraw = true;
         this.textDirty = true;
-        this.needsRepaint = true;
+        this.hudDirty = true;
         this.lastFrameTime = System.currentTimeMillis();
         this.setPlayerState(786432);
     }
@@ -372,12 +372,12 @@ implements GameCallbacks {
                         this.loadUnitData();
                         this.helpLines = null;
                         this.engine.load(ResourceLoader.open(-2147483490), this.stats[7]);
-                        int tx = screenWidth;
-                        int ty = screenHeight;
+                        int viewWidth = screenWidth;
+                        int viewHeight = screenHeight;
                         if (!this.engine.dimmed) {
-                            ty -= 36;
+                            viewHeight -= 36;
                         }
-                        this.rangeLimit = this.distance(tx << 12, ty << 12);
+                        this.rangeLimit = this.distance(viewWidth << 12, viewHeight << 12);
                         this.rangeLimit /= 14;
                         this.rangeLimit += 8192;
                         ResourceLoader.release();
@@ -405,28 +405,28 @@ implements GameCallbacks {
                         this.specialCharge = 5;
                         this.timerMs = this.difficulty == 2 ? 180000 : 120000;
                         this.score = 0;
-                        this.costs = new int[9];
-                        this.costs[2] = 100;
-                        this.costs[3] = 150;
-                        this.costs[4] = 200;
-                        this.costs[5] = 250;
+                        this.killPoints = new int[9];
+                        this.killPoints[2] = 100;
+                        this.killPoints[3] = 150;
+                        this.killPoints[4] = 200;
+                        this.killPoints[5] = 250;
                         this.entityIds = new int[50];
-                        int n = 2;
-                        while (n < 300) {
-                            if (this.entities[n] != null) {
-                                int n2 = this.entities[n][0] & 255;
-                                if (n2 < 9) {
-                                    this.engine.releaseTile(n);
-                                    this.entities[n] = null;
-                                } else if (n2 == 41) {
+                        int id = 2;
+                        while (id < 300) {
+                            if (this.entities[id] != null) {
+                                int type = this.entities[id][0] & 255;
+                                if (type < 9) {
+                                    this.engine.releaseTile(id);
+                                    this.entities[id] = null;
+                                } else if (type == 41) {
                                     this.engine.releaseTile(1);
-                                    this.entities[1][1] = this.entities[n][1];
-                                    this.entities[1][2] = this.entities[n][2];
+                                    this.entities[1][1] = this.entities[id][1];
+                                    this.entities[1][2] = this.entities[id][2];
                                     this.engine.claimTile(1);
                                     this.engine.advanceTime(0);
                                 }
                             }
-                            ++n;
+                            ++id;
                         }
                     }
                     this.engine.random = new Random();
@@ -567,7 +567,7 @@ implements GameCallbacks {
         if (this.effectTime > 0) {
             this.effectTime -= dt;
             if (this.effectTime <= 0) {
-                this.needsRepaint = true;
+                this.hudDirty = true;
             }
         }
     }
@@ -599,7 +599,7 @@ implements GameCallbacks {
         }
         ResourceLoader.release();
         this.needsRedraw = true;
-        this.needsRepaint = true;
+        this.hudDirty = true;
         if (GameState.getValue(10) == 1) {
             GameState.setValue(10, 0);
             if (Renderer.hasText || this.messageShown) {
@@ -833,8 +833,8 @@ implements GameCallbacks {
             }
             case 2: {
                 if (this.needsRedraw) {
-                    if (this.needsRepaint && !this.engine.dimmed) {
-                        this.needsRepaint = false;
+                    if (this.hudDirty && !this.engine.dimmed) {
+                        this.hudDirty = false;
                         this.drawHud(g);
                     }
                     this.engine.paint(g);
@@ -875,7 +875,7 @@ implements GameCallbacks {
                 int h = screenHeight - 20;
                 h -= 36;
                 DirectGraphics dg = null;
-                switch (this.textCode) {
+                switch (this.speakerId) {
                     case 139: 
                     case 143: {
                         dg = DirectUtils.getDirectGraphics(g);
@@ -913,7 +913,7 @@ implements GameCallbacks {
                     Renderer.scroll(0);
                     Renderer.paint(g);
                     int portrait;
-                    switch (this.textCode) {
+                    switch (this.speakerId) {
                         case 139: {
                             portrait = 4;
                             break;
@@ -949,7 +949,7 @@ implements GameCallbacks {
                         textX += 15;
                     }
                     g.setColor(16777215);
-                    g.drawString(ResourceLoader.getString(this.textCode), textX, 56, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(ResourceLoader.getString(this.speakerId), textX, 56, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -958,8 +958,8 @@ implements GameCallbacks {
             case 13: {
                 if (!this.needsRedraw) break;
                 this.engine.paint(g);
-                if (this.needsRepaint) {
-                    this.needsRepaint = false;
+                if (this.hudDirty) {
+                    this.hudDirty = false;
                     this.drawHud(g);
                 }
                 if (this.msgTime <= 1000) break;
@@ -1356,7 +1356,7 @@ implements GameCallbacks {
                 this.scriptPos = -1;
                 this.canArmBomb = true;
                 this.timerMs = 0;
-                this.needsRepaint = true;
+                this.hudDirty = true;
                 this.burstTime = 0;
                 this.burstCooldown = 0;
                 this.stats[5] = 0;
@@ -1369,7 +1369,7 @@ implements GameCallbacks {
             case 2: {
                 this.clearKeyState();
                 this.lastFrameTime = System.currentTimeMillis();
-                this.needsRepaint = true;
+                this.hudDirty = true;
                 break;
             }
             case 3: {
@@ -1379,7 +1379,7 @@ implements GameCallbacks {
             }
             case 5: {
                 this.clearKeyState();
-                this.textCode = 138 + this.levelCodes[this.loadStep - 1];
+                this.speakerId = 138 + this.levelCodes[this.loadStep - 1];
                 int top = 10;
                 int w = screenWidth - 4;
                 int h = screenHeight - 20;
@@ -1388,7 +1388,7 @@ implements GameCallbacks {
                 w -= 14;
                 top += 5;
                 h -= 10;
-                if (this.textCode > 0) {
+                if (this.speakerId > 0) {
                     int iconH = this.images[this.frameBase[45]].getHeight() + 7 - 10;
                     top = 51 + iconH;
                     h -= iconH;
@@ -1398,7 +1398,7 @@ implements GameCallbacks {
                     h = bottom - top;
                 }
                 Renderer.openBox(9, top, w, h, 0, 0, new int[]{16777215, 0, 0});
-                if (this.textCode > 0) {
+                if (this.speakerId > 0) {
                     Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                 } else {
                     Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
@@ -1406,7 +1406,7 @@ implements GameCallbacks {
                 this.animTime = 0;
                 this.menu.openScreen(2, 0, null);
                 this.textDirty = true;
-                this.needsRepaint = true;
+                this.hudDirty = true;
                 break;
             }
             case 9: {
@@ -1465,11 +1465,11 @@ implements GameCallbacks {
         this.helperIds = new int[20];
     }
 
-    public final int createEntity(int idx, int replaceIndex, int x, int y) {
+    public final int createEntity(int type, int slot, int x, int y) {
         boolean worldEntity = false;
         int id = 1;
         int end = 300;
-        if (idx >= 42) {
+        if (type >= 42) {
             id = 300;
             end = 320;
         }
@@ -1477,30 +1477,30 @@ implements GameCallbacks {
             if (this.entities[id] == null) break;
             ++id;
         }
-        if (idx < 9) {
-            if (idx != 0) {
-                this.entityIds[replaceIndex] = id;
+        if (type < 9) {
+            if (type != 0) {
+                this.entityIds[slot] = id;
             }
             this.entities[id] = new int[11];
-            this.entities[id][0] |= this.unitDefs[idx][0] << 8;
-            if (idx == 2 || idx == 4 || idx == 5 || idx == 1 || idx == 3 || idx == 6) {
+            this.entities[id][0] |= this.unitDefs[type][0] << 8;
+            if (type == 2 || type == 4 || type == 5 || type == 1 || type == 3 || type == 6) {
                 this.entities[id][9] |= 65536;
             }
             this.entities[id][1] = x << 13 | 4096;
             this.entities[id][2] = y << 13 | 4096;
             this.entities[id][0] |= 131072;
             worldEntity = true;
-        } else if (idx < 42) {
-            if (this.unitDefs[idx][2] == 1) {
+        } else if (type < 42) {
+            if (this.unitDefs[type][2] == 1) {
                 this.fixedIds[this.fixedCount++] = id;
                 this.entities[id] = new int[7];
-                this.entities[id][0] |= this.unitDefs[idx][0] << 8;
+                this.entities[id][0] |= this.unitDefs[type][0] << 8;
                 worldEntity = true;
-            } else if (idx != 39 && idx != 40) {
+            } else if (type != 39 && type != 40) {
                 this.entities[id] = new int[4];
             } else {
                 this.entities[id] = new int[6];
-                this.helperIds[replaceIndex] = id;
+                this.helperIds[slot] = id;
                 worldEntity = true;
             }
             this.entities[id][1] = x << 13 | 4096;
@@ -1508,18 +1508,18 @@ implements GameCallbacks {
             this.entities[id][0] |= 131072;
         } else {
             this.entities[id] = new int[8];
-            if (idx == 42) {
-                int part1 = this.engine.nextRandom() & 8191;
-                int part2 = (this.engine.nextRandom() & 8191) >> 1;
-                this.entities[id][1] = (x << 13) + (part1 - (part1 >> 1));
-                this.entities[id][2] = (y << 13) + part2;
+            if (type == 42) {
+                int jitterX = this.engine.nextRandom() & 8191;
+                int jitterY = (this.engine.nextRandom() & 8191) >> 1;
+                this.entities[id][1] = (x << 13) + (jitterX - (jitterX >> 1));
+                this.entities[id][2] = (y << 13) + jitterY;
                 this.entities[id][0] |= 56320;
-            } else if (idx == 43 || idx == 44) {
+            } else if (type == 43 || type == 44) {
                 this.entities[id][1] = x << 13;
                 this.entities[id][2] = y << 13;
             }
         }
-        this.entities[id][0] |= idx;
+        this.entities[id][0] |= type;
         int tile = this.engine.claimTile(id);
         if (worldEntity) {
             this.entities[id][5] |= tile;
@@ -1535,7 +1535,7 @@ implements GameCallbacks {
                         if ((this.entities[1][4] & 65520) == 160) {
                             this.entities[1][4] &= -65521;
                             this.entities[1][4] |= (this.entities[1][4] & -65536) >> 16 << 4;
-                            this.needsRepaint = true;
+                            this.hudDirty = true;
                         }
                         if ((this.entities[1][0] & 16711680) != 0) {
                             this.entities[1][0] &= -16711681;
@@ -1603,7 +1603,7 @@ implements GameCallbacks {
                         }
                         this.loadStep += 2;
                         if (this.levelCodes[this.loadStep - 1] > 0) {
-                            this.textCode = 138 + this.levelCodes[this.loadStep - 1];
+                            this.speakerId = 138 + this.levelCodes[this.loadStep - 1];
                             Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
                         } else {
                             Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
@@ -1682,23 +1682,23 @@ implements GameCallbacks {
         this.tickAccum = (int)(this.tickAccum + elapsed);
         this.rebuildAccum = (int)(this.rebuildAccum + elapsed);
         this.playTime += elapsed;
-        int[] agent = this.entities[1];
-        stateSwitch: switch (agent[0] & 16711680) {
+        int[] player = this.entities[1];
+        stateSwitch: switch (player[0] & 16711680) {
             case 0: {
                 break;
             }
             case 327680: {
                 try {
-                    int tier = (agent[4] & -65536) >> 16;
-                    if ((agent[8] & -65536) > 0) {
+                    int tier = (player[4] & -65536) >> 16;
+                    if ((player[8] & -65536) > 0) {
                         this.tickTimers(1, dt, 2);
-                        if (tier != 2 && (agent[8] & -65536) == 0) {
+                        if (tier != 2 && (player[8] & -65536) == 0) {
                             this.setPlayerState(131072);
                         }
                         break;
                     }
-                    agent[8] &= 65535;
-                    agent[8] |= this.weaponStats[tier][1] << 16;
+                    player[8] &= 65535;
+                    player[8] |= this.weaponStats[tier][1] << 16;
                     this.burstTime += this.weaponStats[tier][1];
                     this.burstCooldown = this.weaponStats[tier][1] + 500;
                     if (this.targetId != 0) {
@@ -1715,20 +1715,20 @@ implements GameCallbacks {
                             this.attackEntity(1, this.targetId, this.weaponStats[tier][2], false);
                             break;
                         }
-                        int tx = (this.entities[this.targetId][1] >> 13) - 1 + (this.engine.nextRandom() & 2);
-                        int ty = (this.entities[this.targetId][2] >> 13) - 1 + (this.engine.nextRandom() & 2);
-                        int fromX = agent[1] >> 13;
-                        int fromY = agent[2] >> 13;
-                        this.engine.traceShot(tx, ty, fromX, fromY);
+                        int missX = (this.entities[this.targetId][1] >> 13) - 1 + (this.engine.nextRandom() & 2);
+                        int missY = (this.entities[this.targetId][2] >> 13) - 1 + (this.engine.nextRandom() & 2);
+                        int fromX = player[1] >> 13;
+                        int fromY = player[2] >> 13;
+                        this.engine.traceShot(missX, missY, fromX, fromY);
                         break;
                     }
-                    int px = agent[1] >> 13;
-                    int py = agent[2] >> 13;
-                    int facing = agent[3] & 15;
+                    int px = player[1] >> 13;
+                    int py = player[2] >> 13;
+                    int facing = player[3] & 15;
                     int offset = facing << 1;
-                    int shotX = px + spawnOffsets[0][offset];
-                    int shotY = py + spawnOffsets[0][offset + 1];
-                    int spread = (agent[4] & -65536) >> 16;
+                    int shotX = px + shotOffsets[0][offset];
+                    int shotY = py + shotOffsets[0][offset + 1];
+                    int spread = (player[4] & -65536) >> 16;
                     switch (++spread) {
                         case 1: {
                             break;
@@ -1739,8 +1739,8 @@ implements GameCallbacks {
                             break;
                         }
                         default: {
-                            int farX = px + spawnOffsets[1][offset];
-                            int farY = py + spawnOffsets[1][offset + 1];
+                            int farX = px + shotOffsets[1][offset];
+                            int farY = py + shotOffsets[1][offset + 1];
                             this.engine.traceShot(farX, farY, px, py);
                             this.engine.traceShot(farX + 1, farY, px, py);
                             this.engine.traceShot(farX, farY + 1, px, py);
@@ -1755,7 +1755,7 @@ implements GameCallbacks {
                 }
             }
             case 589824: {
-                int oldTile = agent[5] & 65535;
+                int oldTile = player[5] & 65535;
                 int newTile;
                 if ((newTile = this.moveEntity(1, this.unitDefs[0][1], dt)) != oldTile) {
                     int sceneRef;
@@ -1768,15 +1768,15 @@ implements GameCallbacks {
                         int cat;
                         if ((cat = this.entities[occupant][0] & 255) == 26) {
                             int health;
-                            if ((health = (agent[0] & 65280) >> 8) < this.unitDefs[0][0]) {
+                            if ((health = (player[0] & 65280) >> 8) < this.unitDefs[0][0]) {
                                 health += 25;
                                 if (health > this.unitDefs[0][0]) {
                                     health = this.unitDefs[0][0];
                                 }
-                                agent[0] &= -65281;
-                                agent[0] |= health << 8;
+                                player[0] &= -65281;
+                                player[0] |= health << 8;
                                 this.effectTime = 300;
-                                this.needsRepaint = true;
+                                this.hudDirty = true;
                                 this.engine.releaseTile(occupant);
                             }
                         } else if (cat == 28 && this.canArmBomb && this.timerMs == 0) {
@@ -1784,10 +1784,10 @@ implements GameCallbacks {
                             this.bombX = this.entities[occupant][1] >> 13;
                             this.bombY = this.entities[occupant][2] >> 13;
                             this.bomb = occupant;
-                            this.needsRepaint = true;
+                            this.hudDirty = true;
                         } else if (cat == 38 && this.specialCharge < 5) {
                             this.specialCharge = 5;
-                            this.needsRepaint = true;
+                            this.hudDirty = true;
                             this.engine.releaseTile(occupant);
                         }
                         occupant = this.engine.getNextObject(occupant);
@@ -1801,41 +1801,41 @@ implements GameCallbacks {
                 break;
             }
             case 983040: {
-                if ((agent[8] & -65536) > 0) {
+                if ((player[8] & -65536) > 0) {
                     boolean hasTarget = false;
-                    if ((agent[8] & -65536) >> 16 >= 400 && this.entities[this.targetId] != null) {
+                    if ((player[8] & -65536) >> 16 >= 400 && this.entities[this.targetId] != null) {
                         hasTarget = true;
                     }
                     this.tickTimers(1, dt, 2);
-                    int range;
-                    if ((range = (agent[8] & -65536) >> 16) == 0) {
+                    int countdown;
+                    if ((countdown = (player[8] & -65536) >> 16) == 0) {
                         this.setPlayerState(786432);
                         break;
                     }
-                    if (range <= 400 && hasTarget) {
+                    if (countdown <= 400 && hasTarget) {
                         int[] tgt = this.entities[this.targetId];
-                        int rayId = this.createEntity(43, 0, agent[1] >> 13, agent[2] >> 13);
+                        int grenade = this.createEntity(43, 0, player[1] >> 13, player[2] >> 13);
                         int dx;
-                        if (Math.abs(dx = this.entities[rayId][1] - tgt[1]) > 40000) {
+                        if (Math.abs(dx = this.entities[grenade][1] - tgt[1]) > 40000) {
                             dx = dx > 0 ? 40000 : -40000;
                         }
                         int dy;
-                        if (Math.abs(dy = this.entities[rayId][2] - tgt[2]) > 40000) {
+                        if (Math.abs(dy = this.entities[grenade][2] - tgt[2]) > 40000) {
                             dy = dy > 0 ? 40000 : -40000;
                         }
                         int vx = -100 * dx / 40000;
                         int vy = -100 * dy / 40000;
                         int mx = vx + (-15 + this.engine.nextRandom() % 30);
                         int my = vy + (-15 + this.engine.nextRandom() % 30);
-                        this.entities[rayId][6] = mx * 52 / 100;
-                        this.entities[rayId][7] = my * 52 / 100;
+                        this.entities[grenade][6] = mx * 52 / 100;
+                        this.entities[grenade][7] = my * 52 / 100;
                         int dist = this.distance(dx, dy) / 52;
                         dist += 78;
-                        this.entities[rayId][0] &= 255;
-                        this.entities[rayId][0] |= dist << 8;
-                        this.entities[rayId][4] = dist;
+                        this.entities[grenade][0] &= 255;
+                        this.entities[grenade][0] |= dist << 8;
+                        this.entities[grenade][4] = dist;
                         --this.specialCharge;
-                        this.needsRepaint = true;
+                        this.hudDirty = true;
                     }
                 }
                 break;
@@ -1851,12 +1851,12 @@ implements GameCallbacks {
             this.burstTime = 0;
         }
         if (this.tickAccum > 500) {
-            if (this.engine.fireDamage(agent[5] & 65535) > 0) {
+            if (this.engine.fireDamage(player[5] & 65535) > 0) {
                 this.attackEntity(0, 1, 5, true);
             }
             if (this.timerMs > 0) {
                 this.timerMs -= this.tickAccum;
-                this.needsRepaint = true;
+                this.hudDirty = true;
                 if (this.timerMs <= 0) {
                     this.timerMs = 0;
                     if (this.difficulty == 2) {
@@ -1883,7 +1883,7 @@ implements GameCallbacks {
         this.targetDistance = Integer.MAX_VALUE;
         boolean rebuild = false;
         if (this.rebuildAccum > 500) {
-            this.shotCount = 0;
+            this.attackerCount = 0;
             rebuild = true;
         }
         int i = 0;
@@ -1893,7 +1893,7 @@ implements GameCallbacks {
                 boolean skipHazard = false;
                 int uStatus = u[0] & 16711680;
                 int uType = u[0] & 255;
-                int uDist = this.distance(agent[1] - u[1], agent[2] - u[2]);
+                int uDist = this.distance(player[1] - u[1], player[2] - u[2]);
                 int uTarget = (u[9] & -65536) >> 16;
                 switch (uStatus) {
                     case 131072: {
@@ -1901,7 +1901,7 @@ implements GameCallbacks {
                             u[0] &= -16711681;
                             u[0] |= 196608;
                         }
-                        if (this.applyEffect(this.entityIds[i], uDist, true)) {
+                        if (this.reactToPlayer(this.entityIds[i], uDist, true)) {
                             near = true;
                         }
                         this.tickTimers(this.entityIds[i], dt, 2);
@@ -1927,8 +1927,8 @@ implements GameCallbacks {
                                     u[0] |= 589824;
                                 }
                             }
-                            uDist = this.distance(agent[1] - u[1], agent[2] - u[2]);
-                            if (this.applyEffect(this.entityIds[i], uDist, true)) {
+                            uDist = this.distance(player[1] - u[1], player[2] - u[2]);
+                            if (this.reactToPlayer(this.entityIds[i], uDist, true)) {
                                 near = true;
                             }
                             this.tickTimers(this.entityIds[i], dt, 3);
@@ -1940,7 +1940,7 @@ implements GameCallbacks {
                         if (uTarget != 0 && this.unitDefs[uType][1] > 0) {
                             this.moveAndCollide(this.entityIds[i], this.entities[uTarget][1], this.entities[uTarget][2], 8192, 8192, dt);
                         }
-                        if (this.applyEffect(this.entityIds[i], uDist, true)) {
+                        if (this.reactToPlayer(this.entityIds[i], uDist, true)) {
                             near = true;
                         }
                         if (uStatus != 917504 && uDist > this.unitDefs[uType][2] + 5000) {
@@ -1952,8 +1952,8 @@ implements GameCallbacks {
                     }
                     case 327680: 
                     case 524288: {
-                        int ref;
-                        if ((ref = (u[8] & -65536) >> 16) == 0) {
+                        int cooldown;
+                        if ((cooldown = (u[8] & -65536) >> 16) == 0) {
                             if (uTarget != 0 && (u[5] & -268435456) == 268435456) {
                                 u[8] &= 65535;
                                 u[8] |= this.unitDefs[uType][4] << 16;
@@ -1964,8 +1964,8 @@ implements GameCallbacks {
                                         u[0] &= -16711681;
                                         u[0] |= 786432;
                                         u[10] = 0;
-                                        ref = this.unitDefs[uType][4];
-                                        u[10] |= ref << 16;
+                                        cooldown = this.unitDefs[uType][4];
+                                        u[10] |= cooldown << 16;
                                     }
                                 } else {
                                     u[0] &= -16711681;
@@ -1985,46 +1985,46 @@ implements GameCallbacks {
                             u[0] &= -16711681;
                             u[0] |= 131072;
                         }
-                        if (uStatus == 327680 && ref < this.unitDefs[uType][4] - 250) {
+                        if (uStatus == 327680 && cooldown < this.unitDefs[uType][4] - 250) {
                             u[0] &= -16711681;
                             if (uTarget != 0) {
-                                boolean spawn = false;
-                                if (this.shotCount <= 2 && this.shotCount != 0) {
-                                    if (this.shotCount > 1) {
+                                boolean hit = false;
+                                if (this.attackerCount <= 2 && this.attackerCount != 0) {
+                                    if (this.attackerCount > 1) {
                                         if ((this.engine.nextRandom() & 3) < 2) {
-                                            spawn = true;
+                                            hit = true;
                                         }
-                                    } else if (this.shotCount > 0 && this.engine.nextRandom() % 3 < 2) {
-                                        spawn = true;
+                                    } else if (this.attackerCount > 0 && this.engine.nextRandom() % 3 < 2) {
+                                        hit = true;
                                     }
                                 } else if (this.engine.nextRandom() % 3 == 1) {
-                                    spawn = true;
+                                    hit = true;
                                 }
-                                if (spawn) {
+                                if (hit) {
                                     this.attackEntity(this.entityIds[i], uTarget, this.unitDefs[uType][5], false);
                                     if ((this.entities[uTarget][0] & 16711680) == 0) {
                                         u[9] &= 65535;
                                     }
                                 } else {
-                                    int tmx = (agent[1] >> 13) - 1 + (this.engine.nextRandom() & 2);
-                                    int tmy = (agent[2] >> 13) - 1 + (this.engine.nextRandom() & 2);
+                                    int missX = (player[1] >> 13) - 1 + (this.engine.nextRandom() & 2);
+                                    int missY = (player[2] >> 13) - 1 + (this.engine.nextRandom() & 2);
                                     int fromX = u[1] >> 13;
                                     int fromY = u[2] >> 13;
-                                    this.engine.traceShot(tmx, tmy, fromX, fromY);
+                                    this.engine.traceShot(missX, missY, fromX, fromY);
                                 }
                                 u[0] |= 524288;
                             } else {
                                 u[0] |= 131072;
                             }
                         }
-                        if (this.applyEffect(this.entityIds[i], uDist, uStatus != 327680)) {
+                        if (this.reactToPlayer(this.entityIds[i], uDist, uStatus != 327680)) {
                             near = true;
                         }
                         this.tickTimers(this.entityIds[i], dt, 2);
                         break;
                     }
                     case 393216: {
-                        if (this.applyEffect(this.entityIds[i], uDist, false)) {
+                        if (this.reactToPlayer(this.entityIds[i], uDist, false)) {
                             near = true;
                         }
                         this.moveEntity(this.entityIds[i], -u[6], dt);
@@ -2092,7 +2092,7 @@ implements GameCallbacks {
                         }
                         u[10] &= 65535;
                         u[10] |= remaining << 16;
-                        if (this.applyEffect(this.entityIds[i], uDist, uStatus == 589824)) {
+                        if (this.reactToPlayer(this.entityIds[i], uDist, uStatus == 589824)) {
                             near = true;
                         }
                         this.tickTimers(this.entityIds[i], step, 3);
@@ -2100,31 +2100,31 @@ implements GameCallbacks {
                     }
                     case 786432: {
                         boolean halfway = false;
-                        int hp = (u[10] & -65536) >> 16;
-                        if (uType == 5 && hp > this.unitDefs[uType][4] >> 1) {
+                        int stateTime = (u[10] & -65536) >> 16;
+                        if (uType == 5 && stateTime > this.unitDefs[uType][4] >> 1) {
                             halfway = true;
                         }
-                        int left = hp - dt;
+                        int left = stateTime - dt;
                         if (halfway && uType == 5 && left < this.unitDefs[uType][4] >> 1) {
-                            int minion = this.createEntity(44, 0, u[1] >> 13, u[2] >> 13);
-                            int dx3;
-                            if (Math.abs(dx3 = this.entities[minion][1] - agent[1]) > this.unitDefs[uType][3]) {
-                                dx3 = dx3 > 0 ? this.unitDefs[uType][3] : -this.unitDefs[uType][3];
+                            int grenade = this.createEntity(44, 0, u[1] >> 13, u[2] >> 13);
+                            int dx;
+                            if (Math.abs(dx = this.entities[grenade][1] - player[1]) > this.unitDefs[uType][3]) {
+                                dx = dx > 0 ? this.unitDefs[uType][3] : -this.unitDefs[uType][3];
                             }
-                            int dy3;
-                            if (Math.abs(dy3 = this.entities[minion][2] - agent[2]) > this.unitDefs[uType][3]) {
-                                dy3 = dy3 > 0 ? this.unitDefs[uType][3] : -this.unitDefs[uType][3];
+                            int dy;
+                            if (Math.abs(dy = this.entities[grenade][2] - player[2]) > this.unitDefs[uType][3]) {
+                                dy = dy > 0 ? this.unitDefs[uType][3] : -this.unitDefs[uType][3];
                             }
-                            int xX = -100 * dx3 / this.unitDefs[uType][3];
-                            int yX = -100 * dy3 / this.unitDefs[uType][3];
-                            int mx = xX + (-15 + this.engine.nextRandom() % 30);
-                            int my = yX + (-15 + this.engine.nextRandom() % 30);
-                            this.entities[minion][6] = mx * 26 / 100;
-                            this.entities[minion][7] = my * 26 / 100;
-                            int dist = this.distance(dx3, dy3) / 26 + 157;
-                            this.entities[minion][0] &= 255;
-                            this.entities[minion][0] |= dist << 8;
-                            this.entities[minion][4] = dist;
+                            int vx = -100 * dx / this.unitDefs[uType][3];
+                            int vy = -100 * dy / this.unitDefs[uType][3];
+                            int mx = vx + (-15 + this.engine.nextRandom() % 30);
+                            int my = vy + (-15 + this.engine.nextRandom() % 30);
+                            this.entities[grenade][6] = mx * 26 / 100;
+                            this.entities[grenade][7] = my * 26 / 100;
+                            int dist = this.distance(dx, dy) / 26 + 157;
+                            this.entities[grenade][0] &= 255;
+                            this.entities[grenade][0] |= dist << 8;
+                            this.entities[grenade][4] = dist;
                         }
                         if (left <= 0) {
                             left = 0;
@@ -2137,15 +2137,15 @@ implements GameCallbacks {
                         }
                         u[10] &= 65535;
                         u[10] |= left << 16;
-                        if (this.applyEffect(this.entityIds[i], uDist, true)) {
+                        if (this.reactToPlayer(this.entityIds[i], uDist, true)) {
                             near = true;
                         }
                         this.tickTimers(this.entityIds[i], dt, 2);
                         break;
                     }
                     case 851968: {
-                        this.moveAndCollide(this.entityIds[i], agent[1], agent[2], 8192, 8192, dt);
-                        this.applyEffect(this.entityIds[i], uDist, false);
+                        this.moveAndCollide(this.entityIds[i], player[1], player[2], 8192, 8192, dt);
+                        this.reactToPlayer(this.entityIds[i], uDist, false);
                         this.tickTimers(this.entityIds[i], dt, 3);
                         break;
                     }
@@ -2174,7 +2174,7 @@ implements GameCallbacks {
                             u[0] &= -16711681;
                             u[0] |= 655360;
                         }
-                        if (this.applyEffect(this.entityIds[i], uDist, false)) {
+                        if (this.reactToPlayer(this.entityIds[i], uDist, false)) {
                             near = true;
                         }
                         this.tickTimers(this.entityIds[i], dt, 3);
@@ -2201,10 +2201,10 @@ implements GameCallbacks {
                 if (rebuild) {
                     u[5] &= 268435455;
                     if (uStatus != 0 && uStatus != 1114112) {
-                        if (uDist < this.rangeLimit && this.isHostile(this.entityIds[i])) {
+                        if (uDist < this.rangeLimit && this.canSeePlayer(this.entityIds[i])) {
                             u[5] |= 268435456;
                             if (uStatus == 327680 || uStatus == 524288) {
-                                ++this.shotCount;
+                                ++this.attackerCount;
                             }
                         }
                     } else {
@@ -2265,14 +2265,14 @@ implements GameCallbacks {
         while (i < this.fixedCount) {
             int[] u = this.entities[this.fixedIds[i]];
             if ((u[0] & 16711680) != 0) {
-                int dist = this.distance(agent[1] - u[1], agent[2] - u[2]);
+                int dist = this.distance(player[1] - u[1], player[2] - u[2]);
                 if (rebuild) {
                     u[5] &= 268435455;
-                    if (dist < this.rangeLimit && this.isHostile(this.fixedIds[i])) {
+                    if (dist < this.rangeLimit && this.canSeePlayer(this.fixedIds[i])) {
                         u[5] |= 268435456;
                     }
                 }
-                if ((u[5] & -268435456) == 268435456 && dist < this.weaponStats[(agent[4] & -65536) >> 16][0] && this.chooseTarget(this.fixedIds[i], dist)) {
+                if ((u[5] & -268435456) == 268435456 && dist < this.weaponStats[(player[4] & -65536) >> 16][0] && this.chooseTarget(this.fixedIds[i], dist)) {
                     near = true;
                     this.targetDistance = dist;
                 }
@@ -2299,7 +2299,7 @@ implements GameCallbacks {
                             }
                             if (readyToSpawn) {
                                 int timer;
-                                if ((timer = (u[4] & 65535) - dt) < 0 && this.distance(agent[1] - u[1], agent[2] - u[2]) > 64000) {
+                                if ((timer = (u[4] & 65535) - dt) < 0 && this.distance(player[1] - u[1], player[2] - u[2]) > 64000) {
                                     if (removeOld) {
                                         this.engine.releaseTile(this.entityIds[i]);
                                         this.entities[this.entityIds[i]] = null;
@@ -2312,18 +2312,18 @@ implements GameCallbacks {
                                     }
                                     int newType = (u[0] & 65280) >> 8;
                                     int direction = (u[0] & -16777216) >> 24;
-                                    int tIndex = this.createEntity(newType, i, u[1] >> 13, u[2] >> 13);
+                                    int spawned = this.createEntity(newType, i, u[1] >> 13, u[2] >> 13);
                                     if (newType == 2) {
-                                        this.engine.configureObject(tIndex, 5, 0, false);
+                                        this.engine.configureObject(spawned, 5, 0, false);
                                     }
                                     if (newType == 3) {
-                                        this.engine.configureObject(tIndex, 6, 0, false);
+                                        this.engine.configureObject(spawned, 6, 0, false);
                                     } else if (newType == 4) {
-                                        this.engine.configureObject(tIndex, 4, 0, false);
+                                        this.engine.configureObject(spawned, 4, 0, false);
                                     } else if (newType == 5) {
-                                        this.engine.configureObject(tIndex, 31, 0, false);
+                                        this.engine.configureObject(spawned, 31, 0, false);
                                     }
-                                    this.entities[tIndex][5] |= direction << 16;
+                                    this.entities[spawned][5] |= direction << 16;
                                 }
                                 u[4] &= -65536;
                                 u[4] |= timer;
@@ -2343,8 +2343,8 @@ implements GameCallbacks {
                             if (!present) {
                                 int timer;
                                 if ((timer = (u[4] & 65535) - dt) < 0) {
-                                    int tIndex = this.createEntity(26, 0, u[1] >> 13, u[2] >> 13);
-                                    this.engine.configureObject(tIndex, 10, 1, false);
+                                    int spawned = this.createEntity(26, 0, u[1] >> 13, u[2] >> 13);
+                                    this.engine.configureObject(spawned, 10, 1, false);
                                     timer = ((u[4] & -65536) >> 16) + 1000;
                                     u[4] &= 65535;
                                     u[4] |= timer << 16;
@@ -2376,13 +2376,13 @@ implements GameCallbacks {
 
     private void loadUnitData() {
         try {
-            DataInputStream is = ResourceLoader.open(159);
+            DataInputStream unitStream = ResourceLoader.open(159);
             int i = 0;
             while (i < 9) {
                 this.unitDefs[i] = new int[8];
                 int x = 0;
                 while (x < 8) {
-                    this.unitDefs[i][x] = is.readByte();
+                    this.unitDefs[i][x] = unitStream.readByte();
                     if (x == 4) {
                         this.unitDefs[i][x] *= 100;
                     } else if (x == 2 || x == 3) {
@@ -2392,7 +2392,7 @@ implements GameCallbacks {
                 }
                 ++i;
             }
-            is.close();
+            unitStream.close();
             DataInputStream propStream = ResourceLoader.open(160);
             while (i < 45) {
                 this.unitDefs[i] = new int[5];
@@ -2404,12 +2404,12 @@ implements GameCallbacks {
                 ++i;
             }
             propStream.close();
-            DataInputStream towerStream = ResourceLoader.open(161);
+            DataInputStream weaponStream = ResourceLoader.open(161);
             i = 0;
             while (i < 3) {
                 int x = 0;
                 while (x < 6) {
-                    this.weaponStats[i][x] = towerStream.readByte();
+                    this.weaponStats[i][x] = weaponStream.readByte();
                     if (x == 1 || x == 3) {
                         this.weaponStats[i][x] *= 100;
                     } else if (x == 0) {
@@ -2419,7 +2419,7 @@ implements GameCallbacks {
                 }
                 ++i;
             }
-            towerStream.close();
+            weaponStream.close();
         }
         catch (Exception exception) {}
     }
@@ -2435,44 +2435,43 @@ implements GameCallbacks {
         int dy = toY - fromY;
         int absx = Math.abs(dx);
         int absy = Math.abs(dy);
-        int n = dir;
-        if (n == 0) {
+        if (dir == 0) {
             if (dy >= 0 && dx >= 0) {
                 return true;
             }
             return false;
         }
-        if (n == 1) {
+        if (dir == 1) {
             if (dy >= 0 && absy >= absx) {
                 return true;
             }
             return false;
         }
-        if (n == 2) {
+        if (dir == 2) {
             if (dy >= 0 && dx <= 0) {
                 return true;
             }
             return false;
         }
-        if (n == 3) {
+        if (dir == 3) {
             if (dx <= 0 && absx >= absy) {
                 return true;
             }
             return false;
         }
-        if (n == 5) {
+        if (dir == 5) {
             if (dy <= 0 && absy >= absx) {
                 return true;
             }
             return false;
         }
-        if (n == 6) {
+        if (dir == 6) {
             if (dy <= 0 && dx >= 0) {
                 return true;
             }
             return false;
         }
-        if (n == 7) {
+        if (dir == 7) {
             if (dx >= 0 && absx >= absy) {
                 return true;
             }
@@ -2532,7 +2531,7 @@ implements GameCallbacks {
                 if (row[1] == 0) {
                     this.pendingScreen = 2;
                     this.stats[5]++;
-                    this.needsRepaint = true;
+                    this.hudDirty = true;
                     if (this.stats[5] == this.stats[0]) {
                         if (this.stats[3] != 0) {
                             this.runScript(this.stats[3]);
@@ -2560,13 +2559,13 @@ implements GameCallbacks {
                 break;
             }
             case 5: {
-                int check = this.engine.getOccupant(row[2] * this.engine.mapWidth + row[1]);
-                if (check != 0) {
-                    if ((this.entities[check][0] & 255) == 13) {
-                        this.engine.configureObject(check, 42, 1, false);
+                int occupant = this.engine.getOccupant(row[2] * this.engine.mapWidth + row[1]);
+                if (occupant != 0) {
+                    if ((this.entities[occupant][0] & 255) == 13) {
+                        this.engine.configureObject(occupant, 42, 1, false);
                         break;
                     }
-                    this.engine.releaseTile(check);
+                    this.engine.releaseTile(occupant);
                 }
                 break;
             }
@@ -2580,7 +2579,7 @@ implements GameCallbacks {
                 this.entities[1][4] |= row[1] << 16;
                 this.entities[1][8] &= 65535;
                 this.setPlayerState(786432);
-                this.needsRepaint = true;
+                this.hudDirty = true;
                 break;
             }
             case 8: {
@@ -2643,7 +2642,7 @@ implements GameCallbacks {
         int dx = 0;
         int dy = 0;
         int dir = u[3] & 15;
-        int stance = (u[0] & 65280) >> 8;
+        int health = (u[0] & 65280) >> 8;
         int maxX = (this.engine.mapWidth << 13) - 2048;
         int maxY = (this.engine.mapHeight << 13) - 2048;
         // diagonal directions move at about 1/sqrt(2) of the speed
@@ -2714,7 +2713,7 @@ implements GameCallbacks {
                 u[1] += dx;
             } else if ((u[0] & 16711680) == 720896) {
                 u[1] += dx;
-            } else if (stance > 0) {
+            } else if (health > 0) {
                 this.steerToward(u, u[1], u[2]);
             }
         }
@@ -2726,7 +2725,7 @@ implements GameCallbacks {
                 u[2] += dy;
             } else if ((u[0] & 16711680) == 720896) {
                 u[2] += dy;
-            } else if (stance > 0) {
+            } else if (health > 0) {
                 this.steerToward(u, u[1], u[2]);
             }
         }
@@ -2740,52 +2739,52 @@ implements GameCallbacks {
         return tile;
     }
 
-    private boolean moveAndCollide(int id, int l, int r, int r2, int b, int amount) {
+    private boolean moveAndCollide(int id, int areaX, int areaY, int areaW, int areaH, int time) {
         int[] u = this.entities[id];
         int dx = 0;
         int dy = 0;
-        boolean bx = false;
-        boolean by = false;
+        boolean insideX = false;
+        boolean insideY = false;
         int dir = 0;
         int speed = this.unitDefs[u[0] & 255][1];
         int px = u[1];
         int py = u[2];
-        if (u[1] > l) {
-            if (u[1] < l + r2) {
-                bx = true;
+        if (u[1] > areaX) {
+            if (u[1] < areaX + areaW) {
+                insideX = true;
             } else {
-                dx = l + r2 - u[1];
+                dx = areaX + areaW - u[1];
             }
-        } else if (u[1] < l) {
-            if (u[1] > l + r2) {
-                bx = true;
+        } else if (u[1] < areaX) {
+            if (u[1] > areaX + areaW) {
+                insideX = true;
             } else {
-                dx = l + r2 - u[1];
-            }
-        } else {
-            bx = true;
-        }
-        if (u[2] > r) {
-            if (u[2] < r + b) {
-                by = true;
-            } else {
-                dy = r + b - u[2];
-            }
-        } else if (u[2] < r) {
-            if (u[2] > r + b) {
-                by = true;
-            } else {
-                dy = r + b - u[2];
+                dx = areaX + areaW - u[1];
             }
         } else {
-            by = true;
+            insideX = true;
         }
-        this.moveEntity(id, speed, amount);
-        if (bx && by) {
+        if (u[2] > areaY) {
+            if (u[2] < areaY + areaH) {
+                insideY = true;
+            } else {
+                dy = areaY + areaH - u[2];
+            }
+        } else if (u[2] < areaY) {
+            if (u[2] > areaY + areaH) {
+                insideY = true;
+            } else {
+                dy = areaY + areaH - u[2];
+            }
+        } else {
+            insideY = true;
+        }
+        this.moveEntity(id, speed, time);
+        if (insideX && insideY) {
             return true;
         }
         if (u[1] == px && u[2] == py) {
-            this.steerToward(u, l, r);
+            this.steerToward(u, areaX, areaY);
         }
         boolean useY = true;
         boolean useX = true;
@@ -2844,35 +2843,35 @@ implements GameCallbacks {
         u[9] |= guard;
     }
 
-    private void attackEntity(int agent, int target, int dmg, boolean now) {
-        int[] u1 = this.entities[target];
-        if ((u1[0] & 16711680) == 0) {
+    private void attackEntity(int agent, int target, int dmg, boolean noKnockback) {
+        int[] victim = this.entities[target];
+        if ((victim[0] & 16711680) == 0) {
             return;
         }
-        int t2 = u1[0] & 255;
-        boolean ranged = false;
+        int targetType = victim[0] & 255;
+        boolean knockback = false;
         if (this.aimMode == 2 && agent == 1) {
             dmg = 500;
         }
-        int left = ((u1[0] & 65280) >> 8) - dmg;
+        int left = ((victim[0] & 65280) >> 8) - dmg;
         if (target == 1) {
             if (this.screenMode == 9) {
                 return;
             }
-            if ((u1[9] & 65535) > 0) {
+            if ((victim[9] & 65535) > 0) {
                 return;
             }
             this.effectTime = 300;
-            this.needsRepaint = true;
-        } else if (t2 < 9) {
-            if (t2 == 6) {
-                now = true;
+            this.hudDirty = true;
+        } else if (targetType < 9) {
+            if (targetType == 6) {
+                noKnockback = true;
             }
             int i = 0;
             while (i < this.entityIds.length) {
                 int[] u2;
                 int n;
-                if (this.entityIds[i] != 0 && ((u2 = this.entities[this.entityIds[i]])[5] & -268435456) == 268435456 && this.distance(u2[1] - u1[1], u2[2] - u1[2]) < 32000 && ((n = u2[0] & 255) == 2 || n == 5 || n == 4 || n == 3) && ((n = u2[0] & 16711680) == 131072 || n == 196608)) {
+                if (this.entityIds[i] != 0 && ((u2 = this.entities[this.entityIds[i]])[5] & -268435456) == 268435456 && this.distance(u2[1] - victim[1], u2[2] - victim[2]) < 32000 && ((n = u2[0] & 255) == 2 || n == 5 || n == 4 || n == 3) && ((n = u2[0] & 16711680) == 131072 || n == 196608)) {
                     u2[0] &= -16711681;
                     u2[0] |= 917504;
                 }
@@ -2893,44 +2892,44 @@ implements GameCallbacks {
                         this.saveScore();
                     }
                 } else {
-                    u1[0] &= -16711681;
+                    victim[0] &= -16711681;
                     this.pendingScreen = 13;
                 }
             } else {
-                u1[0] &= -16711681;
+                victim[0] &= -16711681;
                 if (this.difficulty == 2) {
-                    this.score += this.costs[t2];
-                    this.costs[t2] += 10;
+                    this.score += this.killPoints[targetType];
+                    this.killPoints[targetType] += 10;
                 } else {
                     ++this.killCount;
                 }
-                if (t2 >= 9) {
+                if (targetType >= 9) {
                     this.engine.releaseTile(target);
-                    if (this.unitDefs[t2][3] > 0) {
-                        this.engine.explode(u1[1] >> 13, u1[2] >> 13, this.unitDefs[t2][3] - 1, 0, agent);
+                    if (this.unitDefs[targetType][3] > 0) {
+                        this.engine.explode(victim[1] >> 13, victim[2] >> 13, this.unitDefs[targetType][3] - 1, 0, agent);
                     }
                     int script;
-                    if ((script = u1[4] & 65520) != 0) {
+                    if ((script = victim[4] & 65520) != 0) {
                         this.runScript(script >> 4);
                     }
-                    if (t2 == 14) {
-                        int pbs = this.createEntity(15, 0, u1[1] >> 13, u1[2] >> 13);
-                        this.engine.configureObject(pbs, 40, 1, true);
-                    } else if (t2 == 14) {
-                        this.engine.explode(u1[1] >> 13, u1[2] >> 13, 1, 0, agent);
+                    if (targetType == 14) {
+                        int wreck = this.createEntity(15, 0, victim[1] >> 13, victim[2] >> 13);
+                        this.engine.configureObject(wreck, 40, 1, true);
+                    } else if (targetType == 14) {
+                        this.engine.explode(victim[1] >> 13, victim[2] >> 13, 1, 0, agent);
                     }
                 } else {
-                    if (target != 1 && t2 < 9 && !now) {
-                        ranged = true;
+                    if (target != 1 && targetType < 9 && !noKnockback) {
+                        knockback = true;
                     } else {
                         int script;
-                        if ((script = u1[4] & 65520) != 0) {
+                        if ((script = victim[4] & 65520) != 0) {
                             this.runScript(script >> 4);
                         }
                     }
-                    if (t2 == 6) {
-                        int tx = u1[1] >> 13;
-                        int ty = u1[2] >> 13;
+                    if (targetType == 6) {
+                        int tx = victim[1] >> 13;
+                        int ty = victim[2] >> 13;
                         this.engine.scorchArea(tx, ty, 0, 536870912, 6000, 0);
                         this.engine.scorchArea(tx - 1, ty, 0, 536870912, 5750, 0);
                         this.engine.scorchArea(tx, ty - 1, 0, 536870912, 5500, 0);
@@ -2938,58 +2937,58 @@ implements GameCallbacks {
                     }
                 }
             }
-        } else if (t2 < 9 && !now) {
-            ranged = true;
+        } else if (targetType < 9 && !noKnockback) {
+            knockback = true;
         } else {
-            this.createEntity(42, 0, u1[1] >> 13, u1[2] >> 13);
+            this.createEntity(42, 0, victim[1] >> 13, victim[2] >> 13);
         }
-        u1[0] &= -65281;
-        u1[0] |= left << 8;
-        if (t2 < 9 && !now) {
-            u1[9] &= -65536;
-            u1[9] |= 500;
+        victim[0] &= -65281;
+        victim[0] |= left << 8;
+        if (targetType < 9 && !noKnockback) {
+            victim[9] &= -65536;
+            victim[9] |= 500;
         }
-        if (ranged) {
+        if (knockback) {
             if (target == 1) {
-                int stance = this.entities[1][3] & 15;
-                int dx = this.entities[agent][3] & 15;
-                dx += 4;
+                int facing = this.entities[1][3] & 15;
+                int knockDir = this.entities[agent][3] & 15;
+                knockDir += 4;
                 this.entities[1][3] &= -16;
-                this.entities[1][3] |= dx & 7;
+                this.entities[1][3] |= knockDir & 7;
                 this.moveEntity(1, -10, 150);
                 this.entities[1][3] &= -16;
-                this.entities[1][3] |= stance;
+                this.entities[1][3] |= facing;
                 return;
             }
-            u1[0] &= -16711681;
-            u1[0] |= 393216;
-            int da = 10;
-            int dt = 500;
+            victim[0] &= -16711681;
+            victim[0] |= 393216;
+            int knockSpeed = 10;
+            int knockTime = 500;
             if (agent == 1) {
                 int tier = (this.entities[1][4] & -65536) >> 16;
                 int speed = this.weaponStats[tier][5];
-                da = this.weaponStats[tier][4];
-                dt = dmg * speed;
+                knockSpeed = this.weaponStats[tier][4];
+                knockTime = dmg * speed;
             }
-            if (this.unitDefs[t2][6] == 0) {
-                dt >>= 2;
+            if (this.unitDefs[targetType][6] == 0) {
+                knockTime >>= 2;
             }
-            u1[6] = da;
-            u1[7] = da;
+            victim[6] = knockSpeed;
+            victim[7] = knockSpeed;
             if (dmg < 500) {
-                int stance = this.entities[agent][3] & 15;
-                stance += 4;
-                u1[3] &= -16;
-                u1[3] |= stance & 7;
+                int knockDir = this.entities[agent][3] & 15;
+                knockDir += 4;
+                victim[3] &= -16;
+                victim[3] |= knockDir & 7;
             } else {
-                dt = 0;
+                knockTime = 0;
             }
-            u1[8] &= 65535;
-            u1[8] |= dt << 16;
+            victim[8] &= 65535;
+            victim[8] |= knockTime << 16;
         }
     }
 
-    private boolean applyEffect(int id, int dist, boolean react) {
+    private boolean reactToPlayer(int id, int dist, boolean react) {
         int[] u = this.entities[id];
         boolean visible = (u[5] & -268435456) == 268435456;
         int uType = u[0] & 255;
@@ -3057,7 +3056,7 @@ implements GameCallbacks {
         return false;
     }
 
-    private boolean isHostile(int id) {
+    private boolean canSeePlayer(int id) {
         int[] player = this.entities[1];
         int[] target = this.entities[id];
         int sx = player[1] >> 13;
@@ -3146,13 +3145,13 @@ implements GameCallbacks {
         int fromTY = unit[2] >> 13;
         int toTX = destX >> 13;
         int toTY = destY >> 13;
-        int dir;
+        int dx;
         if (fromTX < toTX) {
-            dir = 1;
+            dx = 1;
         } else if (fromTX > toTX) {
-            dir = -1;
+            dx = -1;
         } else {
-            dir = -1 + (this.engine.nextRandom() & 2);
+            dx = -1 + (this.engine.nextRandom() & 2);
         }
         int dy;
         if (fromTY < toTY) {
@@ -3163,7 +3162,7 @@ implements GameCallbacks {
             dy = -1 + (this.engine.nextRandom() & 2);
         }
         unit[10] = 0;
-        int tx = fromTX + dir;
+        int tx = fromTX + dx;
         int ty = fromTY + dy;
         unit[10] |= tx;
         unit[10] |= ty << 8;
@@ -3180,46 +3179,46 @@ implements GameCallbacks {
             this.entities[agent][4] &= -16;
             this.entities[agent][4] |= dir;
         }
-        int n = dir;
+        int facing = dir;
         int ex = this.entities[agent][1];
         int ey = this.entities[agent][2];
         int sx = this.entities[target][1];
         int sy = this.entities[target][2];
-        int xt = Math.abs(ex - sx);
-        int yt = Math.abs(ey - sy);
-        if (n == 0) {
+        int adx = Math.abs(ex - sx);
+        int ady = Math.abs(ey - sy);
+        if (facing == 0) {
             return dir;
         }
-        if (n == 1) {
+        if (facing == 1) {
             if (sx > ex) {
-                if (xt > dist >> 1) {
+                if (adx > dist >> 1) {
                     dir = 0;
                 }
-            } else if (xt > dist >> 1) {
+            } else if (adx > dist >> 1) {
                 dir = 2;
             }
-        } else if (n == 3) {
+        } else if (facing == 3) {
             if (sy > ey) {
-                if (yt > dist >> 1) {
+                if (ady > dist >> 1) {
                     dir = 2;
                 }
-            } else if (yt > dist >> 1) {
+            } else if (ady > dist >> 1) {
                 dir = 4;
             }
-        } else if (n == 5) {
+        } else if (facing == 5) {
             if (sx > ex) {
-                if (xt > dist >> 1) {
+                if (adx > dist >> 1) {
                     dir = 6;
                 }
-            } else if (xt > dist >> 1) {
+            } else if (adx > dist >> 1) {
                 dir = 4;
             }
-        } else if (n == 7) {
+        } else if (facing == 7) {
             if (sy > ey) {
-                if (yt > dist >> 1) {
+                if (ady > dist >> 1) {
                     dir = 0;
                 }
-            } else if (yt > dist >> 1) {
+            } else if (ady > dist >> 1) {
                 dir = 6;
             }
         } else {
@@ -3228,25 +3227,25 @@ implements GameCallbacks {
         return dir;
     }
 
-    public final void damageTile(int tx, int ty, int amount, int aggro) {
+    public final void damageTile(int tx, int ty, int amount, int attacker) {
         if (tx > 0 && ty > 0 && tx < this.engine.mapWidth && ty < this.engine.mapHeight) {
-            int i = ty * this.engine.mapWidth + tx;
-            int n = this.engine.getOccupant(i);
-            if (n == 0) {
+            int tile = ty * this.engine.mapWidth + tx;
+            int occupant = this.engine.getOccupant(tile);
+            if (occupant == 0) {
                 return;
             }
-            while (n != 0 && n < 300) {
-                int t;
-                if ((t = this.entities[n][0] & 255) < 9 || this.unitDefs[t][2] == 1 && aggro < 300) {
-                    if (t == 6 && aggro != 0) {
-                        if ((this.entities[n][0] & 16711680) != 0) {
-                            this.attackEntity(aggro, n, 100, false);
+            while (occupant != 0 && occupant < 300) {
+                int type;
+                if ((type = this.entities[occupant][0] & 255) < 9 || this.unitDefs[type][2] == 1 && attacker < 300) {
+                    if (type == 6 && attacker != 0) {
+                        if ((this.entities[occupant][0] & 16711680) != 0) {
+                            this.attackEntity(attacker, occupant, 100, false);
                         }
-                    } else if (aggro != 0) {
-                        this.attackEntity(aggro, n, amount, false);
+                    } else if (attacker != 0) {
+                        this.attackEntity(attacker, occupant, amount, false);
                     }
                 }
-                n = this.engine.getNextObject(n);
+                occupant = this.engine.getNextObject(occupant);
             }
         }
     }
