@@ -7,48 +7,48 @@ import javax.microedition.lcdui.Image;
 public final class ScriptScreen implements GameCallbacks {
 
     private static String[] keyChars = new String[10];
-    private static int mode, itemCount, firstPage, secondPage;
+    private static int mode, itemCount, nextPage, backPage;
     private static Command[] commands;
     private static DataInputStream dataStream;
-    private static boolean pendingInit, pendingAction, pendingReturn, actionChanged;
-    private static int pendingMove, pendingStep, nextAction;
+    private static boolean pendingBuild, pendingSelect, pendingReturn, actionChanged;
+    private static int pendingScroll, pendingSwitch, nextAction;
     private static ScreenManager host;
     private static int[] colourTable;
     private static int[][] itemTable;
-    private static int[] itemLinks;
-    private static String[] itemLabels;
+    private static int[] opcodeArgs;
+    private static String[] subItemLabels;
     private StringBuffer nameBuffer;
     private int lastKey = -1, charIndex, idleTimer;
-    private boolean noEntryYet = true;
+    private boolean idleRedrawn = true;
     private int fieldIndex, entryMode, clickId;
-    private Command leftCommand;
+    private Command deleteCommand;
 
     public ScriptScreen(ScreenManager host) {
         try {
             ScriptScreen.host = host;
             dataStream = new DataInputStream(getClass().getResourceAsStream("m"));
-            int tmp, tmp2, indexCount;
+            int skip, length, pageCount;
 
             // State table
             colourTable = new int[9];
-            indexCount = readValue(2);
-            readValue(-indexCount * 2);
+            pageCount = readValue(2);
+            readValue(-pageCount * 2);
             for (int i = 0; i < 9; i++) {
                 colourTable[i] = readValue(4);
             }
 
             // Key character table
-            tmp = readValue(3);
-            readValue(-tmp);
+            skip = readValue(3);
+            readValue(-skip);
             int i = 0;
-            StringBuffer tmpstr;
+            StringBuffer letters;
             while (true) {
-                tmpstr = new StringBuffer();
-                tmp2 = readValue(2);
-                for (int z = 0; z < tmp2; z++) {
-                    tmpstr.append((char) readValue(2));
+                letters = new StringBuffer();
+                length = readValue(2);
+                for (int z = 0; z < length; z++) {
+                    letters.append((char) readValue(2));
                 }
-                keyChars[i] = tmpstr.toString();
+                keyChars[i] = letters.toString();
                 if (++i == 10) {
                     break;
                 }
@@ -56,7 +56,7 @@ public final class ScriptScreen implements GameCallbacks {
 
             dataStream.close();
             dataStream = null;
-            GameState.savedIndices = new int[indexCount];
+            GameState.savedIndices = new int[pageCount];
             loadPage(3);
         } catch (Exception e) {
         }
@@ -72,13 +72,13 @@ public final class ScriptScreen implements GameCallbacks {
         itemCount = amount;
         GameState.currentIndex = 0;
         if (mode == 3) {
-            leftCommand = new Command(ResourceLoader.getString(-1), Command.CANCEL, 1);
+            deleteCommand = new Command(ResourceLoader.getString(-1), Command.CANCEL, 1);
             entryMode = amount;
             fieldIndex = 0;
-            String val = GameState.getText(0);
+            String savedName = GameState.getText(0);
             nameBuffer = new StringBuffer();
-            if (val != null) {
-                nameBuffer.append(val);
+            if (savedName != null) {
+                nameBuffer.append(savedName);
             }
             Renderer.showText(new StringBuffer().append(nameBuffer.toString()).append("_").toString());
         }
@@ -114,8 +114,8 @@ public final class ScriptScreen implements GameCallbacks {
             loadPage(tmp);
 
         } else {
-            firstPage = readValue(2);
-            secondPage = readValue(2);
+            nextPage = readValue(2);
+            backPage = readValue(2);
 
             switch (mode) {
                 case 4:
@@ -129,7 +129,7 @@ public final class ScriptScreen implements GameCallbacks {
                     break;
                 default:
                     nextAction = 0;
-                    pendingInit = true;
+                    pendingBuild = true;
             }
             if (nextAction != 0) closeData();                        // Modes 4-6 build no page
             if (GameState.getNextAction() != nextAction) actionChanged = true;
@@ -143,9 +143,9 @@ public final class ScriptScreen implements GameCallbacks {
                 }
             }
         }
-        if (leftCommand != null) host.removeCommand(leftCommand);
+        if (deleteCommand != null) host.removeCommand(deleteCommand);
         commands = null;
-        leftCommand = null;
+        deleteCommand = null;
     }
 
     private static void closeData() {
@@ -199,11 +199,11 @@ public final class ScriptScreen implements GameCallbacks {
                 Renderer.scroll(0);
             } else {
                 Renderer.openMenu(tmp2 = readValue(2), image, title, tmp3, 0, 0, -1, -1, null); // Load menu properties
-                int tmp4 = 0, tmp5 = 0;
+                int nextLabel = 0, nextArg = 0;
 
                 itemTable = new int[tmp2][8];
-                itemLabels = new String[readValue(2)];
-                itemLinks = new int[readValue(2)];
+                subItemLabels = new String[readValue(2)];
+                opcodeArgs = new int[readValue(2)];
 
                 for (int i = 0; i < tmp2; i++)                      // iterate through all entries
                 {
@@ -230,23 +230,23 @@ public final class ScriptScreen implements GameCallbacks {
                     itemTable[itemCount][2] = readValue(2);         // opcodes run on select
                     int count = readValue(2);
                     itemTable[itemCount][3] = count;                // number of sub-items
-                    itemTable[itemCount][4] = tmp4;                 // first sub-item id
+                    itemTable[itemCount][4] = nextLabel;            // first sub-item id
                     if (count > 0)                                  // if has sub-items...
                     {
                         itemTable[itemCount][0] = readValue(2);     // trigger flag may be different from flag pointer if has sub-items
-                        tmp = GameState.getValue(itemTable[itemCount][0]) + tmp4;
+                        tmp = GameState.getValue(itemTable[itemCount][0]) + nextLabel;
                         for (int z = 0; z < count; z++) {
-                            itemLabels[tmp4++] = new StringBuffer().append(title).append(" [").append(ResourceLoader.getString(readValue(3))).append("]").toString();
+                            subItemLabels[nextLabel++] = new StringBuffer().append(title).append(" [").append(ResourceLoader.getString(readValue(3))).append("]").toString();
                         }
-                        title = itemLabels[tmp];
+                        title = subItemLabels[tmp];
                     }
 
                     count = readValue(2);                           // number of opcode arguments
                     itemTable[itemCount][5] = count;
-                    itemTable[itemCount][6] = tmp5;
+                    itemTable[itemCount][6] = nextArg;
                     if (count > 0) {
                         for (int z = 0; z < count; z++) {
-                            itemLinks[tmp5++] = readValue(2);
+                            opcodeArgs[nextArg++] = readValue(2);
                         }
                     }
 
@@ -255,37 +255,37 @@ public final class ScriptScreen implements GameCallbacks {
             }
         } else                                                    // Non-dialog box, non-menu mode...
         {
-            String abut = null;
+            String text = null;
 
             if (mode == 3)                                          // If name entry screen is to be created...
             {
-                leftCommand = new Command(ResourceLoader.getString(-1), Command.CANCEL, 1);
+                deleteCommand = new Command(ResourceLoader.getString(-1), Command.CANCEL, 1);
                 fieldIndex = readValue(2);
                 entryMode = readValue(2);
-                String val = GameState.getText(fieldIndex);
+                String savedName = GameState.getText(fieldIndex);
                 nameBuffer = new StringBuffer();
-                if (val != null) {
-                    nameBuffer.append(val);
+                if (savedName != null) {
+                    nameBuffer.append(savedName);
                 }
-                abut = nameBuffer.toString();
-                noEntryYet = false;
+                text = nameBuffer.toString();
+                idleRedrawn = false;
             } else if (mode == 1) {
-                abut = ResourceLoader.getString(readValue(3));    // Additional property for reading page
+                text = ResourceLoader.getString(readValue(3));    // Additional property for reading page
             }
 
             itemTable[0][7] = 0;
-            itemTable[0][1] = firstPage;                            // target page
+            itemTable[0][1] = nextPage;                            // target page
             itemTable[0][2] = readValue(2);                         // opcodes run on select
             tmp = readValue(2);                                     // number of opcode arguments
             itemTable[0][5] = tmp;                                  // number of opcode arguments
 
-            itemLinks = new int[tmp * 2];
+            opcodeArgs = new int[tmp * 2];
             for (tmp2 = 0; tmp2 < tmp; tmp2++) {
-                itemLinks[tmp2] = readValue(2);
+                opcodeArgs[tmp2] = readValue(2);
             }
 
             Renderer.openPage(image, title, tmp3, 0, 0, -1, -1, null);
-            Renderer.showText(abut);
+            Renderer.showText(text);
         }
         closeData();
         GameState.currentIndex = GameState.savedIndices[GameState.getPage() - 1];
@@ -294,49 +294,49 @@ public final class ScriptScreen implements GameCallbacks {
     }
 
     private void refreshCommands() {
-        if (leftCommand != null) host.removeCommand(leftCommand);
+        if (deleteCommand != null) host.removeCommand(deleteCommand);
         for (int i = 0; i < commands.length; i++) {
             host.removeCommand(commands[i]);
             if (mode != 3 || nameBuffer.length() == 0 || commands[i].getCommandType() != 2) host.addCommand(commands[i], null);
         }
-        if (mode == 3 && nameBuffer.length() != 0) host.addCommand(leftCommand, null);
+        if (mode == 3 && nameBuffer.length() != 0) host.addCommand(deleteCommand, null);
     }
 
-    private void runOpcodes(int id) {
-        int tmp2, tmp3;
+    private void runOpcodes(int opcodes) {
+        int bit, targetPage;
 
         for (int i = 7; i >= 0; i--) {
-            tmp2 = 1;
+            bit = 1;
             for (int z = 0; z < i; z++) {
-                tmp2 <<= 1;
+                bit <<= 1;
             }
-            if (id < tmp2) {
+            if (opcodes < bit) {
                 continue;
             }
 
-            tmp3 = itemTable[GameState.currentIndex][1];
+            targetPage = itemTable[GameState.currentIndex][1];
             switch (i) {
                 case 0:
-                    if (GameState.getPage() == 3 && tmp3 == 14) clickId = 0; // Reset click counter
-                    GameState.savedIndices[tmp3 - 1] = 0;
-                    loadPage(tmp3);
+                    if (GameState.getPage() == 3 && targetPage == 14) clickId = 0; // Reset click counter
+                    GameState.savedIndices[targetPage - 1] = 0;
+                    loadPage(targetPage);
                     break; // page transition
 
                 case 1:
                     if (GameState.getPage() == 14) {
                         GameMIDlet parent = GameMIDlet.getInstance();
-                        String tmp = parent.getAppProperty("DChoc-MoreGames-URL");
-                        if (tmp != null) {
-                            tmp = new StringBuffer().append(tmp).append("&clk=").append(clickId).toString();
-                            String car = parent.getAppProperty("DChoc-Carrier-ID");
-                            if (car != null) {
-                                tmp = new StringBuffer().append(tmp).append("&car=").append(car).toString();
+                        String url = parent.getAppProperty("DChoc-MoreGames-URL");
+                        if (url != null) {
+                            url = new StringBuffer().append(url).append("&clk=").append(clickId).toString();
+                            String carrierId = parent.getAppProperty("DChoc-Carrier-ID");
+                            if (carrierId != null) {
+                                url = new StringBuffer().append(url).append("&car=").append(carrierId).toString();
                             }
-                            String[] langNames = ResourceLoader.getLanguageCodes();
-                            tmp = new StringBuffer().append(tmp).append("&lng=").append(langNames[GameState.getValue(2)]).toString();
+                            String[] langCodes = ResourceLoader.getLanguageCodes();
+                            url = new StringBuffer().append(url).append("&lng=").append(langCodes[GameState.getValue(2)]).toString();
                             parent.sound.setEnabled(false);
                             try {
-                                parent.platformRequest(tmp);
+                                parent.platformRequest(url);
                             } catch (Exception e) {
                             }
                         }
@@ -348,33 +348,33 @@ public final class ScriptScreen implements GameCallbacks {
                     int count = itemTable[GameState.currentIndex][5];
                     int first = itemTable[GameState.currentIndex][6];
                     for (int z = 0; z < count; z += 2) {
-                        GameState.setValue(itemLinks[first + z], itemLinks[first + z + 1]);
+                        GameState.setValue(opcodeArgs[first + z], opcodeArgs[first + z + 1]);
                     }
                     break; // side modificators
                 }
                 case 2: {
                     int value;
-                    if ((value = (GameState.getValue(itemTable[GameState.currentIndex][0]) + pendingStep) % itemTable[GameState.currentIndex][3]) < 0) {
+                    if ((value = (GameState.getValue(itemTable[GameState.currentIndex][0]) + pendingSwitch) % itemTable[GameState.currentIndex][3]) < 0) {
                         value = itemTable[GameState.currentIndex][3] - 1;
                     }
                     GameState.setValue(itemTable[GameState.currentIndex][0], value);
-                    Renderer.setItem(GameState.currentIndex, null, itemLabels[itemTable[GameState.currentIndex][4] + value], 0);
+                    Renderer.setItem(GameState.currentIndex, null, subItemLabels[itemTable[GameState.currentIndex][4] + value], 0);
                     Renderer.scroll(0);
                     break; // flag switch
                 }
             }
-            id -= tmp2;
+            opcodes -= bit;
         }
     }
 
-    public final void closeScreen(int transition) {
+    public final void closeScreen(int result) {
         GameState.setNextAction(0);
-        switch (transition) {
+        switch (result) {
             case 1:
-                loadPage(firstPage);
+                loadPage(nextPage);
                 break;
             case 2:
-                loadPage(secondPage);
+                loadPage(backPage);
                 break;
         }
     }
@@ -394,7 +394,7 @@ public final class ScriptScreen implements GameCallbacks {
     public final void update(int dt, int now) {
         idleTimer -= dt;
         idleTimer = Math.max(0, idleTimer);
-        if (idleTimer == 0 && !noEntryYet && mode == 3 && nameBuffer.length() < 20) // Name entry mode only
+        if (idleTimer == 0 && !idleRedrawn && mode == 3 && nameBuffer.length() < 20) // Name entry mode only
         {
             lastKey = -1;
             if (entryMode == 0) {
@@ -403,63 +403,63 @@ public final class ScriptScreen implements GameCallbacks {
                 Renderer.showText(nameBuffer.toString());
             }
             Renderer.scroll(0);
-            noEntryYet = true;
+            idleRedrawn = true;
         }
 
-        if (pendingInit) {
+        if (pendingBuild) {
             buildPage();
-            pendingInit = false;
-            pendingMove = pendingStep = 0;
-            pendingAction = false;
+            pendingBuild = false;
+            pendingScroll = pendingSwitch = 0;
+            pendingSelect = false;
         }
-        if (pendingMove != 0) {
-            if (mode == 0 || mode == 2 && pendingMove == 1) {
+        if (pendingScroll != 0) {
+            if (mode == 0 || mode == 2 && pendingScroll == 1) {
                 if (mode == 0) {
-                    if (GameState.currentIndex + pendingMove >= 0 && GameState.currentIndex + pendingMove < itemCount) {
-                        GameState.currentIndex += pendingMove;
-                        Renderer.scroll(pendingMove);
+                    if (GameState.currentIndex + pendingScroll >= 0 && GameState.currentIndex + pendingScroll < itemCount) {
+                        GameState.currentIndex += pendingScroll;
+                        Renderer.scroll(pendingScroll);
                         GameState.savedIndices[GameState.getPage() - 1] = GameState.currentIndex;
                     }
                 } else {
                     if (Renderer.isAtEnd()) {
                         Renderer.close();
-                        loadPage(secondPage);
+                        loadPage(backPage);
                     } else {
-                        Renderer.scroll(pendingMove);
+                        Renderer.scroll(pendingScroll);
                     }
                 }
             } else {
-                Renderer.scroll(pendingMove);
+                Renderer.scroll(pendingScroll);
             }
-            pendingMove = 0;
+            pendingScroll = 0;
         }
-        if (pendingStep != 0) {
+        if (pendingSwitch != 0) {
             if (mode == 0 && GameState.currentIndex < itemTable.length && itemTable[GameState.currentIndex][2] == 4 && itemTable[GameState.currentIndex][7] == 0) {
                 runOpcodes(4);
             }
-            pendingStep = 0;
+            pendingSwitch = 0;
         }
-        if (pendingAction) {
-            pendingAction = false;
+        if (pendingSelect) {
+            pendingSelect = false;
             if (mode == 2) {
                 Renderer.close();
-                loadPage(secondPage);
+                loadPage(backPage);
             } else if (GameState.getPage() == 11) {
                 GameState.setValue(2, GameState.currentIndex);
                 Renderer.close();
-                loadPage(firstPage);
+                loadPage(nextPage);
             } else if (itemTable[GameState.currentIndex][7] == 0) {
                 if (itemTable[GameState.currentIndex][2] == 4) {
-                    pendingStep = 1;
+                    pendingSwitch = 1;
                     runOpcodes(itemTable[GameState.currentIndex][2]);
-                    pendingStep = 0;
+                    pendingSwitch = 0;
                 } else {
                     runOpcodes(itemTable[GameState.currentIndex][2]);
                 }
             }
         }
         if (pendingReturn) {
-            loadPage(secondPage);
+            loadPage(backPage);
             pendingReturn = false;
         }
     }
@@ -468,7 +468,7 @@ public final class ScriptScreen implements GameCallbacks {
         Renderer.paint(g);
     }
 
-    public final void onKeyPressed(int keyCode, int action) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         if (mode == 3) // Name entry mode only
         {
             if (keyCode >= 48 && keyCode <= 57) {
@@ -494,12 +494,12 @@ public final class ScriptScreen implements GameCallbacks {
                 Renderer.showText(nameBuffer.toString());
                 Renderer.scroll(0);
             } else {
-                if (keyCode == '#' || keyCode == '8' || action == 6) {
+                if (keyCode == '#' || keyCode == '8' || gameAction == 6) {
                     idleTimer = 0;
                     lastKey = -1;
                 }
             }
-            noEntryYet = false;
+            idleRedrawn = false;
 
             if (keyCode == -8 && mode == 3 && nameBuffer.length() != 0) {
                 editChar((char) 0);
@@ -507,46 +507,46 @@ public final class ScriptScreen implements GameCallbacks {
             }
         } else {
             if (keyCode == '2') {
-                pendingMove = -1;
+                pendingScroll = -1;
                 return;
             }
             if (keyCode == '8') {
-                pendingMove = 1;
+                pendingScroll = 1;
                 return;
             }
             if (keyCode == '5') {
-                pendingAction = true;
+                pendingSelect = true;
                 return;
             }
             if (keyCode == '4') {
-                pendingStep = -1;
+                pendingSwitch = -1;
                 return;
             }
             if (keyCode == '6') {
-                pendingStep = 1;
+                pendingSwitch = 1;
                 return;
             }
             if (keyCode >= 48 && keyCode <= 57 || keyCode == '#' || keyCode == '*') {
                 return;
             }
-            if (action == 1) {
-                pendingMove = -1;
+            if (gameAction == 1) {
+                pendingScroll = -1;
                 return;
             }
-            if (action == 6) {
-                pendingMove = 1;
+            if (gameAction == 6) {
+                pendingScroll = 1;
                 return;
             }
-            if (action == 8) {
-                pendingAction = true;
+            if (gameAction == 8) {
+                pendingSelect = true;
                 return;
             }
-            if (action == 2) {
-                pendingStep = -1;
+            if (gameAction == 2) {
+                pendingSwitch = -1;
                 return;
             }
-            if (action == 5) {
-                pendingStep = 1;
+            if (gameAction == 5) {
+                pendingSwitch = 1;
             }
         }
     }
@@ -570,7 +570,7 @@ public final class ScriptScreen implements GameCallbacks {
                 }
                 break;
             case Command.OK:
-                pendingAction = true;
+                pendingSelect = true;
                 return;
             case Command.EXIT:
                 runOpcodes(2);
@@ -581,7 +581,7 @@ public final class ScriptScreen implements GameCallbacks {
     private void editChar(char toEdit) {
         if (toEdit == 0) {
             nameBuffer.deleteCharAt(nameBuffer.length() - 1);
-            noEntryYet = false;
+            idleRedrawn = false;
             if (nameBuffer.length() == 0) {
                 refreshCommands();
             }
@@ -595,10 +595,10 @@ public final class ScriptScreen implements GameCallbacks {
         GameState.setText(fieldIndex, nameBuffer.toString());
     }
 
-    private static int readValue(int size) {
+    private static int readValue(int type) {
         int result = 0;
         try {
-            switch (size) {
+            switch (type) {
                 case 1:
                     result = (int) dataStream.readByte();
                     break;
@@ -612,7 +612,7 @@ public final class ScriptScreen implements GameCallbacks {
                     result = (int) dataStream.readInt();
                     break;
                 default:
-                    dataStream.skipBytes(-size);
+                    dataStream.skipBytes(-type);
             }
         } catch (Exception ex) {
         }
