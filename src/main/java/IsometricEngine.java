@@ -76,12 +76,12 @@ public final class IsometricEngine {
    private int firstRow;
    private int lastRow;
    private Ally ally;
-   private int markCount;
-   private int[] marks;
-   private int selectX;
-   private int selectY;
-   private int selectState;
-   private boolean hasSelection;
+   private int occludedCount;
+   private int[] occludedUnits;
+   private int targetScreenX;
+   private int targetScreenY;
+   private int targetFrame;
+   private boolean targetShown;
    private short[] sineTable;
    public int mapWidth;
    public int mapHeight;
@@ -381,9 +381,9 @@ public final class IsometricEngine {
          wrapY = drawY - height;
       }
 
-      g.drawImage(this.buffer, drawX, drawY, 20);
+      g.drawImage(this.buffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       if(wrapY < this.viewHeight) {
-         g.drawImage(this.buffer, drawX, wrapY, 20);
+         g.drawImage(this.buffer, drawX, wrapY, Graphics.TOP | Graphics.LEFT);
       }
 
       int wrapX;
@@ -394,9 +394,9 @@ public final class IsometricEngine {
       }
 
       if(wrapX < this.viewWidth) {
-         g.drawImage(this.buffer, wrapX, drawY, 20);
+         g.drawImage(this.buffer, wrapX, drawY, Graphics.TOP | Graphics.LEFT);
          if(wrapY < this.viewHeight) {
-            g.drawImage(this.buffer, wrapX, wrapY, 20);
+            g.drawImage(this.buffer, wrapX, wrapY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -421,13 +421,13 @@ public final class IsometricEngine {
          for(; tile <= end; ++tile) {
             int flags;
             if(((flags = this.tileFlags[tile]) & 7) == 0) {
-               g.drawImage(this.sprites[(flags >> 9 & 0x7f) + 42], px, py, 20);
+               g.drawImage(this.sprites[(flags >> 9 & 0x7f) + 42], px, py, Graphics.TOP | Graphics.LEFT);
                int overlay;
                if((overlay = flags >> 23 & 0x7f) != 0) {
                   overlay += 42;
                   int frame;
                   int offsetY = (((frame = this.frameFlags[overlay]) & 0xff000) >> 12) - 127;
-                  g.drawImage(this.sprites[overlay], px + (((frame & 0xff0) >> 4) - 127), py + offsetY, 20);
+                  g.drawImage(this.sprites[overlay], px + (((frame & 0xff0) >> 4) - 127), py + offsetY, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -448,7 +448,7 @@ public final class IsometricEngine {
       this.nodes = null;
       this.roofShown = null;
       this.rowSpans = null;
-      this.marks = null;
+      this.occludedUnits = null;
       this.objects = null;
       this.drawQueue = null;
       this.roofItems = null;
@@ -759,13 +759,13 @@ public final class IsometricEngine {
                   this.refreshWall(x, y - 1, 0, wall);
                }
 
-               spanY = 1 * count;
+               spanY = count;
             } else {
                if(offset > 0) {
                   this.refreshWall(x - 1, y, 0, wall);
                }
 
-               spanX = 1 * count;
+               spanX = count;
             }
 
             this.markPassable(x, y, spanX, spanY);
@@ -933,7 +933,7 @@ public final class IsometricEngine {
       return node;
    }
 
-   private void drawCrossMarks(Graphics g) {
+   private void drawRoofs(Graphics g) {
       int end = this.nodeCount << 4;
 
       for(int node = 16; node < end; node += 16) {
@@ -945,7 +945,7 @@ public final class IsometricEngine {
                screenY[n] = (this.nodes[index++] >> 16) - this.scrollY;
             }
 
-            this.drawSlope(this.nodes[node | 9], this.nodes[node | 0xb] == 1, g);
+            this.fillRoof(this.nodes[node | 9], this.nodes[node | 0xb] == 1, g);
          }
       }
 
@@ -1084,7 +1084,7 @@ public final class IsometricEngine {
          if(this.isBlockedAt(tile, 0)) {
             int side = -1;
             int walls;
-            if(((walls = this.tileFlags[tile] >> 0 & 7) & 2) == 2) {
+            if(((walls = this.tileFlags[tile] & 7) & 2) == 2) {
                if(x > fromX) {
                   return;
                }
@@ -1458,7 +1458,7 @@ public final class IsometricEngine {
       this.setFloor(0, 0, this.mapWidth, this.mapHeight, 2);
       this.roofItems = new int[stream.read()];
       this.roofItemCount = 0;
-      this.marks = new int[stream.read() + 1];
+      this.occludedUnits = new int[stream.read() + 1];
       int areaCount = stream.read();
       int roomCount = stream.read();
       this.lockedDoors = new int[roomCount << 2];
@@ -2182,7 +2182,7 @@ public final class IsometricEngine {
    }
 
    // fills the roof polygon spanned by screenX/screenY
-   private void drawSlope(int color, boolean lit, Graphics g) {
+   private void fillRoof(int color, boolean lit, Graphics g) {
       if(screenY[3] > this.topMargin && screenY[0] < this.viewHeight) {
          int side;
          if(screenX[1] > screenX[0]) {
@@ -2415,25 +2415,25 @@ public final class IsometricEngine {
       int areaHeight = height - this.topMargin;
       g.setClip(this.viewLeft, this.topMargin, width, areaHeight);
       if(!this.whiteFlash) {
-         this.hasSelection = false;
+         this.targetShown = false;
          this.centerView(this.shakeUntil > this.gameTime);
          this.drawScrolled(g);
          this.computeRowRange(this.scrollX - 28, this.scrollY, width + 56, areaHeight + 87);
          this.scrollY -= this.topMargin;
-         this.markCount = 0;
+         this.occludedCount = 0;
          this.drawTerrain(g);
-         this.drawCrossMarks(g);
+         this.drawRoofs(g);
          if(!this.dimmed) {
-            if(this.markCount > 0) {
-               this.drawMarks(g);
+            if(this.occludedCount > 0) {
+               this.drawOccludedUnits(g);
             }
 
             if(this.selectedObject != 0) {
                this.drawSelectionArrow(g);
             }
 
-            if(this.hasSelection) {
-               this.drawCrosshair(this.selectX, this.selectY, this.selectState, g);
+            if(this.targetShown) {
+               this.drawCrosshair(this.targetScreenX, this.targetScreenY, this.targetFrame, g);
                return;
             }
          }
@@ -2504,7 +2504,7 @@ public final class IsometricEngine {
          int tile = row + tx;
 
          for(; tx <= end; ++tx) {
-            if(!this.drawTileObjects(tx, ty, tile, g)) {
+            if(!this.drawWalls(tx, ty, tile, g)) {
                if(tile == (this.drawQueue[next] & 0xffff)) {
                   do {
                      int queuedTile = this.drawQueue[next] & 0xffff;
@@ -2556,15 +2556,15 @@ public final class IsometricEngine {
                   int py = toScreenY(fx, fy) - this.scrollY;
                   int remaining = expiry - this.gameTime;
                   if((this.tileEffects[tile] & 0xf0000000) == 0x20000000) {
-                     this.drawEntityGlyph(tile, remaining, px, py, 35, g);
+                     this.drawBlast(tile, remaining, px, py, 35, g);
                   } else if((this.tileEffects[tile] & 0xf0000000) == 0x30000000) {
-                     this.drawEntityGlyph(tile, remaining, px, py, 49, g);
+                     this.drawBlast(tile, remaining, px, py, 49, g);
                   } else if(remaining < 6000) {
                      this.drawSprite((remaining >> 8) & 3, px, py, 9, g);
                   }
                }
             } else {
-               this.drawUnitFlags(tile, tx, ty, g);
+               this.drawBulletMarks(tile, tx, ty, g);
             }
 
             ++tile;
@@ -2574,7 +2574,7 @@ public final class IsometricEngine {
       }
    }
 
-   private void drawEntityGlyph(int tile, int remaining, int x, int y, int sprite, Graphics g) {
+   private void drawBlast(int tile, int remaining, int x, int y, int sprite, Graphics g) {
       if(remaining >= 4600) {
          int left = 1400 - (remaining - 4600);
          int frames = 6;
@@ -2590,7 +2590,7 @@ public final class IsometricEngine {
    }
 
    // draws the bullet marks stored in bits 7..12 of tileEffects
-   private void drawUnitFlags(int tile, int tx, int ty, Graphics g) {
+   private void drawBulletMarks(int tile, int tx, int ty, Graphics g) {
       if((this.tileEffects[tile] & 0x1f80) != 0) {
          int px = this.tileScreenX(tx, ty, 14) - this.scrollX;
          int py = wallTopY(tx, ty, 0) - this.scrollY;
@@ -2790,7 +2790,7 @@ public final class IsometricEngine {
             break;
          case 14:
             sprite = 40;
-            this.drawUnitIcon(data, this.spriteBase[40], g);
+            this.drawBobbingArrow(data, this.spriteBase[40], g);
             frame = 0;
             break;
          case 19:
@@ -2890,7 +2890,7 @@ public final class IsometricEngine {
                frame = 0x40000000;
             }
 
-            py -= this.computeDrawWidth(data);
+            py -= this.throwLift(data);
             break;
          }
          default: {
@@ -2908,24 +2908,24 @@ public final class IsometricEngine {
             frame = this.drawSprite(frame, px, py, sprite, g);
          } else if(drawn != -1) {
             frame = drawn;
-            this.queueIfVisible(obj, frame);
+            this.queueIfOccluded(obj, frame);
             int flash;
             if(type < 9 && (flash = data[9] & 0xffff) > 0) {
-               this.drawSignIcon(px, py, flash, g);
+               this.drawHitFlash(px, py, flash, g);
             }
          }
 
          if(frame != -1 && this.ally.targetId == obj) {
-            this.selectX = px;
-            this.selectY = py;
-            this.selectState = frame;
-            this.hasSelection = true;
+            this.targetScreenX = px;
+            this.targetScreenY = py;
+            this.targetFrame = frame;
+            this.targetShown = true;
          }
       } while((obj = (data[3] & 0xfff0) >> 4) != 0);
    }
 
    // vertical bob of a thrown object along its flight
-   private int computeDrawWidth(int[] data) {
+   private int throwLift(int[] data) {
       int progress = (data[0] & ~0xff) >> 8;
       int total = data[4];
       int base = 14 * progress / data[4];
@@ -3048,7 +3048,7 @@ public final class IsometricEngine {
       }
    }
 
-   private void queueIfVisible(int obj, int frame) {
+   private void queueIfOccluded(int obj, int frame) {
       int[] data;
       int fx = (data = this.objects[obj])[1];
       int fy = data[2];
@@ -3079,14 +3079,14 @@ public final class IsometricEngine {
       }
 
       if(occluded) {
-         this.marks[this.markCount++] = frame | obj << 16;
+         this.occludedUnits[this.occludedCount++] = frame | obj << 16;
       }
    }
 
-   private void drawMarks(Graphics g) {
-      for(int n = 0; n < this.markCount; ++n) {
+   private void drawOccludedUnits(Graphics g) {
+      for(int n = 0; n < this.occludedCount; ++n) {
          int mark;
-         int obj = ((mark = this.marks[n]) & 0xfff0000) >> 16;
+         int obj = ((mark = this.occludedUnits[n]) & 0xfff0000) >> 16;
          int frame = mark & 0xf000ffff;
          int[] data;
          int fx = (data = this.objects[obj])[1];
@@ -3098,11 +3098,11 @@ public final class IsometricEngine {
          int top = py + (((offsets & 0xff000) >> 12) - 127);
          int left = px + (((offsets & 0xff0) >> 4) - 127);
          int type = data[0] & 0xff;
-         int color = this.tintFor(type);
+         int color = this.occludedColor(type);
          int size = 6;
          int flash;
          if(type < 9 && (flash = data[9] & 0xffff) > 0) {
-            int blend = (flash >> 0) * 33554 >> 16;
+            int blend = flash * 33554 >> 16;
             int keep = 256 - blend;
             color = 0xff000000 | (16711680 * blend >> 8) + ((color & 0xff0000) * keep >> 8) & 0xff0000
                   | (65280 * blend >> 8) + ((color & 0xff00) * keep >> 8) & 0xff00
@@ -3128,14 +3128,14 @@ public final class IsometricEngine {
       int left;
       if((top = y + (((offsets & 0xff000) >> 12) - 127)) < this.viewHeight && top + image.getHeight() > this.topMargin
             && (left = x + (((offsets & 0xff0) >> 4) - 127)) < this.viewWidth && left + image.getWidth() > this.viewLeft) {
-         g.drawImage(image, left, top, 20);
+         g.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
          return slot;
       }
 
       return -1;
    }
 
-   private int getBarOffset(int[] data) {
+   private int progressFrame(int[] data) {
       int state = data[8];
       int facing = data[3] & 0xf;
       int progress = state >> 16;
@@ -3168,7 +3168,7 @@ public final class IsometricEngine {
          if(state != 0) {
             this.drawSprite(0, x, y, 16, g);
             if(sprite == 31 && state == 0xc0000) {
-               return this.drawSprite(this.getBarOffset(data), x, y, 27, g);
+               return this.drawSprite(this.progressFrame(data), x, y, 27, g);
             }
 
             if(sprite == 3) {
@@ -3182,7 +3182,7 @@ public final class IsometricEngine {
                }
 
                if(state == 0xf0000) {
-                  return this.drawSprite(this.getBarOffset(data), x, y, 28, g);
+                  return this.drawSprite(this.progressFrame(data), x, y, 28, g);
                }
 
                if(state == 0xc0000) {
@@ -3285,16 +3285,16 @@ public final class IsometricEngine {
                   int boxBottom = cy + spread;
                   g.fillRect(boxLeft, boxTop + 2, 1, 3);
                   g.fillRect(boxLeft + 1, boxTop + 1, 1, 1);
-                  g.fillRect(boxLeft + 2 + 0, boxTop, 3, 1);
+                  g.fillRect(boxLeft + 2, boxTop, 3, 1);
                   g.fillRect(boxRight, boxTop + 2, 1, 3);
                   g.fillRect(boxRight - 1, boxTop + 1, 1, 1);
                   g.fillRect(boxRight - 4, boxTop, 3, 1);
                   g.fillRect(boxLeft, boxBottom - 4, 1, 3);
                   g.fillRect(boxLeft + 1, boxBottom - 1, 1, 1);
-                  g.fillRect(boxLeft + 2 + 0, boxBottom - 0, 3, 1);
+                  g.fillRect(boxLeft + 2, boxBottom, 3, 1);
                   g.fillRect(boxRight, boxBottom - 4, 1, 3);
                   g.fillRect(boxRight - 1, boxBottom - 1, 1, 1);
-                  g.fillRect(boxRight - 4, boxBottom - 0, 3, 1);
+                  g.fillRect(boxRight - 4, boxBottom, 3, 1);
                } else {
                   for(int n = 0; n < 5; ++n) {
                      int plusX = cx + n;
@@ -3326,7 +3326,7 @@ public final class IsometricEngine {
       }
    }
 
-   private int barOffsetY() {
+   private int bobOffset() {
       return this.sineTable[this.gameTime / 12 & 0xff] * 3 >> 14;
    }
 
@@ -3377,7 +3377,7 @@ public final class IsometricEngine {
                reloadTime = span;
             }
          } else {
-            reloadTime = this.ally.unitDefs[type >> 0][4];
+            reloadTime = this.ally.unitDefs[type][4];
          }
 
          if((overlay = progress - (reloadTime - span)) > 0) {
@@ -3415,7 +3415,7 @@ public final class IsometricEngine {
       int drawn;
       if(type == 6) {
          int pose;
-         if((pose = (data[4] & 0xf) >> 0) == 1) {
+         if((pose = data[4] & 0xf) == 1) {
             if(state != 0x50000 && state != 0x80000) {
                frame = 0;
             } else {
@@ -3443,13 +3443,13 @@ public final class IsometricEngine {
       }
 
       if(drawn != -1 && type != 0 && (data[4] & 0xfff0) >> 4 > 0) {
-         this.drawUnitIcon(data, drawn, g);
+         this.drawBobbingArrow(data, drawn, g);
       }
 
       return drawn;
    }
 
-   public final void drawSignIcon(int x, int y, int value, Graphics g) {
+   public final void drawHitFlash(int x, int y, int value, Graphics g) {
       this.drawSprite(1 - 2 * value / 501, x, y, 12, g);
    }
 
@@ -3467,7 +3467,7 @@ public final class IsometricEngine {
             return false;
          }
 
-         if((this.tileFlags[tile] & 7 << 0 + level * 3) != 0) {
+         if((this.tileFlags[tile] & 7 << level * 3) != 0) {
             return true;
          }
 
@@ -3563,7 +3563,7 @@ public final class IsometricEngine {
    }
 
    // draws the walls of a tile; returns whether the tile holds a wall at floor level
-   private final boolean drawTileObjects(int tx, int ty, int tile, Graphics g) {
+   private final boolean drawWalls(int tx, int ty, int tile, Graphics g) {
       int owners;
       int levels = (owners = this.tileOwners[tile]) & 0x30000;
       boolean solid = false;
@@ -3583,7 +3583,7 @@ public final class IsometricEngine {
 
          int py;
          int px;
-         if((py = 7 * (ty + tx) - 23 - this.scrollY) + 36 > this.topMargin && (px = this.originX - 14 * (ty - tx) + 0 - this.scrollX) < this.viewWidth && px + 28 > this.viewLeft) {
+         if((py = 7 * (ty + tx) - 23 - this.scrollY) + 36 > this.topMargin && (px = this.originX - 14 * (ty - tx) - this.scrollX) < this.viewWidth && px + 28 > this.viewLeft) {
             int walls = 0;
             int wallShift = 0;
             int spriteShift = 9;
@@ -3594,12 +3594,12 @@ public final class IsometricEngine {
                if(py < this.viewHeight) {
                   if((walls & 2) != 0) {
                      Image image = this.sprites[wall + 82];
-                     g.drawImage(image, px + 14, py + (36 - image.getHeight()), 20);
+                     g.drawImage(image, px + 14, py + (36 - image.getHeight()), Graphics.TOP | Graphics.LEFT);
                   }
 
                   if((walls & 1) != 0) {
                      Image image = this.sprites[wall + 109];
-                     g.drawImage(image, px, py + (36 - image.getHeight()), 20);
+                     g.drawImage(image, px, py + (36 - image.getHeight()), Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -3614,7 +3614,7 @@ public final class IsometricEngine {
 
             if(walls != 0 && !this.isRoofShown(owners & 0x3f)) {
                py += 23;
-               g.drawImage(this.sprites[51], px, py, 20);
+               g.drawImage(this.sprites[51], px, py, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -3625,7 +3625,7 @@ public final class IsometricEngine {
    private void placeWall(int x, int y, int level, int wall) {
       int maxX = this.mapWidth - 1;
       int maxY = this.mapHeight - 1;
-      int shift = 0 + level * 3;
+      int shift = level * 3;
       int tile = y * this.mapWidth + x;
       int height = (this.tileOwners[tile] & 0x30000) >> 16;
       this.requestSpriteFrame(1, wall);
@@ -4039,7 +4039,7 @@ public final class IsometricEngine {
       }
    }
 
-   private void drawUnitIcon(int[] data, int sprite, Graphics g) {
+   private void drawBobbingArrow(int[] data, int sprite, Graphics g) {
       int px = this.toScreenX(data[1], data[2]) - this.scrollX;
       int py = toScreenY(data[1], data[2]) - this.scrollY;
       int offsets = this.frameFlags[sprite];
@@ -4047,7 +4047,7 @@ public final class IsometricEngine {
       int top = py + (((offsets & 0xff000) >> 12) - 127);
       int left = px + (((offsets & 0xff0) >> 4) - 127);
       int centerX = left + (image.getWidth() >> 1);
-      int arrowY = top + this.barOffsetY();
+      int arrowY = top + this.bobOffset();
       arrowY -= 6;
       this.drawArrow(centerX, arrowY, 7, 1, g);
    }
@@ -4131,7 +4131,7 @@ public final class IsometricEngine {
       }
    }
 
-   private int tintFor(int type) {
+   private int occludedColor(int type) {
       switch(type) {
       case 0:
          return -2093575;
