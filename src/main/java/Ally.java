@@ -36,7 +36,7 @@ implements GameCallbacks {
     public Image[] altImages;
     public int[] tileFlags;
     public int[] stats;
-    public int[] levelCodes;
+    public int[] storyCodes;
     private int[] scriptCodes;
     private int scriptPos;
     public int[][] unitDefs;
@@ -92,9 +92,9 @@ implements GameCallbacks {
     private int keyCount;
     private byte[] keyBuffer;
     public int difficulty;
-    private String[] helpLines;
+    private String[] briefingLines;
     private int rangeLimit;
-    private int specialCharge = 0;
+    private int grenades = 0;
     private CutsceneScreen introScreen;
     private boolean levelSkipCheat;
     private String cheatBuffer = "";
@@ -370,7 +370,7 @@ implements GameCallbacks {
                     this.palette = null;
                     try {
                         this.loadUnitData();
-                        this.helpLines = null;
+                        this.briefingLines = null;
                         this.engine.load(ResourceLoader.open(-2147483490), this.stats[7]);
                         int viewWidth = screenWidth;
                         int viewHeight = screenHeight;
@@ -395,14 +395,14 @@ implements GameCallbacks {
                         this.entities[1][0] |= this.unitDefs[0][0] << 8;
                         this.entities[1][5] |= 268435456;
                         if (this.stats[7] > 0) {
-                            this.specialCharge = 5;
+                            this.grenades = 5;
                         } else {
-                            this.specialCharge = 0;
+                            this.grenades = 0;
                         }
                     } else {
                         this.entities[1][0] |= this.unitDefs[0][0] << 8;
                         this.entities[1][5] |= 268435456;
-                        this.specialCharge = 5;
+                        this.grenades = 5;
                         this.timerMs = this.difficulty == 2 ? 180000 : 120000;
                         this.score = 0;
                         this.killPoints = new int[9];
@@ -1103,7 +1103,7 @@ implements GameCallbacks {
             }
             if (slot == 15) {
                 numOffX = this.images[this.frameBase[18] + slot].getWidth() / 2 - digitWidth / 2 - 1;
-                numValue = this.specialCharge;
+                numValue = this.grenades;
             }
             if (slot == 16) {
                 numOffX = this.images[this.frameBase[18] + slot].getWidth() / 2 - digitWidth * 3 / 2 - 1;
@@ -1379,7 +1379,7 @@ implements GameCallbacks {
             }
             case 5: {
                 this.clearKeyState();
-                this.speakerId = 138 + this.levelCodes[this.loadStep - 1];
+                this.speakerId = 138 + this.storyCodes[this.loadStep - 1];
                 int top = 10;
                 int w = screenWidth - 4;
                 int h = screenHeight - 20;
@@ -1399,9 +1399,9 @@ implements GameCallbacks {
                 }
                 Renderer.openBox(9, top, w, h, 0, 0, new int[]{16777215, 0, 0});
                 if (this.speakerId > 0) {
-                    Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
+                    Renderer.showText(ResourceLoader.getString(this.storyCodes[this.loadStep]));
                 } else {
-                    Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
+                    Renderer.showText(ResourceLoader.getString(this.storyCodes[this.loadStep]));
                 }
                 this.animTime = 0;
                 this.menu.openScreen(2, 0, null);
@@ -1544,7 +1544,7 @@ implements GameCallbacks {
                     }
                 } else if (this.lastKey != 10) {
                     if (this.lastKey == 11) {
-                        if (this.targetId != 0 && this.specialCharge > 0 && (this.entities[1][8] & -65536) == 0) {
+                        if (this.targetId != 0 && this.grenades > 0 && (this.entities[1][8] & -65536) == 0) {
                             int[] player = this.entities[1];
                             player[0] &= -16711681;
                             player[0] |= 983040;
@@ -1588,7 +1588,7 @@ implements GameCallbacks {
                         break;
                     }
                     if (this.lastKey != 4) {
-                        if (this.loadStep == this.levelCodes.length - 1) {
+                        if (this.loadStep == this.storyCodes.length - 1) {
                             Renderer.close();
                             this.pendingScreen = 2;
                             if (this.scriptPos >= 0) {
@@ -1602,11 +1602,11 @@ implements GameCallbacks {
                             break;
                         }
                         this.loadStep += 2;
-                        if (this.levelCodes[this.loadStep - 1] > 0) {
-                            this.speakerId = 138 + this.levelCodes[this.loadStep - 1];
-                            Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
+                        if (this.storyCodes[this.loadStep - 1] > 0) {
+                            this.speakerId = 138 + this.storyCodes[this.loadStep - 1];
+                            Renderer.showText(ResourceLoader.getString(this.storyCodes[this.loadStep]));
                         } else {
-                            Renderer.showText(ResourceLoader.getString(this.levelCodes[this.loadStep]));
+                            Renderer.showText(ResourceLoader.getString(this.storyCodes[this.loadStep]));
                         }
                         this.textDirty = true;
                         Renderer.scroll(0);
@@ -1765,8 +1765,8 @@ implements GameCallbacks {
                     }
                     int occupant = this.engine.getOccupant(newTile);
                     while (occupant != 0) {
-                        int cat;
-                        if ((cat = this.entities[occupant][0] & 255) == 26) {
+                        int pickupType;
+                        if ((pickupType = this.entities[occupant][0] & 255) == 26) {
                             int health;
                             if ((health = (player[0] & 65280) >> 8) < this.unitDefs[0][0]) {
                                 health += 25;
@@ -1779,14 +1779,14 @@ implements GameCallbacks {
                                 this.hudDirty = true;
                                 this.engine.releaseTile(occupant);
                             }
-                        } else if (cat == 28 && this.canArmBomb && this.timerMs == 0) {
+                        } else if (pickupType == 28 && this.canArmBomb && this.timerMs == 0) {
                             this.timerMs = 10000;
                             this.bombX = this.entities[occupant][1] >> 13;
                             this.bombY = this.entities[occupant][2] >> 13;
                             this.bomb = occupant;
                             this.hudDirty = true;
-                        } else if (cat == 38 && this.specialCharge < 5) {
-                            this.specialCharge = 5;
+                        } else if (pickupType == 38 && this.grenades < 5) {
+                            this.grenades = 5;
                             this.hudDirty = true;
                             this.engine.releaseTile(occupant);
                         }
@@ -1834,7 +1834,7 @@ implements GameCallbacks {
                         this.entities[grenade][0] &= 255;
                         this.entities[grenade][0] |= dist << 8;
                         this.entities[grenade][4] = dist;
-                        --this.specialCharge;
+                        --this.grenades;
                         this.hudDirty = true;
                     }
                 }
@@ -2492,10 +2492,10 @@ implements GameCallbacks {
         switch (row[0]) {
             case 0: {
                 this.pendingScreen = 5;
-                this.levelCodes = new int[row.length - 1];
+                this.storyCodes = new int[row.length - 1];
                 int i = 1;
                 while (i < row.length) {
-                    this.levelCodes[i - 1] = row[i];
+                    this.storyCodes[i - 1] = row[i];
                     ++i;
                 }
                 this.loadStep = 1;
@@ -3113,27 +3113,27 @@ implements GameCallbacks {
             return;
         }
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        if (this.helpLines == null) {
+        if (this.briefingLines == null) {
             int id = this.stats[8];
             int maxWidth = screenWidth - 4;
             int textWidth = maxWidth - (8 + (getTextMargin() << 1));
             if (this.difficulty == 2) {
                 id = 44;
             }
-            this.helpLines = Renderer.wrapText(ResourceLoader.getString(id), textWidth, font);
+            this.briefingLines = Renderer.wrapText(ResourceLoader.getString(id), textWidth, font);
         }
         int ty = top;
         if (top == -1) {
             int avail = screenHeight;
             avail -= 10;
-            ty = avail - this.helpLines.length * font.getHeight() >> 2;
+            ty = avail - this.briefingLines.length * font.getHeight() >> 2;
         }
         g.setColor(color);
         if (draw) {
             g.setFont(font);
             int i = 0;
-            while (i < this.helpLines.length) {
-                g.drawString(this.helpLines[i], screenWidth >> 1, ty, Graphics.TOP | Graphics.HCENTER);
+            while (i < this.briefingLines.length) {
+                g.drawString(this.briefingLines[i], screenWidth >> 1, ty, Graphics.TOP | Graphics.HCENTER);
                 ty += font.getHeight();
                 ++i;
             }
