@@ -1034,15 +1034,13 @@ public final class IsometricEngine {
 
       int curX = fromX;
       int curY = fromY;
-      int targetX = x;
-      int targetY = y;
-      int dx = targetX - curX;
-      int dy = targetY - curY;
+      int dx = x - curX;
+      int dy = y - curY;
       if(dx != 0 || dy != 0) {
          if(Math.abs(dx) > Math.abs(dy)) {
             int slope = (dy << 16) / Math.abs(dx);
             int step = 1;
-            if(targetX < curX) {
+            if(x < curX) {
                step = -1;
             }
 
@@ -1061,7 +1059,7 @@ public final class IsometricEngine {
          } else {
             int slope = (dx << 16) / Math.abs(dy);
             int step = 1;
-            if(targetY < curY) {
+            if(y < curY) {
                step = -1;
             }
 
@@ -2942,13 +2940,11 @@ public final class IsometricEngine {
       return (this.objects[obj][3] & 0xfff0) >> 4;
    }
 
-   public final void scorchArea(int x, int y, int radius, int kind, int duration, int spread) {
-      int centerX = x;
-      int centerY = y;
-      int bottom = y + radius;
-      int right = x + radius;
-      int top = y - radius;
-      int left = x - radius;
+   public final void scorchArea(int centerX, int centerY, int radius, int kind, int duration, int spread) {
+      int bottom = centerY + radius;
+      int right = centerX + radius;
+      int top = centerY - radius;
+      int left = centerX - radius;
       if(top < 0) {
          top = 0;
       }
@@ -3685,15 +3681,13 @@ public final class IsometricEngine {
       }
    }
 
-   private void blastArea(int x, int y, int radius, int damage) {
+   private void blastArea(int centerX, int centerY, int radius, int damage) {
       try {
-         int centerX = x;
-         int centerY = y;
-         int right = x + radius;
-         int bottom = y + radius;
-         int left = x - radius;
+         int right = centerX + radius;
+         int bottom = centerY + radius;
+         int left = centerX - radius;
          int top;
-         if((top = y - radius) < 0) {
+         if((top = centerY - radius) < 0) {
             top = 0;
          }
 
@@ -4219,11 +4213,9 @@ public final class IsometricEngine {
       length += 4;
       int crc = this.computeCrc(png, pos - length, length);
       png[pos + 3] = (byte)(crc & 0xff);
-      int shifted = crc >>> 8;
-      png[pos + 2] = (byte)(shifted & 0xff);
-      int shiftedTwice = shifted >>> 8;
-      png[pos + 1] = (byte)(shiftedTwice & 0xff);
-      png[pos] = (byte)(shiftedTwice >>> 8);
+      png[pos + 2] = (byte)(crc >>> 8 & 0xff);
+      png[pos + 1] = (byte)(crc >>> 16 & 0xff);
+      png[pos] = (byte)(crc >>> 24);
       return Image.createImage(png, 0, png.length);
    }
 
