@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,13 +15,14 @@ public final class ScriptScreen implements GameCallbacks {
     private static int pendingScroll, pendingSwitch, nextAction;
     private static ScreenManager host;
     private static int[] colourTable;
+    // per entry: value id, target page, opcodes, sub-item count, first sub-item label, argument count, first argument, entry state
     private static int[][] itemTable;
     private static int[] opcodeArgs;
     private static String[] subItemLabels;
     private StringBuffer nameBuffer;
     private int lastKey = -1, charIndex, idleTimer;
-    private boolean idleRedrawn = true;
-    private int fieldIndex, entryMode, clickId;
+    private boolean idleRedrawn = true; // the idle timeout has redrawn the name since the last key
+    private int fieldIndex, entryMode, clickId; // entryMode 0: letters by multi-tap, 1: digits
     private Command deleteCommand;
 
     public ScriptScreen(ScreenManager host) {
@@ -60,7 +62,6 @@ public final class ScriptScreen implements GameCallbacks {
             loadPage(3);
         } catch (Exception e) {
         }
-        return;
     }
 
     public final int[] getColourTable() {
@@ -135,7 +136,7 @@ public final class ScriptScreen implements GameCallbacks {
             if (GameState.getNextAction() != nextAction) actionChanged = true;
             GameState.setPage(page);
         }
-        // Clean up
+        // Remove the old page's commands
         if (commands != null) {
             for (int i = 0; i < commands.length; i++) {
                 if (commands[i] != null) {
@@ -297,19 +298,18 @@ public final class ScriptScreen implements GameCallbacks {
         if (deleteCommand != null) host.removeCommand(deleteCommand);
         for (int i = 0; i < commands.length; i++) {
             host.removeCommand(commands[i]);
-            if (mode != 3 || nameBuffer.length() == 0 || commands[i].getCommandType() != 2) host.addCommand(commands[i], null);
+            if (mode != 3 || nameBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK) host.addCommand(commands[i], null);
         }
         if (mode == 3 && nameBuffer.length() != 0) host.addCommand(deleteCommand, null);
     }
 
+    // opcodes is a bit set: bit 0 goes to the entry's page, 1 exits (from page 14 through the more-games URL),
+    // 2 switches the entry's value, 5 sets the entry's values
     private void runOpcodes(int opcodes) {
         int bit, targetPage;
 
         for (int i = 7; i >= 0; i--) {
-            bit = 1;
-            for (int z = 0; z < i; z++) {
-                bit <<= 1;
-            }
+            bit = 1 << i;
             if (opcodes < bit) {
                 continue;
             }
@@ -320,7 +320,7 @@ public final class ScriptScreen implements GameCallbacks {
                     if (GameState.getPage() == 3 && targetPage == 14) clickId = 0; // Reset click counter
                     GameState.savedIndices[targetPage - 1] = 0;
                     loadPage(targetPage);
-                    break; // page transition
+                    break; // go to the page
 
                 case 1:
                     if (GameState.getPage() == 14) {
@@ -350,7 +350,7 @@ public final class ScriptScreen implements GameCallbacks {
                     for (int z = 0; z < count; z += 2) {
                         GameState.setValue(opcodeArgs[first + z], opcodeArgs[first + z + 1]);
                     }
-                    break; // side modificators
+                    break; // set values
                 }
                 case 2: {
                     int value;
@@ -360,7 +360,7 @@ public final class ScriptScreen implements GameCallbacks {
                     GameState.setValue(itemTable[GameState.currentIndex][0], value);
                     Renderer.setItem(GameState.currentIndex, null, subItemLabels[itemTable[GameState.currentIndex][4] + value], 0);
                     Renderer.scroll(0);
-                    break; // flag switch
+                    break; // switch a value
                 }
             }
             opcodes -= bit;
@@ -388,7 +388,6 @@ public final class ScriptScreen implements GameCallbacks {
     }
 
     public final void enter() {
-        return;
     }
 
     public final void update(int dt, int now) {
@@ -471,7 +470,7 @@ public final class ScriptScreen implements GameCallbacks {
     public final void onKeyPressed(int keyCode, int gameAction) {
         if (mode == 3) // Name entry mode only
         {
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= '0' && keyCode <= '9') {
                 keyCode -= '0';
 
                 if (entryMode == 1) {
@@ -494,7 +493,7 @@ public final class ScriptScreen implements GameCallbacks {
                 Renderer.showText(nameBuffer.toString());
                 Renderer.scroll(0);
             } else {
-                if (keyCode == '#' || keyCode == '8' || gameAction == 6) {
+                if (keyCode == '#' || keyCode == '8' || gameAction == Canvas.DOWN) {
                     idleTimer = 0;
                     lastKey = -1;
                 }
@@ -526,33 +525,32 @@ public final class ScriptScreen implements GameCallbacks {
                 pendingSwitch = 1;
                 return;
             }
-            if (keyCode >= 48 && keyCode <= 57 || keyCode == '#' || keyCode == '*') {
+            if (keyCode >= '0' && keyCode <= '9' || keyCode == '#' || keyCode == '*') {
                 return;
             }
-            if (gameAction == 1) {
+            if (gameAction == Canvas.UP) {
                 pendingScroll = -1;
                 return;
             }
-            if (gameAction == 6) {
+            if (gameAction == Canvas.DOWN) {
                 pendingScroll = 1;
                 return;
             }
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 pendingSelect = true;
                 return;
             }
-            if (gameAction == 2) {
+            if (gameAction == Canvas.LEFT) {
                 pendingSwitch = -1;
                 return;
             }
-            if (gameAction == 5) {
+            if (gameAction == Canvas.RIGHT) {
                 pendingSwitch = 1;
             }
         }
     }
 
     public final void onKeyReleased(int keyCode, int gameAction) {
-        return;
     }
 
     public final void onCommand(Command cmd) {
@@ -595,21 +593,22 @@ public final class ScriptScreen implements GameCallbacks {
         GameState.setText(fieldIndex, nameBuffer.toString());
     }
 
+    // type 1: signed byte, 2: unsigned byte, 3: short, 4: int; a negative type skips that many bytes
     private static int readValue(int type) {
         int result = 0;
         try {
             switch (type) {
                 case 1:
-                    result = (int) dataStream.readByte();
+                    result = dataStream.readByte();
                     break;
                 case 2:
                     result = dataStream.readUnsignedByte();
                     break;
                 case 3:
-                    result = (int) dataStream.readShort();
+                    result = dataStream.readShort();
                     break;
                 case 4:
-                    result = (int) dataStream.readInt();
+                    result = dataStream.readInt();
                     break;
                 default:
                     dataStream.skipBytes(-type);
