@@ -119,7 +119,7 @@ public final class IsometricEngine {
          int head;
          if((head = this.tileOwners[tile] >> 20) != 0) {
             if((this.objects[obj][0] & 0xff) >= 42) {
-               int last = this.nextInChain(head, 0);
+               int last = this.findPredecessor(head, 0);
                this.objects[last][3] |= obj << 4;
                return tile;
             }
@@ -185,7 +185,7 @@ public final class IsometricEngine {
             this.tileOwners[tile] &= 0xfffff;
             this.tileOwners[tile] |= next << 20;
          } else {
-            int prev = this.nextInChain(head, obj);
+            int prev = this.findPredecessor(head, obj);
             this.objects[prev][3] &= ~0xfff0;
             this.objects[prev][3] |= next << 4;
          }
@@ -202,12 +202,12 @@ public final class IsometricEngine {
    }
 
    // returns the object in the chain whose successor is target
-   private final int nextInChain(int obj, int target) {
+   private final int findPredecessor(int obj, int target) {
       int next;
       if((next = this.getNextObject(obj)) == target) {
          return obj;
       }
-      return this.nextInChain(next, target);
+      return this.findPredecessor(next, target);
    }
 
    public final void initBuffer() {
@@ -425,9 +425,9 @@ public final class IsometricEngine {
                int overlay;
                if((overlay = flags >> 23 & 0x7f) != 0) {
                   overlay += 42;
-                  int frame;
-                  int offsetY = (((frame = this.frameFlags[overlay]) & 0xff000) >> 12) - 127;
-                  g.drawImage(this.sprites[overlay], px + (((frame & 0xff0) >> 4) - 127), py + offsetY, Graphics.TOP | Graphics.LEFT);
+                  int offsets;
+                  int offsetY = (((offsets = this.frameFlags[overlay]) & 0xff000) >> 12) - 127;
+                  g.drawImage(this.sprites[overlay], px + (((offsets & 0xff0) >> 4) - 127), py + offsetY, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -2574,13 +2574,13 @@ public final class IsometricEngine {
 
    private void drawBlast(int tile, int remaining, int x, int y, int sprite, Graphics g) {
       if(remaining >= 4600) {
-         int left = 1400 - (remaining - 4600);
+         int elapsed = 1400 - (remaining - 4600);
          int frames = 6;
          if(sprite == 49) {
             frames = 7;
          }
 
-         this.drawSprite(left * frames / 1401, x, y, sprite, g);
+         this.drawSprite(elapsed * frames / 1401, x, y, sprite, g);
          return;
       }
 
@@ -4033,11 +4033,11 @@ public final class IsometricEngine {
       }
    }
 
-   private void drawBobbingArrow(int[] data, int sprite, Graphics g) {
+   private void drawBobbingArrow(int[] data, int slot, Graphics g) {
       int px = this.toScreenX(data[1], data[2]) - this.scrollX;
       int py = toScreenY(data[1], data[2]) - this.scrollY;
-      int offsets = this.frameFlags[sprite];
-      Image image = this.sprites[sprite];
+      int offsets = this.frameFlags[slot];
+      Image image = this.sprites[slot];
       int top = py + (((offsets & 0xff000) >> 12) - 127);
       int left = px + (((offsets & 0xff0) >> 4) - 127);
       int centerX = left + (image.getWidth() >> 1);
