@@ -658,7 +658,7 @@ public final class IsometricEngine {
       return 0;
    }
 
-   private void fillEdges(int x, int y, int w, int h, int height, int node) {
+   private void assignRoofOverhang(int x, int y, int w, int h, int height, int node) {
       for(int n = 30 * height / 14; n > 0; --n) {
          this.assignNode(x, y - 1, w - 1, 1, node, 128, 2);
          this.assignNode(x + w - 1, y - 1, 1, 1, node, 128, 6);
@@ -672,7 +672,7 @@ public final class IsometricEngine {
       this.assignNode(x, y, 1, 1, node, 128, 2);
    }
 
-   private void markPassable(int x, int y, int w, int h) {
+   private void uncoverArea(int x, int y, int w, int h) {
       for(int n = 3; n > 0; --n) {
          int row = y * this.mapWidth + x;
          int right = x + w;
@@ -707,7 +707,7 @@ public final class IsometricEngine {
          this.assignNode(x, y, w - 1, h - 1, node, 64, 1);
          this.assignNode(x, y + h - 1, w, 1, node, 128, 1);
          this.assignNode(x + w - 1, y, 1, h - 1, node, 128, 1);
-         this.fillEdges(x, y, w, h, height, node);
+         this.assignRoofOverhang(x, y, w, h, height, node);
          this.buildWall(x, y, w - 1, 1, height, style, false, wallInfo);
          this.buildWall(x, y + 1, 1, h - 2, height, style, false, wallInfo);
          this.buildWall(x, y + h - 1, w, 1, height, style, true, wallInfo);
@@ -768,7 +768,7 @@ public final class IsometricEngine {
                spanX = count;
             }
 
-            this.markPassable(x, y, spanX, spanY);
+            this.uncoverArea(x, y, spanX, spanY);
          } else if(x > 0 && y > 0) {
             this.refreshWall(x - 1, y - 1, 0, wall);
          }
@@ -867,7 +867,7 @@ public final class IsometricEngine {
       for(int n = 0; n < this.lockedDoorCount; ++n) {
          if(tile == (this.lockedDoors[n] & 0xffff)) {
             this.removeWall(x, y, 1);
-            this.markPassable(x, y, 1, 1);
+            this.uncoverArea(x, y, 1, 1);
             this.needsRedraw = true;
             this.setSpriteBits(this.lockedDoors[n] >> 16, tile, 9);
             return;
@@ -1369,7 +1369,7 @@ public final class IsometricEngine {
          int w = request[2];
          int h = request[3];
          int height = request[4];
-         this.fillTileEdges(x, y, w, h, height);
+         this.uncoverDoorway(x, y, w, h, height);
          int length = w;
          int stepX = 1;
          int stepY = 0;
@@ -1402,7 +1402,7 @@ public final class IsometricEngine {
       this.doorRequests = null;
    }
 
-   private void fillTileEdges(int x, int y, int w, int h, int height) {
+   private void uncoverDoorway(int x, int y, int w, int h, int height) {
       int steps;
       if((steps = 30 * height) % 14 != 0) {
          steps += 14;
@@ -3703,7 +3703,7 @@ public final class IsometricEngine {
             right = this.mapWidth - 1;
          }
 
-         this.markPassable(left, top, right - left + 1, bottom - top + 1);
+         this.uncoverArea(left, top, right - left + 1, bottom - top + 1);
          int row = top * this.mapWidth + left;
          int radiusSq = radius * radius;
 
