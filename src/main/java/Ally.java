@@ -33,8 +33,8 @@ implements GameCallbacks {
     private long lastFrameTime;
     private IsometricEngine engine;
     public Image[] images;
-    public Image[] altImages;
-    public int[] tileFlags;
+    public Image[] sepiaImages;
+    public int[] frameFlags;
     public int[] stats;
     public int[] storyCodes;
     private int[] scriptCodes;
@@ -42,7 +42,7 @@ implements GameCallbacks {
     public int[][] unitDefs;
     public int[][] weaponStats;
     public int[][] scripts;
-    public int[][] spawnDefs;
+    public int[][] routeAreas;
     public int[] entityIds;
     private int[] fixedIds;
     private int[] helperIds;
@@ -91,7 +91,7 @@ implements GameCallbacks {
     private boolean keyReleased;
     private int keyCount;
     private byte[] keyBuffer;
-    public int difficulty;
+    public int levelKind;
     private String[] briefingLines;
     private int rangeLimit;
     private int grenades = 0;
@@ -139,12 +139,12 @@ implements GameCallbacks {
             ++sprite;
         }
         this.images = new Image[totalFrames];
-        this.altImages = new Image[totalFrames];
+        this.sepiaImages = new Image[totalFrames];
         this.keyBuffer = new byte[128];
-        this.tileFlags = new int[totalFrames];
+        this.frameFlags = new int[totalFrames];
         this.unitDefs = new int[45][];
         this.weaponStats = new int[3][6];
-        this.spawnDefs = new int[40][];
+        this.routeAreas = new int[40][];
         this.slotValues = new int[10];
         this.stats = new int[11];
         this.scriptCodes = new int[20];
@@ -275,7 +275,7 @@ implements GameCallbacks {
                 if (GameState.getValue(3) == 0) {
                     this.sound.play(-2147483601, 1);
                 }
-                this.introScreen.lastTick = now;
+                this.introScreen.phaseStart = now;
             }
             this.redrawPending = true;
         } else if (this.introState == 2) {
@@ -349,7 +349,7 @@ implements GameCallbacks {
         if (!this.soundEnabled) {
             return;
         }
-        int trackId = this.difficulty == 2 ? -2147483602 : (this.screenMode != 1 || this.loadStep >= this.images.length ? (this.stats[7] > 0 && this.stats[7] % 2 == 1 ? -2147483603 : -2147483604) : -2147483602);
+        int trackId = this.levelKind == 2 ? -2147483602 : (this.screenMode != 1 || this.loadStep >= this.images.length ? (this.stats[7] > 0 && this.stats[7] % 2 == 1 ? -2147483603 : -2147483604) : -2147483602);
         this.sound.stop();
         this.sound.play(trackId, -1);
         this.refreshCommands();
@@ -361,11 +361,11 @@ implements GameCallbacks {
         }
         switch (this.screenMode) {
             case 1: {
-                if (this.tileFlags[0] == -1) {
-                    this.tileFlags[0] = 0;
+                if (this.frameFlags[0] == -1) {
+                    this.frameFlags[0] = 0;
                     break;
                 }
-                if (this.tileFlags[0] == 0) {
+                if (this.frameFlags[0] == 0) {
                     this.frameStream = null;
                     this.palette = null;
                     try {
@@ -383,7 +383,7 @@ implements GameCallbacks {
                         ResourceLoader.release();
                     }
                     catch (Exception exception) {}
-                    this.tileFlags[0] = 1;
+                    this.frameFlags[0] = 1;
                 }
                 if (this.loadStep == this.images.length) {
                     this.playMusic();
@@ -391,7 +391,7 @@ implements GameCallbacks {
                     this.engine.initBuffer();
                     this.pendingScreen = 3;
                     this.enteringLevel = 1;
-                    if (this.difficulty == 0) {
+                    if (this.levelKind == 0) {
                         this.entities[1][0] |= this.unitDefs[0][0] << 8;
                         this.entities[1][5] |= 268435456;
                         if (this.stats[7] > 0) {
@@ -403,7 +403,7 @@ implements GameCallbacks {
                         this.entities[1][0] |= this.unitDefs[0][0] << 8;
                         this.entities[1][5] |= 268435456;
                         this.grenades = 5;
-                        this.timerMs = this.difficulty == 2 ? 180000 : 120000;
+                        this.timerMs = this.levelKind == 2 ? 180000 : 120000;
                         this.score = 0;
                         this.killPoints = new int[9];
                         this.killPoints[2] = 100;
@@ -615,11 +615,11 @@ implements GameCallbacks {
             this.lastFrameTime = System.currentTimeMillis();
         } else {
             if (GameState.getValue(12) == 1) {
-                this.difficulty = 2;
+                this.levelKind = 2;
                 this.stats[7] = 14;
                 this.stats[8] = -1;
             } else {
-                this.difficulty = 0;
+                this.levelKind = 0;
                 if (GameState.getValue(11) == 1) {
                     this.loadSave();
                 } else {
@@ -665,7 +665,7 @@ implements GameCallbacks {
             boolean noneWanted = true;
             int n = 0;
             while (n < frameCount) {
-                if ((this.tileFlags[frame + n] & 15) >= 3) {
+                if ((this.frameFlags[frame + n] & 15) >= 3) {
                     noneWanted = false;
                 }
                 ++n;
@@ -685,10 +685,10 @@ implements GameCallbacks {
         int kind = codeRow[0] & -65536;
         int i = 0;
         while (i < (codeRow[0] & 65535)) {
-            int loadMode = this.tileFlags[frame] & 15;
+            int loadMode = this.frameFlags[frame] & 15;
             Image[] buf = this.images;
             if (loadMode == 4) {
-                buf = this.altImages;
+                buf = this.sepiaImages;
             }
             boolean decodeOnly = true;
             if (force) {
@@ -700,7 +700,7 @@ implements GameCallbacks {
                     if (pass == 1) {
                         slot = this.mirrorSlot(kind, baseFrame, frameCount, frame);
                     }
-                    if ((pass == 0 || slot > frame) && (this.tileFlags[slot] & 15) >= 3 && buf[slot] == null) {
+                    if ((pass == 0 || slot > frame) && (this.frameFlags[slot] & 15) >= 3 && buf[slot] == null) {
                         decodeOnly = false;
                     }
                     ++pass;
@@ -714,7 +714,7 @@ implements GameCallbacks {
                     if (pass == 1) {
                         slot = this.mirrorSlot(kind, baseFrame, frameCount, frame);
                     }
-                    if (force || (this.tileFlags[slot] & 15) >= 3) {
+                    if (force || (this.frameFlags[slot] & 15) >= 3) {
                         if (buf[slot] == null) {
                             boolean mirrored = false;
                             if (kind == 262144 || slot > frame) {
@@ -728,16 +728,16 @@ implements GameCallbacks {
                             }
                             if (mirrored) {
                                 // mirrored frames get their horizontal offset flipped
-                                this.tileFlags[slot] = this.tileFlags[frame];
-                                int shift = -(((this.tileFlags[slot] & 4080) >> 4) - 127 + buf[slot].getWidth());
+                                this.frameFlags[slot] = this.frameFlags[frame];
+                                int shift = -(((this.frameFlags[slot] & 4080) >> 4) - 127 + buf[slot].getWidth());
                                 shift += 127;
-                                this.tileFlags[slot] &= -4081;
-                                this.tileFlags[slot] |= shift << 4;
+                                this.frameFlags[slot] &= -4081;
+                                this.frameFlags[slot] |= shift << 4;
                             }
                         }
                         if (cache) {
-                            this.tileFlags[slot] &= -16;
-                            this.tileFlags[slot] |= 1;
+                            this.frameFlags[slot] &= -16;
+                            this.frameFlags[slot] |= 1;
                         }
                     }
                     ++pass;
@@ -786,9 +786,9 @@ implements GameCallbacks {
                 ++sprite;
             }
         } else {
-            int loadMode = this.tileFlags[this.loadStep] & 15;
+            int loadMode = this.frameFlags[this.loadStep] & 15;
             if (loadMode >= 3) {
-                Image[] buf = loadMode == 4 ? this.altImages : this.images;
+                Image[] buf = loadMode == 4 ? this.sepiaImages : this.images;
                 int ref = this.loadStep;
                 if (loadMode == 4) {
                     byte[] packed = ResourceLoader.bytes(ref);
@@ -796,8 +796,8 @@ implements GameCallbacks {
                 } else {
                     buf[this.loadStep] = ResourceLoader.getImage(ref);
                 }
-                this.tileFlags[this.loadStep] &= -16;
-                this.tileFlags[this.loadStep] |= 1;
+                this.frameFlags[this.loadStep] &= -16;
+                this.frameFlags[this.loadStep] |= 1;
             }
         }
         ++this.loadStep;
@@ -814,7 +814,7 @@ implements GameCallbacks {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 this.drawDialog(g, this.backgroundImage, this.leftIcon);
-                if (this.tileFlags[0] == 1) {
+                if (this.frameFlags[0] == 1) {
                     this.drawMessage(g, -1, true, -13425147);
                 }
                 int barTop = 110 * screenHeight >> 7;
@@ -1352,7 +1352,7 @@ implements GameCallbacks {
                 this.gameCompleted = false;
                 this.engine.releaseData();
                 this.loadStep = 2;
-                this.tileFlags[0] = -1;
+                this.frameFlags[0] = -1;
                 this.scriptPos = -1;
                 this.canArmBomb = true;
                 this.timerMs = 0;
@@ -1759,7 +1759,7 @@ implements GameCallbacks {
                 int newTile;
                 if ((newTile = this.moveEntity(1, this.unitDefs[0][1], dt)) != oldTile) {
                     int sceneRef;
-                    if (this.difficulty != 2 && (sceneRef = this.engine.getTrigger(newTile)) != 0) {
+                    if (this.levelKind != 2 && (sceneRef = this.engine.getTrigger(newTile)) != 0) {
                         this.runScript(sceneRef);
                         this.engine.clearTrigger(newTile);
                     }
@@ -1859,13 +1859,13 @@ implements GameCallbacks {
                 this.hudDirty = true;
                 if (this.timerMs <= 0) {
                     this.timerMs = 0;
-                    if (this.difficulty == 2) {
+                    if (this.levelKind == 2) {
                         this.pendingScreen = 12;
                         if (this.score > this.bestScore && !this.levelSkipCheat) {
                             this.bestScore = this.score;
                             this.saveScore();
                         }
-                    } else if (this.difficulty == 1) {
+                    } else if (this.levelKind == 1) {
                         if (this.stats[3] != 0) {
                             this.stats[5] = this.stats[0];
                             this.runScript(this.stats[3]);
@@ -1911,14 +1911,14 @@ implements GameCallbacks {
                         int route;
                         if ((route = u[5] & 268369920) != 0) {
                             int scriptIdx = route >> 16;
-                            if (this.moveAndCollide(this.entityIds[i], this.spawnDefs[scriptIdx][0], this.spawnDefs[scriptIdx][1], this.spawnDefs[scriptIdx][2], this.spawnDefs[scriptIdx][3], dt)) {
-                                if (this.spawnDefs[scriptIdx][4] != 0) {
+                            if (this.moveAndCollide(this.entityIds[i], this.routeAreas[scriptIdx][0], this.routeAreas[scriptIdx][1], this.routeAreas[scriptIdx][2], this.routeAreas[scriptIdx][3], dt)) {
+                                if (this.routeAreas[scriptIdx][4] != 0) {
                                     u[5] &= -268369921;
-                                    u[5] |= this.spawnDefs[scriptIdx][4] << 16;
+                                    u[5] |= this.routeAreas[scriptIdx][4] << 16;
                                 } else {
                                     u[10] = 0;
-                                    int mx = this.spawnDefs[scriptIdx][0] + this.engine.nextRandom() % this.spawnDefs[scriptIdx][2] >> 13;
-                                    int my = this.spawnDefs[scriptIdx][1] + this.engine.nextRandom() % this.spawnDefs[scriptIdx][3] >> 13;
+                                    int mx = this.routeAreas[scriptIdx][0] + this.engine.nextRandom() % this.routeAreas[scriptIdx][2] >> 13;
+                                    int my = this.routeAreas[scriptIdx][1] + this.engine.nextRandom() % this.routeAreas[scriptIdx][3] >> 13;
                                     int tm = 4000 + this.engine.nextRandom() % 8000;
                                     u[10] |= mx;
                                     u[10] |= my << 8;
@@ -2282,7 +2282,7 @@ implements GameCallbacks {
             }
             ++i;
         }
-        if (this.difficulty != 0) {
+        if (this.levelKind != 0) {
             i = 0;
             while (i < this.helperIds.length) {
                 if (this.helperIds[i] != 0) {
@@ -2555,7 +2555,7 @@ implements GameCallbacks {
                 break;
             }
             case 4: {
-                this.engine.markSelected(row[1], row[2]);
+                this.engine.openLockedDoor(row[1], row[2]);
                 break;
             }
             case 5: {
@@ -2885,7 +2885,7 @@ implements GameCallbacks {
                 this.targetDistance = Integer.MAX_VALUE;
             }
             if (target == 1) {
-                if (this.difficulty == 2) {
+                if (this.levelKind == 2) {
                     this.pendingScreen = 12;
                     if (this.score > this.bestScore && !this.levelSkipCheat) {
                         this.bestScore = this.score;
@@ -2897,7 +2897,7 @@ implements GameCallbacks {
                 }
             } else {
                 victim[0] &= -16711681;
-                if (this.difficulty == 2) {
+                if (this.levelKind == 2) {
                     this.score += this.killPoints[targetType];
                     this.killPoints[targetType] += 10;
                 } else {
@@ -3109,7 +3109,7 @@ implements GameCallbacks {
     }
 
     public final void drawMessage(Graphics g, int top, boolean draw, int color) {
-        if (this.screenMode == 1 && this.tileFlags[0] == 0) {
+        if (this.screenMode == 1 && this.frameFlags[0] == 0) {
             return;
         }
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -3117,7 +3117,7 @@ implements GameCallbacks {
             int id = this.stats[8];
             int maxWidth = screenWidth - 4;
             int textWidth = maxWidth - (8 + (getTextMargin() << 1));
-            if (this.difficulty == 2) {
+            if (this.levelKind == 2) {
                 id = 44;
             }
             this.briefingLines = Renderer.wrapText(ResourceLoader.getString(id), textWidth, font);

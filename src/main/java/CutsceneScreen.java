@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 final class CutsceneScreen {
 
-	public int lastTick;
+	public int phaseStart;
 
 	private static Random random = new Random(0xb1);
 
@@ -291,7 +291,7 @@ final class CutsceneScreen {
 	public final boolean update(final int dt, final int now) {
 		boolean finished = false;
 		int clampedDt = dt;
-		int phaseTime = now - lastTick;
+		int phaseTime = now - phaseStart;
 		animTick += dt;
 
 		if (animTick >= 1000) {
@@ -312,14 +312,14 @@ final class CutsceneScreen {
 				if (phaseTime > 4000) {
 					phaseTime = 0;
 					this.phase = 2;
-					this.lastTick = now;
+					this.phaseStart = now;
 				}
 				break;
 			case 2:
 				if (phaseTime > 3500) {
 					phaseTime = 0;
 					this.phase = 3;
-					this.lastTick = now;
+					this.phaseStart = now;
 				}
 				break;
 			case 3:
@@ -328,7 +328,7 @@ final class CutsceneScreen {
 					this.phase = 4;
 					this.vehicleVx[0] = -3;
 					this.vehicleVy[0] = 0;
-					this.lastTick = now;
+					this.phaseStart = now;
 					this.effectX[0] = (this.vehicleX[0] >> 9) + this.vehicleImages[0].getWidth() / 2;
 					this.effectY[0] = (this.vehicleY[0] >> 9) + this.vehicleImages[0].getHeight();
 					this.effectTimer[0] = this.effectDuration[0] * 2;
@@ -343,7 +343,7 @@ final class CutsceneScreen {
 					this.vehicleVx[3] = 18;
 					this.vehicleVy[3] = 20;
 					this.phase = 5;
-					this.lastTick = now;
+					this.phaseStart = now;
 				}
 				break;
 			case 5:
@@ -351,7 +351,7 @@ final class CutsceneScreen {
 					phaseTime = 0;
 					this.phase = 6;
 					this.transition = 0;
-					this.lastTick = now;
+					this.phaseStart = now;
 				}
 				break;
 			case 6:

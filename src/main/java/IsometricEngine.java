@@ -89,7 +89,7 @@ public final class IsometricEngine {
 
    public IsometricEngine(Ally ally) {
       this.ally = ally;
-      this.frameFlags = ally.tileFlags;
+      this.frameFlags = ally.frameFlags;
       this.spriteBase = ally.frameBase;
       this.spriteCounts = ally.frameCount;
       this.viewWidth = Ally.screenWidth;
@@ -861,7 +861,7 @@ public final class IsometricEngine {
       return result;
    }
 
-   public final void markSelected(int x, int y) {
+   public final void openLockedDoor(int x, int y) {
       int tile = y * this.mapWidth + x;
 
       for(int n = 0; n < this.lockedDoorCount; ++n) {
@@ -1446,7 +1446,7 @@ public final class IsometricEngine {
       this.viewLeft = 0;
       this.ally.initEntities();
       this.objects = this.ally.entities;
-      int[][] spawns = this.ally.spawnDefs;
+      int[][] routes = this.ally.routeAreas;
       int[][] scripts = this.ally.scripts;
       this.sprites = this.ally.images;
       int size = this.mapWidth * this.mapHeight;
@@ -1502,16 +1502,16 @@ public final class IsometricEngine {
 
             this.objects[1][0] &= ~0xff0000;
             this.objects[1][0] |= 0xc0000;
-            int difficulty;
-            if((difficulty = stream.read()) == 4) {
-               this.ally.difficulty = 2;
-            } else if(difficulty == 2) {
-               this.ally.difficulty = 1;
+            int kind;
+            if((kind = stream.read()) == 4) {
+               this.ally.levelKind = 2;
+            } else if(kind == 2) {
+               this.ally.levelKind = 1;
             } else {
-               this.ally.difficulty = 0;
+               this.ally.levelKind = 0;
             }
 
-            this.ally.stats[10] = difficulty;
+            this.ally.stats[10] = kind;
             stream.read();
             this.ally.stats[8] = stream.read();
             this.requestCommonSprites();
@@ -1653,12 +1653,12 @@ public final class IsometricEngine {
          }
          case 16: {
             int id = stream.read();
-            spawns[id] = new int[5];
-            spawns[id][0] = stream.read() << 13;
-            spawns[id][1] = stream.read() << 13;
-            spawns[id][2] = stream.read() << 13;
-            spawns[id][3] = stream.read() << 13;
-            spawns[id][4] = stream.read();
+            routes[id] = new int[5];
+            routes[id][0] = stream.read() << 13;
+            routes[id][1] = stream.read() << 13;
+            routes[id][2] = stream.read() << 13;
+            routes[id][3] = stream.read() << 13;
+            routes[id][4] = stream.read();
             continue;
          }
          case 17:
@@ -1975,7 +1975,7 @@ public final class IsometricEngine {
             int delay = stream.read() * 1000;
             kind += 2;
             this.requestUnitSprites(kind);
-            if(this.ally.difficulty != 0) {
+            if(this.ally.levelKind != 0) {
                int obj = this.ally.createEntity(39, team, tileX, tileY);
                this.objects[obj][0] |= kind << 8;
                this.objects[obj][0] |= objSize << 24;
@@ -1990,7 +1990,7 @@ public final class IsometricEngine {
             int tileY = stream.read();
             int team = stream.read();
             int delay = stream.read() * 1000;
-            if(this.ally.difficulty != 0) {
+            if(this.ally.levelKind != 0) {
                int obj = this.ally.createEntity(40, team, tileX, tileY);
                this.requestSpriteFrame(10, 1);
                this.requestSpriteFrame(10, 4);
@@ -2003,7 +2003,7 @@ public final class IsometricEngine {
          case 46: {
             int tileX = stream.read();
             int tileY = stream.read();
-            if(this.ally.difficulty != 0) {
+            if(this.ally.levelKind != 0) {
                this.ally.createEntity(41, 0, tileX, tileY);
             }
 

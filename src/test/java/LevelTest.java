@@ -64,7 +64,7 @@ public class LevelTest {
             ally.enter();
             toPlay(ally);
             assertNotNull("level " + level, ally.entities[1]);
-            assertEquals(level == 14 ? 2 : level % 2 == 0 && level > 0 && level < 13 ? 1 : 0, ally.difficulty);
+            assertEquals(level == 14 ? 2 : level % 2 == 0 && level > 0 && level < 13 ? 1 : 0, ally.levelKind);
         }
         GameState.setValue(11, 0);
     }

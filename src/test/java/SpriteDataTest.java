@@ -21,11 +21,11 @@ public class SpriteDataTest {
             Emulator.call(ally, "loadSpriteFrames", ROW, new Object[]{new Integer(row), Boolean.TRUE, Boolean.FALSE});
             for (int k = 0; k < ally.frameCount[row]; k++) {
                 assertNotNull("row " + row + " frame " + k, ally.images[ally.frameBase[row] + k]);
-                ally.tileFlags[ally.frameBase[row] + k] = 4;
+                ally.frameFlags[ally.frameBase[row] + k] = 4;
             }
             Emulator.call(ally, "loadSpriteFrames", ROW, new Object[]{new Integer(row), Boolean.FALSE, Boolean.FALSE});
             for (int k = 0; k < ally.frameCount[row]; k++) {
-                assertNotNull("sepia row " + row + " frame " + k, ally.altImages[ally.frameBase[row] + k]);
+                assertNotNull("sepia row " + row + " frame " + k, ally.sepiaImages[ally.frameBase[row] + k]);
             }
         }
     }
@@ -37,9 +37,9 @@ public class SpriteDataTest {
         for (int i = 0; i < 2000 && Emulator.intField(ally, "screenMode") == 1; i++) {
             ally.update(40, 0);
         }
-        for (int i = 42; i < ally.tileFlags.length; i++) {
-            assertEquals("frame " + i, 0, (ally.tileFlags[i] & 15) >= 3 ? 1 : 0);
-            if ((ally.tileFlags[i] & 15) == 1) {
+        for (int i = 42; i < ally.frameFlags.length; i++) {
+            assertEquals("frame " + i, 0, (ally.frameFlags[i] & 15) >= 3 ? 1 : 0);
+            if ((ally.frameFlags[i] & 15) == 1) {
                 assertNotNull("frame " + i, ally.images[i]);
             }
         }
