@@ -31,7 +31,7 @@ public final class ScriptScreen implements GameCallbacks {
             dataStream = new DataInputStream(getClass().getResourceAsStream("m"));
             int skip, length, pageCount;
 
-            // State table
+            // Colour table
             colourTable = new int[9];
             pageCount = readValue(2);
             readValue(-pageCount * 2);
