@@ -45,8 +45,8 @@ implements GameCallbacks {
     public int[][] routeAreas;
     public int[] entityIds;
     private int[] fixedIds;
-    private int[] helperIds;
-    public int[] slotValues;
+    private int[] spawnerIds;
+    public int[] arrowTargets;
     public int fixedCount;
     public int[][] entities;
     private int screenMode;
@@ -145,7 +145,7 @@ implements GameCallbacks {
         this.unitDefs = new int[45][];
         this.weaponStats = new int[3][6];
         this.routeAreas = new int[40][];
-        this.slotValues = new int[10];
+        this.arrowTargets = new int[10];
         this.stats = new int[11];
         this.scriptCodes = new int[20];
         this.engine = new IsometricEngine(this);
@@ -1462,7 +1462,7 @@ implements GameCallbacks {
         this.fixedIds = new int[50];
         this.fixedCount = 0;
         this.scripts = new int[64][];
-        this.helperIds = new int[20];
+        this.spawnerIds = new int[20];
     }
 
     public final int createEntity(int type, int slot, int x, int y) {
@@ -1500,7 +1500,7 @@ implements GameCallbacks {
                 this.entities[id] = new int[4];
             } else {
                 this.entities[id] = new int[6];
-                this.helperIds[slot] = id;
+                this.spawnerIds[slot] = id;
                 worldEntity = true;
             }
             this.entities[id][1] = x << 13 | 4096;
@@ -2284,9 +2284,9 @@ implements GameCallbacks {
         }
         if (this.levelKind != 0) {
             i = 0;
-            while (i < this.helperIds.length) {
-                if (this.helperIds[i] != 0) {
-                    int[] u = this.entities[this.helperIds[i]];
+            while (i < this.spawnerIds.length) {
+                if (this.spawnerIds[i] != 0) {
+                    int[] u = this.entities[this.spawnerIds[i]];
                     switch (u[0] & 255) {
                         case 39: {
                             boolean readyToSpawn = false;
@@ -2570,7 +2570,7 @@ implements GameCallbacks {
                 break;
             }
             case 6: {
-                this.engine.selectedObject = this.slotValues[row[1]];
+                this.engine.selectedObject = this.arrowTargets[row[1]];
                 break;
             }
             case 7: {
