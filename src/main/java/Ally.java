@@ -963,8 +963,8 @@ implements GameCallbacks {
                     this.drawHud(g);
                 }
                 if (this.msgTime <= 1000) break;
-                Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                Font bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 int fontHeight = titleFont.getHeight();
                 String[] lines = this.titleLines;
                 int totalLines = lines.length + this.bodyLines.length;
@@ -1026,7 +1026,7 @@ implements GameCallbacks {
                     fade = 2000;
                 }
                 int alpha = 255 - 255 * fade / 2000;
-                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 g.setFont(font);
                 int midX = screenWidth >> 1;
                 int startY = screenHeight - font.getHeight() * this.titleLines.length >> 1;
@@ -1410,12 +1410,12 @@ implements GameCallbacks {
                 break;
             }
             case 9: {
-                Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 this.msgTime = 0;
                 this.titleLines = Renderer.wrapText(ResourceLoader.getString(137), screenWidth, titleFont);
                 String extra = ResourceLoader.getString(148);
                 extra = new StringBuffer().append("\\n").append(extra).toString();
-                Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                Font bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.bodyLines = Renderer.wrapText(extra, screenWidth, bodyFont);
                 break;
             }
@@ -1430,17 +1430,17 @@ implements GameCallbacks {
                 break;
             }
             case 13: {
-                Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 this.msgTime = 0;
                 this.titleLines = Renderer.wrapText(ResourceLoader.getString(136), screenWidth, titleFont);
                 String extra = ResourceLoader.getString(148);
                 extra = new StringBuffer().append("\\n").append(extra).toString();
-                Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                Font bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.bodyLines = Renderer.wrapText(extra, screenWidth, bodyFont);
                 break;
             }
             case 15: {
-                Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 int minutes = (int)this.playTime / 60000;
                 int secs = (int)this.playTime / 1000 - minutes * 60;
                 this.titleLines = Renderer.wrapText(new StringBuffer().append(ResourceLoader.getString(135)).append("\\n\\n").append(ResourceLoader.getString(149)).append(" ").append(minutes).append(" ").append(ResourceLoader.getString(151)).append(" ").append(secs).append(" ").append(ResourceLoader.getString(152)).append("\\n").append(ResourceLoader.getString(150)).append(" ").append(this.killCount).append("\\n\\n").append(ResourceLoader.getString(148)).toString(), screenWidth - 30, titleFont);
@@ -3112,7 +3112,7 @@ implements GameCallbacks {
         if (this.screenMode == 1 && this.frameFlags[0] == 0) {
             return;
         }
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         if (this.briefingLines == null) {
             int id = this.stats[8];
             int maxWidth = screenWidth - 4;

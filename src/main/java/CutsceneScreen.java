@@ -364,7 +364,7 @@ final class CutsceneScreen {
 		if (this.phase != 3 && this.phase != 4) {
 			if (this.phase == 1) {
 				if (this.font == null) {
-					this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+					this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					String[] lines1 = Renderer.wrapText(ResourceLoader.getString(156), GameMIDlet.screenWidth, this.font);
 					String[] lines2 = Renderer.wrapText(ResourceLoader.getString(157), GameMIDlet.screenWidth, this.font);
 

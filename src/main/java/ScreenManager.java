@@ -39,7 +39,7 @@ public final class ScreenManager extends Canvas {
             app.paintFrame(g);
         }
         g.setClip(0, 0, getWidth(), getHeight());
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(font);
         for (int i = 0; i < 2; i++) {
             if (commands[i] == null) {

@@ -23,7 +23,7 @@ public class TextTest {
     @Test
     public void wrapBreaksAtTheTwoCharactersAndAtTheWidth() {
         Emulator.start();
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         String[] lines = Renderer.wrapText("one two\\nthree", 1000, font);
         assertEquals(2, lines.length);
         assertEquals("one two", lines[0]);
